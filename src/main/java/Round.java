@@ -1,0 +1,316 @@
+public class Round {
+   public static int turn;
+   public static boolean dirty;
+   public static boolean started;
+   public static int[] order;
+   private static boolean[] special;
+   private static int[] baseCosts = new int[]{115, 200, 2000, 50000, 250, 6000, 104000, 1000, 2000, 25000, 300000, 170000};
+   private static int[] lowerBounds = new int[]{120, 62, 1500, -1, 100, 3000, -1, 500, 1500, -1, -1, -1};
+   private static int[] upperBounds = new int[]{75, 90, 4000, -1, 700, 13000, -1, 3000, 3500, -1, -1, -1};
+
+   public static void init() {
+      turn = 0;
+      GameScreen3.ranking = new int[GameScreen3.playerCount];
+      order = new int[GameScreen3.playerCount];
+
+      for(int i = 0; i < GameScreen3.playerCount; ++i) {
+         GameScreen3.ranking[i] = i;
+         order[i] = i;
+      }
+
+      started = false;
+      special = new boolean[GameScreen3.playerCount];
+
+      for(int i = 0; i < GameScreen3.playerCount; ++i) {
+         if(i > 0 && GameEngine.randomInt(2) == 0) {
+            special[i] = true;
+         } else {
+            special[i] = false;
+         }
+      }
+
+   }
+
+   public static void advance() {
+      sortIndices(GameScreen3.playerCount, GameScreen3.levelIndex == 4 || GameScreen3.levelIndex == 7 || GameScreen3.levelIndex == 2 || GameScreen3.levelIndex == 5 || GameScreen3.levelIndex == 1 || GameScreen3.levelIndex == 8);
+      if(GameScreen3.lapIndex < GameScreen3.lapCount - 1) {
+         StateStack.pushState(65);
+      } else {
+         StateStack.replaceState(64);
+         GameScreen3.finishSession();
+      }
+
+      dirty = false;
+   }
+
+   public static void fillDistinct(int[] values) {
+      for(int i = 1; i < values.length; ++i) {
+         while(true) {
+            values[i] = GameEngine.randomInt(18);
+            boolean duplicate = false;
+
+            for(int j = i - 1; j >= 0; --j) {
+               if(values[i] == values[j]) {
+                  duplicate = true;
+                  break;
+               }
+            }
+
+            if(!duplicate) {
+               break;
+            }
+         }
+      }
+
+   }
+
+   public static void rollValues() {
+      int level = GameScreen3.levelIndex;
+      int lap = GameScreen3.lapIndex;
+      int base;
+      if(GameScreen3.useBaseCosts) {
+         if(level == 1) {
+            base = baseCosts[level] / 3;
+         } else {
+            base = baseCosts[level];
+         }
+      } else if(level == 1) {
+         base = GameScreen3.targets[level] / 3;
+      } else {
+         base = GameScreen3.targets[level];
+      }
+
+      int lowerRange = base - lowerBounds[level];
+      int upperRange = base - upperBounds[level];
+      boolean descending = level == 4 || level == 7 || GameScreen3.levelIndex == 2 || GameScreen3.levelIndex == 5 || GameScreen3.levelIndex == 1 || GameScreen3.levelIndex == 8;
+
+      for(int player = 1; player < GameScreen3.playerCount; ++player) {
+         if(descending) {
+            if(special[player] && !GameScreen3.useBaseCosts) {
+               GameScreen3.results[player][lap] = upperBounds[level] + GameEngine.randomInt(upperRange);
+            } else {
+               GameScreen3.results[player][lap] = lowerBounds[level] + GameEngine.randomInt(lowerRange);
+            }
+
+            if(level == 5 && GameEngine.randomInt(GameScreen3.playerCount) == 0) {
+               GameScreen3.results[player][lap] = -1;
+            }
+
+            if(level == 1 && GameEngine.randomInt(GameScreen3.playerCount << 1) == 0) {
+               GameScreen3.results[player][lap] = 0;
+            }
+         } else if(level == 0) {
+            if(GameEngine.randomInt(GameScreen3.playerCount) == 0) {
+               GameScreen3.results[player][lap] = -1;
+            } else if(special[player] && !GameScreen3.useBaseCosts) {
+               GameScreen3.results[player][lap] = upperBounds[level] - GameEngine.randomInt(-upperRange);
+            } else {
+               GameScreen3.results[player][lap] = lowerBounds[level] - GameEngine.randomInt(-lowerRange);
+            }
+         } else {
+            int split = 0;
+
+            while(split < GameScreen3.splitCount) {
+               GameScreen3.results[player][lap] += GameScreen3.splits[player][split];
+               ++split;
+            }
+         }
+      }
+
+      sortIndices(GameScreen3.playerCount, descending);
+   }
+
+   public static void fillWeights(int count) {
+      int level = GameScreen3.levelIndex;
+      int base;
+      if(GameScreen3.useBaseCosts) {
+         base = baseCosts[level];
+      } else {
+         base = GameScreen3.targets[level];
+      }
+
+      for(int player = 1; player < GameScreen3.playerCount; ++player) {
+         switch(level) {
+         case 3:
+         case 9:
+            if(special[player] && !GameScreen3.useBaseCosts) {
+               GameScreen3.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 3)) / 3;
+               GameScreen3.splits[player][1] = (base + GameEngine.randomInt(base >> 3)) / 3;
+            } else {
+               GameScreen3.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 1)) / 3;
+               GameScreen3.splits[player][1] = (base + GameEngine.randomInt(base >> 1)) / 3;
+            }
+            break;
+         case 6:
+            if(special[player] && !GameScreen3.useBaseCosts) {
+               GameScreen3.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameScreen3.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameScreen3.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameScreen3.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+            } else {
+               GameScreen3.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameScreen3.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameScreen3.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameScreen3.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+            }
+            break;
+         case 10:
+            for(int segment = 0; segment < count; ++segment) {
+               if(special[player] && !GameScreen3.useBaseCosts) {
+                  if(segment == 0) {
+                     GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 5;
+                  } else {
+                     GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 9;
+                  }
+               } else if(segment == 0) {
+                  GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 5;
+               } else {
+                  GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 9;
+               }
+            }
+            break;
+         case 11:
+            for(int segment = 0; segment < count; ++segment) {
+               int share;
+               if(special[player] && !GameScreen3.useBaseCosts) {
+                  share = (base + GameEngine.randomInt(base >> 3)) / 15;
+               } else {
+                  share = (base + GameEngine.randomInt(base >> 1)) / 15;
+               }
+
+               if(segment == count - 1) {
+                  GameScreen3.splits[player][segment] = share;
+               } else {
+                  GameScreen3.splits[player][segment] = share << 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   public static int[] summarize(int count) {
+      int best = Integer.MAX_VALUE;
+      int own = 0;
+      int beaten = 0;
+
+      for(int player = 0; player < GameScreen3.playerCount; ++player) {
+         int total = 0;
+
+         for(int split = 0; split < count; ++split) {
+            if(player == 0) {
+               own += GameScreen3.splits[player][split];
+            } else {
+               total += GameScreen3.splits[player][split];
+            }
+         }
+
+         if(player > 0) {
+            if(total < best) {
+               best = total;
+            }
+
+            if(total < own) {
+               ++beaten;
+            }
+         }
+      }
+
+      return new int[]{beaten, own, best};
+   }
+
+   public static String[] formatDelta(int[] summary) {
+      int rank = summary[0];
+      int own = summary[1];
+      int best = summary[2];
+      String[] lines = new String[]{ResourceCache.getString(rank + 119), null};
+      if(rank == 0) {
+         lines[1] = "-" + GameHud.formatValue(best - own, GameScreen3.levelIndex, false, true);
+      } else {
+         lines[1] = "+" + GameHud.formatValue(own - best, GameScreen3.levelIndex, false, true);
+      }
+
+      return lines;
+   }
+
+   public static void rankOrder() {
+      int[] sorted = new int[GameScreen3.playerCount];
+      GameEngine.fillArray(sorted, 0, GameScreen3.playerCount, Integer.MIN_VALUE);
+
+      for(int player = 0; player < GameScreen3.playerCount; ++player) {
+         int score = GameScreen3.scores[player];
+         int slot = 0;
+
+         while(slot < GameScreen3.playerCount) {
+            if(score > sorted[slot]) {
+               for(int k = GameScreen3.playerCount - 1; k > slot; --k) {
+                  sorted[k] = sorted[k - 1];
+                  order[k] = order[k - 1];
+               }
+
+               sorted[slot] = score;
+               order[slot] = player;
+               break;
+            }
+
+            ++slot;
+         }
+      }
+
+   }
+
+   public static void sortIndices(int count, boolean descending) {
+      int[] sorted = new int[count];
+      if(descending) {
+         GameEngine.fillArray(sorted, 0, count, Integer.MIN_VALUE);
+
+         for(int player = 0; player < count; ++player) {
+            int value = GameModeLogic.columnValue(player);
+            int slot = 0;
+
+            while(slot < count) {
+               if(value > sorted[slot]) {
+                  for(int k = count - 1; k > slot; --k) {
+                     sorted[k] = sorted[k - 1];
+                     GameScreen3.ranking[k] = GameScreen3.ranking[k - 1];
+                  }
+
+                  sorted[slot] = value;
+                  GameScreen3.ranking[slot] = player;
+                  break;
+               }
+
+               ++slot;
+            }
+         }
+      } else {
+         GameEngine.fillArray(sorted, 0, count, Integer.MAX_VALUE);
+
+         for(int player = 0; player < count; ++player) {
+            int value = GameModeLogic.columnValue(player);
+            // missing or invalid results go to the end
+            if(value <= 0) {
+               value = 2147483646;
+            }
+
+            int slot = 0;
+
+            while(slot < count) {
+               if(value < sorted[slot]) {
+                  for(int k = count - 1; k > slot; --k) {
+                     sorted[k] = sorted[k - 1];
+                     GameScreen3.ranking[k] = GameScreen3.ranking[k - 1];
+                  }
+
+                  sorted[slot] = value;
+                  GameScreen3.ranking[slot] = player;
+                  break;
+               }
+
+               ++slot;
+            }
+         }
+      }
+
+   }
+}
