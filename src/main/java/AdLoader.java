@@ -27,7 +27,7 @@ public final class AdLoader implements Runnable
 		int start,end;
 		String result[] = new String[linkcount];
 		start = 0;
-		String prefix = Platform.getString(197);
+		String prefix = Platform.getText(197);
 		for (int i=0; i<linkcount; i++) {
 			end = temp.indexOf(sep,start);
 			if (end == -1) end = temp.length();
@@ -60,9 +60,9 @@ public final class AdLoader implements Runnable
 		Image[] img = new Image[max];
 		Image[] extr = new Image[max];
 		for (int q=0; q < max; q++) {
-			strings[q] = Platform.getString(captions[q]);
+			strings[q] = Platform.getText(captions[q]);
 			img[q] = Platform.getImage(images[q]);
-			descrip[q] = Platform.getString(descriptions[q]);
+			descrip[q] = Platform.getText(descriptions[q]);
 			extr[q] = Platform.getImage(extras[q]);
 		}
 		String str[] = strings;
@@ -101,35 +101,35 @@ public final class AdLoader implements Runnable
 			}
 			if (descr[i] != null) description = descr[i]+Platform.getSuffix(2);
 			Form item = new Form();
-			item.setLayout(1,2,twoLine?1:0);
-			item.setHeader(header, top, 1);
+			item.init(1,2,twoLine?1:0);
+			item.setLabel(header, top, 1);
 			if (desc != null) {
 				item.addItem(0,1,null,new Image[]{desc},0);
 				item.addItem(1,1,description,null,0);
 			} else {
 				item.addItem(0,1,description,null,0);
 			}
-			item.margins[0] = 34;
-			item.margins[1] = 5;
-			item.arrange(Platform.getScreenWidth()-indentWidth,Platform.getScreenHeight(),false);
+			item.softkeyActions[0] = 34;
+			item.softkeyActions[1] = 5;
+			item.layout(Platform.getWidth()-indentWidth,Platform.getHeight(),false);
 			menuItem[c] = item;
 			c++;
 		}
 		// exit and back screens
-		String leftButton = Platform.getString(44);
+		String leftButton = Platform.getText(44);
 		exitItem = new Form();
-		exitItem.setLayout(1,1,0);
-		exitItem.setHeader(leftButton,null,1);
-		exitItem.addItem(0,1,Platform.getString(198),null,0);
-		exitItem.margins[0] = 1;
-		exitItem.arrange(Platform.getScreenWidth(),Platform.getScreenHeight(),false);
-		String rightButton = Platform.getString(199);
+		exitItem.init(1,1,0);
+		exitItem.setLabel(leftButton,null,1);
+		exitItem.addItem(0,1,Platform.getText(198),null,0);
+		exitItem.softkeyActions[0] = 1;
+		exitItem.layout(Platform.getWidth(),Platform.getHeight(),false);
+		String rightButton = Platform.getText(199);
 		backItem = new Form();
-		backItem.setLayout(1,1,0);
-		backItem.setHeader(leftButton,null,1);
+		backItem.init(1,1,0);
+		backItem.setLabel(leftButton,null,1);
 		backItem.addItem(0,1,rightButton,null,0);
-		backItem.margins[0] = 1;
-		backItem.arrange(Platform.getScreenWidth(),Platform.getScreenHeight(),false);
+		backItem.softkeyActions[0] = 1;
+		backItem.layout(Platform.getWidth(),Platform.getHeight(),false);
 	}
 	
 	public static int tick;

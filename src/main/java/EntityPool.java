@@ -23,14 +23,14 @@ public final class EntityPool {
             if(delta >= 0) {
                if(grown.length < len + delta) {
                   PoolNode[] grown1 = new PoolNode[len + delta];
-                  ArrayUtil.arraycopy(grown, 0, grown1, 0, len);
+                  GameEngine.arraycopy(grown, 0, grown1, 0, len);
                   grown = grown1;
                }
             } else {
                index -= delta;
             }
 
-            ArrayUtil.arraycopy(grown, index, grown, index + delta, len - index);
+            GameEngine.arraycopy(grown, index, grown, index + delta, len - index);
             pool = grown;
          }
 

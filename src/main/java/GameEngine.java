@@ -161,7 +161,7 @@ public final class GameEngine {
 
     private static void queueCommand(int type, int cmd, int state, int scene) {
         synchronized (commandQueue) {
-            commandScene[0] = 0;
+            commandScene[0] = type;
             commandScene[1] = cmd;
             commandScene[2] = state;
             commandScene[3] = scene;

@@ -284,10 +284,10 @@ public final class GameHud {
         }
         if (GameModeLogic.running && GameScreen3.raceStarted && !GameScreen3.paused) {
           panel.drawAtAnchor();
-          if (GameScreen3.playMode != 1) {
+          if (GameScreen3.gameMode != 1) {
             if (GameScreen3.checkpointCount > 1 && GameScreen3.checkpointTime < 2500 && !panel.isRunning()) {
               int info[];
-              String lines[] = GameScreen2.checkpointLines(info = GameScreen2.checkpointInfo(GameScreen3.checkpointCount - 1));
+              String lines[] = GameScreen2.formatDelta(info = GameScreen2.summarize(GameScreen3.checkpointCount - 1));
               int font = info[0] != 0 ? 5 : 4;
               int y = ScreenGraphics.getHeight2() >> 5;
               ScreenGraphics.drawSprite(93, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(93) >> 1,
@@ -337,7 +337,7 @@ public final class GameHud {
       rect[1] = ScreenGraphics.getHeight2() - ScreenGraphics.getFontHeight(2) >> 1;
       rect[2] = ScreenGraphics.getWidth2();
       rect[3] = ScreenGraphics.getFontHeight(2);
-      UiUtil.drawScrollingText(2, text, rect, 0, 0, 4096, 4096, Globals.textScroll);
+      UiUtil.drawScrollingText(2, text, rect, 0, 0, 4096, 4096, Globals.animTime);
     } else if (GameScreen3.showRecordBanner && GameScreen3.recordLap == GameScreen3.lapIndex && GameScreen3.recordRound == GameScreen3.roundNumber
         && GameScreen3.elapsedTime > 3500) {
       ScreenGraphics.drawSprite(188, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(188) >> 1,
@@ -347,18 +347,18 @@ public final class GameHud {
       rect[1] = ScreenGraphics.getHeight2() - ScreenGraphics.getFontHeight(2) >> 1;
       rect[2] = ScreenGraphics.getWidth2();
       rect[3] = ScreenGraphics.getFontHeight(2);
-      UiUtil.drawScrollingText(2, text, rect, 0, 0, 4096, 4096, Globals.textScroll);
+      UiUtil.drawScrollingText(2, text, rect, 0, 0, 4096, 4096, Globals.animTime);
     }
   }
 
   private static void renderButtons(boolean withVertical) {
     int centerX = ScreenGraphics.getWidth2() >> 1;
     int centerY = ScreenGraphics.getHeight2() - (ScreenGraphics.getHeight2() >> 2);
-    ScreenGraphics.drawSprite(265 - 4 * GameModeLogic.buttonStates[0], centerX - 43, centerY - 14);
-    ScreenGraphics.drawSprite(266 - 4 * GameModeLogic.buttonStates[1], centerX + 14, centerY - 14);
+    ScreenGraphics.drawSprite(265 - 4 * GameModeLogic.hitCells[0], centerX - 43, centerY - 14);
+    ScreenGraphics.drawSprite(266 - 4 * GameModeLogic.hitCells[1], centerX + 14, centerY - 14);
     if (withVertical) {
-      ScreenGraphics.drawSprite(267 - 4 * GameModeLogic.buttonStates[2], centerX - 14, centerY - 42);
-      ScreenGraphics.drawSprite(268 - 4 * GameModeLogic.buttonStates[3], centerX - 14, centerY + 14);
+      ScreenGraphics.drawSprite(267 - 4 * GameModeLogic.hitCells[2], centerX - 14, centerY - 42);
+      ScreenGraphics.drawSprite(268 - 4 * GameModeLogic.hitCells[3], centerX - 14, centerY + 14);
     }
   }
 
@@ -394,7 +394,7 @@ public final class GameHud {
 
   private static void drawOverlay() {
     String text = "";
-    if (GameScreen3.playMode != 1 && GameScreen3.lapCount == 1) {
+    if (GameScreen3.gameMode != 1 && GameScreen3.lapCount == 1) {
       int count = 0;
       for (int k = 0; k < GameScreen3.attemptCount && GameScreen3.attemptResults[k] != 0; k++)
         count++;
@@ -536,7 +536,7 @@ public final class GameHud {
       GameEngine.arraycopy(bounds, 0, rect, 0, 4);
       rect[0] += 5;
       rect[2] -= 10;
-      UiUtil.drawScrollingText(2, ResourceCache.getString(131) + " " + formatValue(GameScreen3.bestValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true) + " " + ResourceCache.getString(132) + " " + formatValue(GameScreen3.recordValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true), rect, 0, 0, 4096, 4096, Globals.textScroll);
+      UiUtil.drawScrollingText(2, ResourceCache.getString(131) + " " + formatValue(GameScreen3.bestValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true) + " " + ResourceCache.getString(132) + " " + formatValue(GameScreen3.recordValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true), rect, 0, 0, 4096, 4096, Globals.animTime);
     }
   }
 
@@ -661,7 +661,7 @@ public final class GameHud {
   }
 
   public static void drawLevelLabel(int level) {
-    drawBar(Globals.barOffset);
+    drawBar(Globals.frameCounter);
     String text = ResourceCache.getString(115) + " " + level;
     int width = ScreenGraphics.getFontStringWidth(2, text);
     ScreenGraphics.drawFontString(2, text, ScreenGraphics.getWidth2() - width >> 1,

@@ -53,11 +53,11 @@ implements Runnable {
                     TrialManager lastDt = Platform.getTrialManager();
                     int n = this.frameIndex - 1;
                     int lastDt2 = this.frameTimes[n < 0 ? 7 : n];
-                    if (lastDt.timerActive && lastDt.timeLimit != 0) {
-                        lastDt.elapsedTime += lastDt2;
-                        if (lastDt.elapsedTime > lastDt.timeLimit) {
-                            lastDt.status = 1;
-                            lastDt.timerActive = false;
+                    if (lastDt.exitRequested && lastDt.timeoutMillis != 0) {
+                        lastDt.pendingCount += lastDt2;
+                        if (lastDt.pendingCount > lastDt.timeoutMillis) {
+                            lastDt.formIndex = 1;
+                            lastDt.exitRequested = false;
                             GameMidlet.instance.changeState(5);
                         }
                     }
@@ -152,6 +152,9 @@ implements Runnable {
     }
 
     public void paintOverlay(Graphics g) {
+    }
+
+    public void onTransitionComplete() {
     }
 
     public static boolean launchUrl(String u) {

@@ -155,7 +155,7 @@ public final class GameModeLogic {
                         GameScreen3.aimReverse = !GameScreen3.aimReverse;
                     }
                     if (!initialized) {
-                        GameEngine.fillArray(positions, 0, positions.length, (GameScreen3.aimSweep - 1000) + GameEngine.randomInt(2000));
+                        GameEngine.fill(positions, 0, positions.length, (GameScreen3.aimSweep - 1000) + GameEngine.randomInt(2000));
                         initialized = true;
                     } else {
                         shiftIn(positions, (GameScreen3.aimSweep - 1000) + GameEngine.randomInt(2000));
@@ -179,7 +179,7 @@ public final class GameModeLogic {
                     }
                     int pos = (GameScreen3.powerSweep - 25) + GameEngine.randomInt(50);
                     if (!initialized) {
-                        GameEngine.fillArray(positionsB, 0, positionsB.length, pos);
+                        GameEngine.fill(positionsB, 0, positionsB.length, pos);
                         initialized = true;
                     } else {
                         shiftIn(positionsB, pos);
@@ -192,7 +192,7 @@ public final class GameModeLogic {
                     return;
                 } else {
                     if (timer > 200) {
-                        GameEngine.fillArray(hitCells, 0, 4, 0);
+                        GameEngine.fill(hitCells, 0, 4, 0);
                     }
                     timer += 20;
                     return;
@@ -202,7 +202,7 @@ public final class GameModeLogic {
                     timer += 20;
                     int frag = timer * 35;
                     if (!initialized) {
-                        GameEngine.fillArray(positions, 0, length, 0);
+                        GameEngine.fill(positions, 0, length, 0);
                         initialized = true;
                     }
                     if (pressed[1]) {
@@ -223,7 +223,7 @@ public final class GameModeLogic {
             case 4:
                 if (GameScreen3.rhythmActive && budget > 0) {
                     if (!initialized) {
-                        GameEngine.fillArray(positions, 0, length, 1);
+                        GameEngine.fill(positions, 0, length, 1);
                         initialized = true;
                     }
                     timer += 20;
@@ -274,8 +274,8 @@ public final class GameModeLogic {
                     }
                 }
                 if (!initialized) {
-                    GameEngine.fillArray(positions, 0, length, GameHud.positions[0]);
-                    GameEngine.fillArray(positionsB, 0, length, GameHud.positions[1]);
+                    GameEngine.fill(positions, 0, length, GameHud.positions[0]);
+                    GameEngine.fill(positionsB, 0, length, GameHud.positions[1]);
                     initialized = true;
                 } else {
                     shiftIn(positions, GameHud.positions[0]);
@@ -294,7 +294,7 @@ public final class GameModeLogic {
                     GameScreen3.timeUp = true;
                 }
                 if (timer > 200) {
-                    GameEngine.fillArray(hitCells, 0, 4, 0);
+                    GameEngine.fill(hitCells, 0, 4, 0);
                 }
                 timer += 20;
                 return;
@@ -523,7 +523,7 @@ public final class GameModeLogic {
                         GameScreen3.aimPhase++;
                         initialized = false;
                     } else if (GameScreen3.aimPhase == 2 && score == 53) {
-                        if (GameScreen3.eventType == 8) {
+                        if (GameScreen3.levelIndex == 8) {
                             GameEngine.loadScene(9);
                         } else {
                             GameEngine.loadScene(11);
@@ -539,7 +539,7 @@ public final class GameModeLogic {
                         }
                         if (GameScreen3.currentMode == 53 && iBtn2 > -1) {
                             timer = 0;
-                            GameEngine.fillArray(hitCells, 0, 4, 0);
+                            GameEngine.fill(hitCells, 0, 4, 0);
                             hitCells[iBtn2] = 1;
                             GameScreen3.selectOption(iBtn2);
                         }
@@ -607,7 +607,7 @@ public final class GameModeLogic {
                             }
                         } else if (iBtn3 > -1) {
                             timer = 0;
-                            GameEngine.fillArray(hitCells, 0, 4, 0);
+                            GameEngine.fill(hitCells, 0, 4, 0);
                             hitCells[iBtn3] = 1;
                             GameScreen3.selectOption(iBtn3);
                         }

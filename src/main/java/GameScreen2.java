@@ -1,16 +1,16 @@
 public final class GameScreen2 extends Round {
 	public static void init() {
-            GameState.itemCount = 6;
+            GameScreen3.playerCount = 6;
             Round.init();
-            GameState.itemScores = new int[ 6 ];
+            GameScreen3.totalPoints = new int[ 6 ];
             dirty = true;
-            (GameState.itemTypes = new int [ GameState.itemCount ])[ 0 ] = GameState.defaultItem;
-            fillDistinct( GameState.itemTypes );
+            (GameScreen3.levelValues = new int [ GameScreen3.playerCount ])[ 0 ] = GameScreen3.currentSlot;
+            fillDistinct( GameScreen3.levelValues );
             paused       = false;
             finished = false;
             flags = 0;
             int selectCount;
-            if ( ( ( selectCount = GameState.records[ difficulty ] ) <= 0 ) || ( selectCount > 3 ) ) {
+            if ( ( ( selectCount = GameScreen3.levelStates[ difficulty ] ) <= 0 ) || ( selectCount > 3 ) ) {
                 if ( singlePlayer ) {
                     flags |= 4;
                     return;

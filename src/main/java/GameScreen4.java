@@ -57,7 +57,7 @@ public final class GameScreen4 {
         }
 
         byte[] record;
-        if ((record = Platform.readRecord("settings")) != null) {
+        if ((record = Platform.loadRecord("settings")) != null) {
             this.profileIndex = record[0];
             this.owner.setProfile(this.profileIndex);
             byte option;
@@ -121,33 +121,33 @@ public final class GameScreen4 {
                 int result = 0;
                 AdLoader.tick += elapsed;
                 int outcome;
-                if (AdLoader.linkUrls.length == 0) {
+                if (AdLoader.links.length == 0) {
                     outcome = 2;
                 } else {
                     Form target = null;
                     if (AdLoader.selectedIndex >= 0) {
-                        target = AdLoader.menuItems[AdLoader.selectedIndex];
+                        target = AdLoader.menuItem[AdLoader.selectedIndex];
                     } else if (AdLoader.selectedIndex == -1) {
-                        target = AdLoader.infoItem;
+                        target = AdLoader.backItem;
                     } else if (AdLoader.selectedIndex == -2) {
                         target = AdLoader.exitItem;
                     }
 
-                    if (AdLoader.menuItem != null && AdLoader.menuItem == target) {
+                    if (AdLoader.currentItem != null && AdLoader.currentItem == target) {
                         int[] command;
-                        if ((command = AdLoader.menuItem.pollCommand(elapsed)) != null) {
-                            if (AdLoader.shownIndex < 0) {
-                                if (AdLoader.shownIndex == -2) {
-                                    AdLoader.selectedIndex = AdLoader.returnIndex;
+                        if ((command = AdLoader.currentItem.pollCommand(elapsed)) != null) {
+                            if (AdLoader.itemX < 0) {
+                                if (AdLoader.itemX == -2) {
+                                    AdLoader.selectedIndex = AdLoader.itemY;
                                 } else {
                                     result = 2;
                                 }
-                            } else if (command[1] == AdLoader.selectCode) {
-                                if ((AdLoader.currentLink = AdLoader.linkUrls[AdLoader.shownIndex]).equals("nolink")) {
-                                    AdLoader.returnIndex = AdLoader.shownIndex;
+                            } else if (command[1] == AdLoader.rowHeight) {
+                                if ((AdLoader.linkUrl = AdLoader.links[AdLoader.itemX]).equals("nolink")) {
+                                    AdLoader.itemY = AdLoader.itemX;
                                     AdLoader.selectedIndex = -2;
                                 } else {
-                                    boolean opened = GameMidlet.openLink(AdLoader.currentLink);
+                                    boolean opened = GameMidlet.launchUrl(AdLoader.linkUrl);
                                     if (opened) {
                                         result = 1;
                                     } else {
@@ -160,21 +160,21 @@ public final class GameScreen4 {
                         }
                     } else {
                         // switch the displayed page to the newly selected one
-                        AdLoader.shownIndex = AdLoader.selectedIndex;
-                        AdLoader.menuItem = target;
-                        target.reset();
+                        AdLoader.itemX = AdLoader.selectedIndex;
+                        AdLoader.currentItem = target;
+                        target.activate();
                     }
 
                     if (result != 0) {
-                        AdLoader.shownIndex = 0;
+                        AdLoader.itemX = 0;
                         AdLoader.selectedIndex = 0;
                         Platform.resumeAfterAd();
+                        AdLoader.currentItem = null;
                         AdLoader.menuItem = null;
-                        AdLoader.menuItems = null;
-                        AdLoader.infoItem = null;
+                        AdLoader.backItem = null;
                         AdLoader.exitItem = null;
-                        AdLoader.arrowLeft = null;
-                        AdLoader.arrowRight = null;
+                        AdLoader.arrowL = null;
+                        AdLoader.arrowR = null;
                     }
                     outcome = result;
                 }
@@ -252,28 +252,28 @@ public final class GameScreen4 {
             case 35:
             case 38:
                 paintBackground(graphics, state);
-                if (AdLoader.shownIndex < 0) {
-                    if (AdLoader.shownIndex == -1) {
-                        AdLoader.infoItem.paintAt(graphics, 0, 0);
+                if (AdLoader.itemX < 0) {
+                    if (AdLoader.itemX == -1) {
+                        AdLoader.backItem.paintAt(graphics, 0, 0);
                     }
 
-                    if (AdLoader.shownIndex == -2) {
+                    if (AdLoader.itemX == -2) {
                         AdLoader.exitItem.paintAt(graphics, 0, 0);
                     }
                     return;
                 }
 
-                if (AdLoader.menuItem != null) {
+                if (AdLoader.currentItem != null) {
                     int offsetX = 0;
                     if (AdLoader.linkCount > 1) {
-                        offsetX = AdLoader.arrowRight.getWidth() + 5;
+                        offsetX = AdLoader.arrowR.getWidth() + 5;
                     }
 
-                    AdLoader.menuItem.paintAt(graphics, offsetX, 0);
-                    if (AdLoader.shownIndex > -1 && AdLoader.linkCount > 1) {
+                    AdLoader.currentItem.paintAt(graphics, offsetX, 0);
+                    if (AdLoader.itemX > -1 && AdLoader.linkCount > 1) {
                         int shift = AdLoader.tick / 120 % 5;
-                        graphics.drawImage(AdLoader.arrowLeft, 5 - shift, Platform.getHeight() / 2, 6);
-                        graphics.drawImage(AdLoader.arrowRight, Platform.getWidth() - 5 + shift, Platform.getHeight() / 2, 10);
+                        graphics.drawImage(AdLoader.arrowL, 5 - shift, Platform.getHeight() / 2, 6);
+                        graphics.drawImage(AdLoader.arrowR, Platform.getWidth() - 5 + shift, Platform.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -415,7 +415,7 @@ public final class GameScreen4 {
                         this.popup = new Form();
                         this.popup.init(1, 1, 3);
                         this.popup.addItem(0, 1, Platform.getText(20), null, -1);
-                        this.popup.flags[0] = 1;
+                        this.popup.softkeyActions[0] = 1;
                         this.popup.setMode(4);
                         this.popup.setBounds(x, y, width, height);
                     }
@@ -444,25 +444,25 @@ public final class GameScreen4 {
             case 30:
             case 35:
             case 38:
-                if (AdLoader.menuItem != null) {
-                    if (AdLoader.menuItems != null) {
+                if (AdLoader.currentItem != null) {
+                    if (AdLoader.menuItem != null) {
                         int key = 0;
                         if (eventType == 0) {
                             key = Platform.mapKey(keyCode);
                         }
 
-                        if (AdLoader.shownIndex >= 0) {
+                        if (AdLoader.itemX >= 0) {
                             if (key == 52) {
                                 if (--AdLoader.selectedIndex < 0) {
-                                    AdLoader.selectedIndex = AdLoader.menuItems.length - 1;
+                                    AdLoader.selectedIndex = AdLoader.menuItem.length - 1;
                                 }
-                            } else if (key == 54 && ++AdLoader.selectedIndex > AdLoader.menuItems.length - 1) {
+                            } else if (key == 54 && ++AdLoader.selectedIndex > AdLoader.menuItem.length - 1) {
                                 AdLoader.selectedIndex = 0;
                             }
                         }
                     }
 
-                    AdLoader.menuItem.handleEvent(keyCode, eventType);
+                    AdLoader.currentItem.handleEvent(keyCode, eventType);
                 }
                 return;
             case 31:
@@ -769,7 +769,7 @@ public final class GameScreen4 {
             case 29:
             case 30:
                 if (step == 1) {
-                    byte[] data = Platform.readResource(983052);
+                    byte[] data = Platform.loadBytes(983052);
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                     DataInputStream input = new DataInputStream(byteStream);
 
@@ -788,7 +788,7 @@ public final class GameScreen4 {
                     } catch (IOException e) {
                     }
 
-                    Platform.setBounds(34, 196, 0);
+                    Platform.defineCommand(34, 196, 0);
                     String[] links = AdLoader.loadLinks();
                     AdLoader.buildMenu(AdLoader.itemColors[1], AdLoader.itemColors[3], AdLoader.itemColors[0], AdLoader.itemColors[2], links, 34, 5);
                 } else if (step == 2) {
@@ -816,7 +816,7 @@ public final class GameScreen4 {
         (data = new byte[4])[0] = (byte) this.profileIndex;
         data[1] = (byte) Platform.getOption();
         data[3] = this.soundEnabled ? (byte) 1 : (byte) 0;
-        Platform.writeRecord("settings", data, 1);
+        Platform.saveRecord("settings", data, 1);
     }
 
     public final void setSkipNextKey() {
@@ -932,7 +932,7 @@ public final class GameScreen4 {
     }
 
     public final void setItemFlag(Form form, int value, int index) {
-        form.flags[index] = value;
+        form.softkeyActions[index] = value;
     }
 
     public static void setItemMode(Form form, int mode) {

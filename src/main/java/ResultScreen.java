@@ -19,24 +19,24 @@ public final class ResultScreen {
       UiUtil.setCell(grid, 0, 2, 10);
       UiUtil.setCell(grid, 1, 0, 10);
       UiUtil.setCell(grid, 1, 5, 10);
-      UiUtil.markReady(textBuffer, 1);
+      UiUtil.setFlagReady(textBuffer, 1);
       UiUtil.clearText(textBuffer);
       StringBuffer buffer = UiUtil.getText(textBuffer);
       buffer.append(text);
       if(GameScreen3.medalSummaryPending) {
          int[] counts = new int[3];
-         GameEngine.fillArray(counts, 0, 3, 0);
+         GameEngine.fill(counts, 0, 3, 0);
 
          for(int i = 0; i < 20; ++i) {
-            if((i + 1) % 4 == 0 && GameScreen3.awards[i] == 1) {
+            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 1) {
                ++counts[0];
             }
 
-            if((i + 1) % 4 == 0 && GameScreen3.awards[i] == 2) {
+            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 2) {
                ++counts[1];
             }
 
-            if((i + 1) % 4 == 0 && GameScreen3.awards[i] == 3) {
+            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 3) {
                ++counts[2];
             }
          }
@@ -93,7 +93,7 @@ public final class ResultScreen {
 
             StateStack.replaceState(80);
          } else {
-            if(GameScreen3.gameType == 1 && GameScreen3.currentMode >= 48) {
+            if(GameScreen3.gameMode == 1 && GameScreen3.currentMode >= 48) {
                StateStack.replaceState(25);
                return;
             }
@@ -106,7 +106,7 @@ public final class ResultScreen {
          int direction;
          if((direction = UiUtil.keyToVertical(key)) != 0) {
             UiUtil.scrollBy(viewport, UiUtil.keyToVertical(key) * ScreenGraphics.getFontHeight(fontScale));
-            UiUtil.markFull(scrollState, direction + 5 >> 1);
+            UiUtil.setCooldown(scrollState, direction + 5 >> 1);
          }
       }
 

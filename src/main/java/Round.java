@@ -75,9 +75,9 @@ public class Round {
             base = baseCosts[level];
          }
       } else if(level == 1) {
-         base = GameScreen3.targets[level] / 3;
+         base = GameScreen3.recordValues[level] / 3;
       } else {
-         base = GameScreen3.targets[level];
+         base = GameScreen3.recordValues[level];
       }
 
       int lowerRange = base - lowerBounds[level];
@@ -126,7 +126,7 @@ public class Round {
       if(GameScreen3.useBaseCosts) {
          base = baseCosts[level];
       } else {
-         base = GameScreen3.targets[level];
+         base = GameScreen3.recordValues[level];
       }
 
       for(int player = 1; player < GameScreen3.playerCount; ++player) {
@@ -235,10 +235,10 @@ public class Round {
 
    public static void rankOrder() {
       int[] sorted = new int[GameScreen3.playerCount];
-      GameEngine.fillArray(sorted, 0, GameScreen3.playerCount, Integer.MIN_VALUE);
+      GameEngine.fill(sorted, 0, GameScreen3.playerCount, Integer.MIN_VALUE);
 
       for(int player = 0; player < GameScreen3.playerCount; ++player) {
-         int score = GameScreen3.scores[player];
+         int score = GameScreen3.totalPoints[player];
          int slot = 0;
 
          while(slot < GameScreen3.playerCount) {
@@ -262,7 +262,7 @@ public class Round {
    public static void sortIndices(int count, boolean descending) {
       int[] sorted = new int[count];
       if(descending) {
-         GameEngine.fillArray(sorted, 0, count, Integer.MIN_VALUE);
+         GameEngine.fill(sorted, 0, count, Integer.MIN_VALUE);
 
          for(int player = 0; player < count; ++player) {
             int value = GameModeLogic.columnValue(player);
@@ -284,7 +284,7 @@ public class Round {
             }
          }
       } else {
-         GameEngine.fillArray(sorted, 0, count, Integer.MAX_VALUE);
+         GameEngine.fill(sorted, 0, count, Integer.MAX_VALUE);
 
          for(int player = 0; player < count; ++player) {
             int value = GameModeLogic.columnValue(player);

@@ -33,7 +33,7 @@ public class SaveData {
 		SaveData.counter = 0;
 		GameEngine.arraycopy(SaveData.defaultValues, 0, SaveData.slotValues, 0,
 				12);
-		GameEngine.fillArray(SaveData.slotFlags, 0, 12, -1);
+		GameEngine.fill(SaveData.slotFlags, 0, 12, -1);
 	}
 
 	public static final void load() {

@@ -12,10 +12,10 @@ public final class SelectionState {
 	byte[] nodeTypes;
 	int currentNode;
 	int targetNode;
-	MenuPage currentItem;
+	Form currentItem;
 	private short[] childList;
 	private short[] pendingList;
-	MenuPage[] items;
+	Form[] items;
 	short[][] itemIds;
 	private short[][] childTable;
 	private short[][] extraTable;
@@ -83,7 +83,7 @@ public final class SelectionState {
 			this.nodeOffsets[k] = (short) ((bytes[n3++] & 0xFF) << 8 | (bytes[n3++] & 0xFF));
 		}
 		this.targetNode = (bytes[n3] & 0xFF);
-		this.items = new MenuPage[this.leafCount];
+		this.items = new Form[this.leafCount];
 		this.itemIds = new short[this.leafCount][];
 		this.childTable = new short[this.childCount][];
 		this.extraTable = new short[n4][];
@@ -192,7 +192,7 @@ public final class SelectionState {
 						.setSelection(this.heights[this.currentNode] & 0xFF);
 					}
 					this.owner.applyOption(n3, this.currentItem, 2);
-					this.currentItem.prepare();
+					this.currentItem.activate();
 					this.owner.applyOption(n3, this.currentItem, 3);
 					this.flagB = GameScreen4.isReservedKey(n3);
 				} else if ((currentNode2 >= this.firstChild && currentNode2 < this.firstChild
@@ -379,7 +379,7 @@ public final class SelectionState {
 	}
 
 	static int loadImages(final byte[] array, int index, final int n,
-			final Image[][] array2, final SpriteGroup[] array3) {
+			final Image[][] array2, final Item[] array3) {
 		array2[0] = null;
 		array3[0] = null;
 		final int[] array4 = new int[n];
@@ -407,7 +407,7 @@ public final class SelectionState {
 					}
 					sheets[j] = sheet;
 				}
-				array3[0] = new SpriteGroup(sheets, true);
+				array3[0] = new Item(sheets, true);
 			} else {
 				array2[0] = new Image[n];
 				for (int k = 0; k < n; ++k) {
@@ -454,7 +454,7 @@ public final class SelectionState {
 				this.flagA = true;
 				this.targetNode = n3;
 				if (this.isInRange(this.currentNode)) {
-					this.heights[this.currentNode] = (byte) this.currentItem.selection;
+					this.heights[this.currentNode] = (byte) this.currentItem.selected;
 				}
 				if (n2 == n3) {
 					this.flagA = false;

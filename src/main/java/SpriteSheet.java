@@ -29,7 +29,7 @@ public final class SpriteSheet {
             ImageCache.prepare();
          }
 
-         byte[] data = Platform.loadResource(id);
+         byte[] data = Platform.loadBytes(id);
          boolean shortDurations = (data[0] & 2) == 0;
          int count = data[1] & 255;
          this.durations = new int[count];

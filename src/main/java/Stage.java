@@ -26,18 +26,18 @@ public final class Stage {
         animating = false;
         boolean useSmall = (action == 67);
         columnCount = useSmall ? 3 : 6;
-        slotCount = GameState.itemCount;
+        slotCount = GameScreen3.playerCount;
         columnProgress = new int[columnCount];
         animTicks = 0;
         showIntro = (action != 67);
-        if ((action == 67) && (GameState.lapIndex > 0)) {
-            GameState.playerPosition = 0;
+        if ((action == 67) && (GameScreen3.lapIndex > 0)) {
+            GameScreen3.playerPosition = 0;
         }
         slotUsed = new boolean[slotCount];
         slotIndex = new int[slotCount];
-        if ((action == 65) && (GameState.gameMode != 1)) {
+        if ((action == 65) && (GameScreen3.gameMode != 1)) {
             bonusItems = new FrameAnimation[6];
-            for (int i = 0; i < GameState.itemCount; i++) {
+            for (int i = 0; i < GameScreen3.playerCount; i++) {
                 bonusItems[i] = new FrameAnimation();
             }
             bonusIndex = 0;
@@ -45,7 +45,7 @@ public final class Stage {
         for (int i = 0; i < slotCount; i++) {
             int itemIndex = (action == 66)
                     ? Round.order[i]
-                    : GameState.itemOrder[i];
+                    : GameScreen3.ranking[i];
             
             if (slotUsed[i]) {
                 for (; (slotUsed[i] && (i < (slotUsed.length - 1))); i++) {
@@ -67,7 +67,7 @@ public final class Stage {
             int segments = 3;
             int width2 = remaining / segments;
             boolean multipleLaps = (action == 65)
-                    && (GameState.lapCount > 1);
+                    && (GameScreen3.lapCount > 1);
             
             if (multipleLaps) {
                 UiUtil.clampMin(sprites, i, 1, width2, 31);
@@ -95,7 +95,7 @@ public final class Stage {
                 (action == 67)
                     ? (ScreenGraphics.getFontHeight(2) * 3)
                     : (((action == 66) && !Round.started
-                            && (GameState.gameMode != 1))
+                            && (GameScreen3.gameMode != 1))
                         ? (ScreenGraphics.getFontHeight(2) << 1)
                         : ScreenGraphics.getFontHeight(2)));
         UiUtil.setCell(board, 1, 1, 14);
@@ -132,7 +132,7 @@ public final class Stage {
         
         if (isAction && (dir = UiUtil.keyToVertical(key)) != 0) {
             UiUtil.scrollBy(UiUtil.getLayers(scene), dir * 36);
-            UiUtil.markFull(rowTimers, (dir + 5) >> 1);
+            UiUtil.setCooldown(rowTimers, (dir + 5) >> 1);
         }
         if (nMoved != 0 || nValidKey != 0 || nBackKey != 0) {
             if (showIntro) {
@@ -181,11 +181,11 @@ public final class Stage {
     public static void update(int action) {
         int boostSize = 8192;
         
-        if (GameState.gameMode == 2 && action == 66
+        if (GameScreen3.gameMode == 2 && action == 66
                 && !GameScreen2.singlePlayer && GameScreen2.started) {
             StateStack.popState();
         }
-        if ((action == 65) && (GameState.gameMode != 1)) {
+        if ((action == 65) && (GameScreen3.gameMode != 1)) {
             for (int i = 0; i < 6; i++) {
                 bonusItems[i].advance();
             }
@@ -193,7 +193,7 @@ public final class Stage {
                     == ScreenGraphics.getWidth2()) {
                 bonusItems[bonusIndex].begin(208, 5, 500);
                 bonusIndex++;
-            } else if (bonusIndex > 0 && bonusIndex < GameState.itemCount
+            } else if (bonusIndex > 0 && bonusIndex < GameScreen3.playerCount
                     && !bonusItems[bonusIndex - 1].isRunning()) {
                 bonusItems[bonusIndex].begin(208, 5, 500);
                 bonusIndex++;
@@ -215,27 +215,27 @@ public final class Stage {
         if (showIntro && columnProgress[columnCount - 1]
                     >= ScreenGraphics.getWidth2()
                     && (action != 65
-                    || GameState.gameMode == 1
-                    || (bonusIndex >= GameState.itemCount
-                    && !bonusItems[GameState.itemCount - 1].isRunning()))) {
+                    || GameScreen3.gameMode == 1
+                    || (bonusIndex >= GameScreen3.playerCount
+                    && !bonusItems[GameScreen3.playerCount - 1].isRunning()))) {
             showIntro = false;
             GameEngine.clearPending();
             GameEngine.queueKey(1);
         }
         if (action == 67 && !animating) {
-            GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
-                    boostSize * GameState.playerPosition,
-                    boostSize * GameState.getSpeed(),
+            GameScreen3.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
+                    boostSize * GameScreen3.playerPosition,
+                    boostSize * GameScreen3.getSpeed(),
                     512,
-                    (boostSize * GameState.getSpeed()) >> 4));
+                    (boostSize * GameScreen3.getSpeed()) >> 4));
         }
         if (animating) {
             if (action == 67) {
-                GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
-                        boostSize * GameState.playerPosition,
+                GameScreen3.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
+                        boostSize * GameScreen3.playerPosition,
                         0,
                         512,
-                        (boostSize * GameState.getSpeed()) >> 4));
+                        (boostSize * GameScreen3.getSpeed()) >> 4));
             }
             for (int i = 0; i < columnCount; i++) {
                 int shift = (columnCount < 6) ? 3 : 1;
@@ -253,7 +253,7 @@ public final class Stage {
     }
 
     private static void advance(int action) {
-        if (GameState.gameMode == 2) {
+        if (GameScreen3.gameMode == 2) {
             if (action == 65 || action == 67) {
                 StateStack.popState();
                 return;
@@ -263,7 +263,7 @@ public final class Stage {
                     if (GameScreen2.singlePlayer) {
                         if (GameScreen2.turn + 1 < GameScreen2.pathLength) {
                             GameScreen2.turn++;
-                            GameState.levelIndex = GameScreen2.pathNodes[GameScreen2.turn];
+                            GameScreen3.levelIndex = GameScreen2.pathNodes[GameScreen2.turn];
                             StateStack.popState();
                             GameScreen2.paused = false;
                         } else {
@@ -274,7 +274,7 @@ public final class Stage {
                     }
                     // the first empty order slot decides the flag
                     for (int pos = 0; pos < 6; pos++) {
-                        if (GameState.itemOrder[pos] != 0) {
+                        if (GameScreen3.ranking[pos] != 0) {
                             continue;
                         }
                         if (pos + 1 <= 3) {
@@ -293,21 +293,21 @@ public final class Stage {
                 return;
             }
             if (!GameScreen2.finished) {
-                StateStack.pushState(32 + GameState.levelIndex);
+                StateStack.pushState(32 + GameScreen3.levelIndex);
                 GameScreen2.paused = true;
                 GameScreen2.started = true;
                 return;
             }
 
         } else {
-            if (GameState.gameMode == 1) {
+            if (GameScreen3.gameMode == 1) {
                 if (action == 65 || action == 67) {
                     StateStack.popState();
                     return;
                 }
                 if (action != 66) {
                     if (LevelSelect.started) {
-                        Rules.accumulateScores();
+                        GameModeLogic.accumulateScores();
                         GameScreen2.rankOrder();
                     }
                     StateStack.popState();
@@ -320,9 +320,9 @@ public final class Stage {
                 if (LevelSelect.started) {
                     LevelSelect.turn++;
                     if (LevelSelect.turn < LevelSelect.selectedSlot) {
-                        GameState.levelIndex = LevelSelect.unlocked[LevelSelect.turn];
+                        GameScreen3.levelIndex = LevelSelect.unlocked[LevelSelect.turn];
                         LevelSelect.loaded = (LevelSelect.turn == LevelSelect.selectedSlot - 1);
-                        StateStack.pushState(32 + GameState.levelIndex);
+                        StateStack.pushState(32 + GameScreen3.levelIndex);
                         return;
                     }
                     StateStack.popState();
@@ -330,11 +330,11 @@ public final class Stage {
                 }
                 LevelSelect.enterLevel(true);
                 return;
-            } else if (GameState.gameMode != 0) {
+            } else if (GameScreen3.gameMode != 0) {
                 return;
             }
             if (action == 66) {
-                StateStack.replaceState(32 + GameState.levelIndex);
+                StateStack.replaceState(32 + GameScreen3.levelIndex);
                 return;
             }
 
@@ -347,29 +347,29 @@ public final class Stage {
         if (action == 64 || action == 65 || action == 67) {
             SceneRenderer.drawScene(lastScore);
         } else {
-            GameHud.drawBar(Globals.barStyle);
+            GameHud.drawBar(Globals.frameCounter);
         }
         hudText = "";
         if (action == 64) {
-            hudText = ResourceCache.getString(103 + GameState.levelIndex);
+            hudText = ResourceCache.getString(103 + GameScreen3.levelIndex);
         } else if (action == 65) {
-            int laps = GameState.lapCount;
+            int laps = GameScreen3.lapCount;
             if (laps > 1) {
-                hudText = ResourceCache.getString(116 + GameState.lapIndex);
+                hudText = ResourceCache.getString(116 + GameScreen3.lapIndex);
             } else {
-                hudText = ResourceCache.getString(103 + GameState.levelIndex);
+                hudText = ResourceCache.getString(103 + GameScreen3.levelIndex);
             }
         } else if (action == 67) {
-            hudText = ResourceCache.getString(116 + GameState.lapIndex);
+            hudText = ResourceCache.getString(116 + GameScreen3.lapIndex);
         } else if (!Round.started) {
             hudText = ResourceCache.getString(100);
-        } else if (GameState.gameMode == 2) {
+        } else if (GameScreen3.gameMode == 2) {
             if (!GameScreen2.finished) {
                 hudText = ResourceCache.getString(101);
             } else {
                 hudText = ResourceCache.getString(102);
             }
-        } else if (GameState.gameMode == 1) {
+        } else if (GameScreen3.gameMode == 1) {
             if (!LevelSelect.loaded) {
                 hudText = ResourceCache.getString(101);
             } else {
@@ -378,43 +378,43 @@ public final class Stage {
         }
         UiUtil.getCellRect(board, rect, 0, 0);
         if (action == 67) {
-            counterText = ResourceCache.getString(103 + GameState.levelIndex);
+            counterText = ResourceCache.getString(103 + GameScreen3.levelIndex);
             UiUtil.drawScrollingText(2, counterText, rect, 0, 0, 4096, 0,
-                    Globals.textStyle);
-            if (GameState.lapCount > 1) {
+                    Globals.animTime);
+            if (GameScreen3.lapCount > 1) {
                 UiUtil.drawScrollingText(2, hudText, rect, 0, 0, 4096, 4096,
-                        Globals.textStyle);
+                        Globals.animTime);
             }
             if (!animating) {
                 UiUtil.drawScrollingText(2, ResourceCache.getString(139), rect,
-                        0, 0, 4096, 8192, Globals.textStyle);
+                        0, 0, 4096, 8192, Globals.animTime);
             }
-        } else if (action == 66 && !Round.started && GameState.gameMode != 1) {
-            counterText = (GameState.gameMode == 2 && GameScreen2.singlePlayer)
+        } else if (action == 66 && !Round.started && GameScreen3.gameMode != 1) {
+            counterText = (GameScreen3.gameMode == 2 && GameScreen2.singlePlayer)
                     ? ResourceCache.getString(147 + GameScreen2.difficulty / 4)
-                    : ResourceCache.getString(103 + GameState.levelIndex);
+                    : ResourceCache.getString(103 + GameScreen3.levelIndex);
             UiUtil.drawScrollingText(2, counterText, rect, 0, 5, 4096, 0,
-                    Globals.textStyle);
+                    Globals.animTime);
             UiUtil.drawScrollingText(2, hudText, rect, 0, 5, 4096, 8192,
-                    Globals.textStyle);
+                    Globals.animTime);
         } else {
             UiUtil.drawScrollingText(2, hudText, rect, 0, 5, 4096, 4096,
-                    Globals.textStyle);
+                    Globals.animTime);
         }
         UiUtil.copyRect(scene, rect);
         if (UiUtil.pushClipRect(1, rect[1], rect[3])) {
             int[][] layers = UiUtil.getLayers(scene);
             UiUtil.getViewRect(layers, rect);
             UiUtil.setGridOrigin(sprites, rect[0], rect[1]);
-            for (int i = 0; i < GameState.itemCount; i++) {
+            for (int i = 0; i < GameScreen3.playerCount; i++) {
                 int itemIndex = slotIndex[i];
                 if (action != 67 || itemIndex < 3) {
                     int offset = (action == 67)
                             ? (columnProgress[2 - itemIndex] - ScreenGraphics.getWidth2())
                             : (ScreenGraphics.getWidth2() - columnProgress[itemIndex]);
-                    boolean first = (i == 0) && (GameState.gameMode != 1);
+                    boolean first = (i == 0) && (GameScreen3.gameMode != 1);
                     boolean ready = Round.started || action == 67;
-                    boolean multipleLaps = (action == 65) && (GameState.lapCount > 1);
+                    boolean multipleLaps = (action == 65) && (GameScreen3.lapCount > 1);
                     boolean fromOrder = (action == 66);
                     UiUtil.getRectAt(scene, rect, itemIndex);
                     UiUtil.computeSpan(scene, clip, itemIndex, 0);
@@ -445,11 +445,11 @@ public final class Stage {
                     }
                     if (ready) {
                         int z = fromOrder
-                                ? Round.order[itemIndex] : GameState.itemOrder[itemIndex];
-                        ScreenGraphics.drawSprite(165 + GameState.itemTypes[z],
+                                ? Round.order[itemIndex] : GameScreen3.ranking[itemIndex];
+                        ScreenGraphics.drawSprite(165 + GameScreen3.levelValues[z],
                                 clip[0], clip[1]);
                     } else {
-                        ScreenGraphics.drawSprite(165 + GameState.itemTypes[itemIndex],
+                        ScreenGraphics.drawSprite(165 + GameScreen3.levelValues[itemIndex],
                                 clip[0], clip[1]);
                     }
                     for (int j = 1; j < 4; j++) {
@@ -461,69 +461,69 @@ public final class Stage {
                         if (column == 0) {
                             if (action == 65) {
                                 drawText = GameHud.formatValue(
-                                        GameState.levelTimes[i][column], GameState.levelIndex,
+                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
                                         false, true);
-                                if (GameState.gameMode != 1) {
-                                    if ((GameState.lapIndex == column) && (GameState.lapCount > 1)) {
+                                if (GameScreen3.gameMode != 1) {
+                                    if ((GameScreen3.lapIndex == column) && (GameScreen3.lapCount > 1)) {
                                         bonusItems[itemIndex].drawCentered(rect);
                                     }
-                                    if ((GameState.lapIndex != column)
+                                    if ((GameScreen3.lapIndex != column)
                                             || (!bonusItems[itemIndex].isRunning()
                                             && (bonusIndex > itemIndex))) {
                                         UiUtil.drawScrollingText(2, drawText,
                                                 rect, 0, 0, 4096, 4096,
-                                                Globals.textStyle);
+                                                Globals.animTime);
                                     }
                                 } else {
                                     UiUtil.drawScrollingText(2, drawText, rect,
-                                            0, 0, 4096, 4096, Globals.textStyle);
+                                            0, 0, 4096, 4096, Globals.animTime);
                                 }
                             } else if (Round.started || (action == 67)) {
                                 int value = (action == 66)
-                                        ? Rules.runStartByScore(itemIndex)
-                                        : Rules.runStart(itemIndex);
+                                        ? GameModeLogic.runStartByScore(itemIndex)
+                                        : GameModeLogic.runStart(itemIndex);
                                 
                                 UiUtil.drawScrollingText(2,
                                         new StringBuffer().append("")
                                         .append(value).append(".")
                                         .toString(),
-                                        rect, 0, 0, 4096, 4096, Globals.textStyle);
+                                        rect, 0, 0, 4096, 4096, Globals.animTime);
                             }
                         }
                         if (column == 1) {
                             if (action == 64) {
                                 drawText = ResourceCache.getString(
-                                        82 + GameState.itemTypes[i]);
+                                        82 + GameScreen3.levelValues[i]);
                                 
                                 UiUtil.drawScrollingText(2, drawText, rect,
-                                        0, 0, 0, 4096, Globals.textStyle);
-                            } else if ((action == 65) && (GameState.lapCount > 1)) {
+                                        0, 0, 0, 4096, Globals.animTime);
+                            } else if ((action == 65) && (GameScreen3.lapCount > 1)) {
                                 drawText = GameHud.formatValue(
-                                        GameState.levelTimes[i][column], GameState.levelIndex,
+                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
                                         false, true);
-                                if (GameState.lapIndex >= column) {
-                                    if (GameState.gameMode != 1) {
-                                        if ((GameState.lapIndex == column) && (column != 0)) {
+                                if (GameScreen3.lapIndex >= column) {
+                                    if (GameScreen3.gameMode != 1) {
+                                        if ((GameScreen3.lapIndex == column) && (column != 0)) {
                                             bonusItems[itemIndex]
                                                     .drawCentered(rect);
                                         }
-                                        if ((GameState.lapIndex != column)
+                                        if ((GameScreen3.lapIndex != column)
                                                 || (!bonusItems[itemIndex]
                                                 .isRunning()
                                                 && (bonusIndex > itemIndex))) {
                                             UiUtil.drawScrollingText(2,
                                                     drawText, rect, 0, 0,
-                                                    4096, 4096, Globals.textStyle);
+                                                    4096, 4096, Globals.animTime);
                                         }
                                     } else {
                                         UiUtil.drawScrollingText(2, drawText,
                                                 rect, 0, 0, 4096,
-                                                4096, Globals.textStyle);
+                                                4096, Globals.animTime);
                                     }
                                 }
                             } else {
                                 drawText = ResourceCache.getString(
-                                        82 + GameState.itemTypes[i]);
+                                        82 + GameScreen3.levelValues[i]);
                                 if (!Round.started) {
                                     UiUtil.getRectAt(scene, rect, itemIndex);
                                     UiUtil.computeSpan(scene, clip, itemIndex, 0);
@@ -532,52 +532,52 @@ public final class Stage {
                                     UiUtil.drawScrollingText(2, drawText, rect,
                                             -offset, 0,
                                             (8192 * rect[2]) / (rect[2] + clip[2]) >> 1,
-                                            4096, Globals.textStyle);
+                                            4096, Globals.animTime);
                                 } else {
                                     UiUtil.drawScrollingText(2, drawText, rect,
-                                            0, 0, 0, 4096, Globals.textStyle);
+                                            0, 0, 0, 4096, Globals.animTime);
                                 }
                             }
                         } else if (column == 2) {
-                            if ((action == 65) && (GameState.lapCount > 1) && (GameState.lapIndex >= column)) {
+                            if ((action == 65) && (GameScreen3.lapCount > 1) && (GameScreen3.lapIndex >= column)) {
                                 drawText = GameHud.formatValue(
-                                        GameState.levelTimes[i][column], GameState.levelIndex,
+                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
                                         false, true);
-                                if (GameState.gameMode != 1) {
-                                    if (GameState.lapIndex == column) {
+                                if (GameScreen3.gameMode != 1) {
+                                    if (GameScreen3.lapIndex == column) {
                                         bonusItems[itemIndex].drawCentered(rect);
                                     }
-                                    if ((GameState.lapIndex != column)
+                                    if ((GameScreen3.lapIndex != column)
                                             || ((!bonusItems[itemIndex].isRunning())
                                             && (bonusIndex > itemIndex))) {
                                         UiUtil.drawScrollingText(2, drawText, rect,
                                                 0, 0, 4096, 4096,
-                                                Globals.textStyle);
+                                                Globals.animTime);
                                     }
                                 } else {
                                     UiUtil.drawScrollingText(2, drawText, rect,
-                                            0, 0, 4096, 4096, Globals.textStyle);
+                                            0, 0, 4096, 4096, Globals.animTime);
                                 }
                             } else if ((action != 64) && (action != 67)) {
-                                if ((action == 66) && ((GameState.gameMode == 2
+                                if ((action == 66) && ((GameScreen3.gameMode == 2
                                             && GameScreen2.started)
-                                        || (GameState.gameMode == 1
+                                        || (GameScreen3.gameMode == 1
                                         && LevelSelect.started))) {
                                     drawText = new StringBuffer().append("")
-                                            .append(GameState.itemScores[i]).toString();
+                                            .append(GameScreen3.totalPoints[i]).toString();
                                     UiUtil.drawScrollingText(2, drawText, rect,
-                                            0, 0, 4096, 4096, Globals.textStyle);
+                                            0, 0, 4096, 4096, Globals.animTime);
                                 }
                             } else {
                                 drawText = GameHud
                                         .formatValue(
-                                            Rules.columnValue(
+                                            GameModeLogic.columnValue(
                                                     i),
-                                            GameState.levelIndex,
+                                            GameScreen3.levelIndex,
                                                 false, true);
                                 
                                 UiUtil.drawScrollingText(2, drawText,
-                                        rect, 0, 0, 4096, 4096, Globals.textStyle);
+                                        rect, 0, 0, 4096, 4096, Globals.animTime);
                             }
 
                         }
@@ -593,7 +593,7 @@ public final class Stage {
             GameHud.drawSprites(rect, clipFlags, 0, 94, rowTimers, true);
         }
         if (action == 67) {
-            GameHud.drawResults(action, GameState.playerPosition);
+            GameHud.drawResults(action, GameScreen3.playerPosition);
         }
     }
 }

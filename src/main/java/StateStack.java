@@ -100,7 +100,7 @@ public final class StateStack {
         switch (topState) {
             case 1: {
                 if (isConfirm) {
-                    Countdown.remaining = 3000;
+                    Countdown.elapsed = 3000;
                     return;
                 }
                 break;
@@ -180,7 +180,7 @@ public final class StateStack {
             case 20: 
             case 21: 
             case 22: {
-                GameScreen.onPointer(topState, contextId, x, y);
+                GameScreen.handlePointer(topState, contextId, x, y);
                 break;
             }
             case 32: 
@@ -220,11 +220,11 @@ public final class StateStack {
             case 65: 
             case 66: 
             case 67: {
-                Stage.onPointer(topState, contextId, y);
+                Stage.pickTile(topState, contextId, y);
                 break;
             }
             case 80: {
-                ResultScreen.onPointer(contextId, y);
+                ResultScreen.handlePointer(contextId, y);
                 break;
             }
             default: {
@@ -414,7 +414,7 @@ public final class StateStack {
             case 20: 
             case 21: 
             case 22: {
-                GameScreen.update();
+                GameScreen.updateAnimation();
                 return;
             }
             case 32: 
@@ -448,10 +448,10 @@ public final class StateStack {
                     GameScreen3.updatePhysics();
                     return;
                 }
-                if (GameScreen3.hasFlag(1 << GameScreen3.currentLevel)) {
-                    GameScreen3.consumeFlag(1 << GameScreen3.currentLevel);
+                if (GameScreen3.hasFlag(1 << GameScreen3.levelIndex)) {
+                    GameScreen3.consumeFlag(1 << GameScreen3.levelIndex);
                     GameScreen3.resultPanelType = 106;
-                    GameScreen3.resultTitleId = 4 + GameScreen3.currentLevel;
+                    GameScreen3.resultTitleId = 4 + GameScreen3.levelIndex;
                     GameScreen3.resultSubtitleId = 0;
                     StateStack.pushState(80);
                     return;

@@ -1,9 +1,9 @@
 public final class TitleScreen extends Round {
 	public static void init() {           
-            GameState.itemCount = 6;
+            GameScreen3.playerCount = 6;
             Round.init();
             dirty = true;
-            (GameState.itemTypes = new int[GameState.itemCount])[0] = GameScreen.values[0];
-            fillDistinct(GameState.itemTypes);
+            (GameScreen3.levelValues = new int[GameScreen3.playerCount])[0] = GameScreen.values[0];
+            fillDistinct(GameScreen3.levelValues);
         }
 }

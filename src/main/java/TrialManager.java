@@ -87,7 +87,7 @@ public final class TrialManager implements Runnable {
             currentForm.activate();
         } else {
             int[] action;
-            if ((action = currentForm.handleInput(event)) != null) {
+            if ((action = currentForm.pollCommand(event)) != null) {
                 if (action[1] == 1) {
                     exitRequested = true;
                     result = 4;
@@ -126,7 +126,7 @@ public final class TrialManager implements Runnable {
         String nagUrl;
         String linkLabel;
         if (maxUses > 0) {
-            String numStr = Platform.formatText(Platform.getText(201),
+            String numStr = Platform.formatString(Platform.getText(201),
                     new String[]{"" + (maxUses - useCount + 1)});
             welcomeMsg = welcomeMsg + "\\n" + numStr;
             if (useCount > maxUses) {
@@ -155,27 +155,27 @@ public final class TrialManager implements Runnable {
         // Form 0: shown while uses remain
         forms[0] = new Form();
         forms[0].init(1, 2, 0);
-        forms[0].setTitle(closeBtn, null, 1);
-        forms[0].addText(1, 1, welcomeMsg, null, 0);
+        forms[0].setLabel(closeBtn, null, 1);
+        forms[0].addItem(1, 1, welcomeMsg, null, 0);
         forms[0].softkeyActions[0] = 1;
-        forms[0].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        forms[0].layout(Platform.getWidth(), Platform.getHeight(), false);
 
         // Form 1: shown once the use limit is exceeded
         forms[1] = new Form();
         forms[1].init(1, 2, 0);
-        forms[1].setTitle(closeBtn, null, 1);
-        forms[1].addText(1, 1, linkLabel, null, 0);
+        forms[1].setLabel(closeBtn, null, 1);
+        forms[1].addItem(1, 1, linkLabel, null, 0);
         if (linkEnabled) {
             forms[1].softkeyActions[0] = 24;
         }
         forms[1].softkeyActions[1] = 6;
-        forms[1].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        forms[1].layout(Platform.getWidth(), Platform.getHeight(), false);
 
         // Form 2: shown after command 4
         forms[2] = new Form();
         forms[2].init(1, 2, 0);
-        forms[2].setTitle(closeBtn, null, 1);
-        forms[2].addText(1, 1, failMsg, null, 0);
+        forms[2].setLabel(closeBtn, null, 1);
+        forms[2].addItem(1, 1, failMsg, null, 0);
         if (linkEnabled) {
             forms[2].softkeyActions[0] = 24;
         }
@@ -184,7 +184,7 @@ public final class TrialManager implements Runnable {
         } else {
             forms[2].softkeyActions[1] = 5;
         }
-        forms[2].layout(Platform.getScreenWidth(), Platform.getScreenHeight(), false);
+        forms[2].layout(Platform.getWidth(), Platform.getHeight(), false);
     }
 
     public final String getLinkLabel() {

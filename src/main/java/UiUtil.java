@@ -959,7 +959,7 @@ public final class UiUtil {
                 int i = 0;
                 while ((i = ResourceCache.getFrameIndex(1, t, i)) > 0) {
                     if (!ResourceCache.isLoaded(t, i)) {
-                        ResourceCache.unloadResource(t, i);
+                        ResourceCache.loadResource(t, i);
                     }
                 }
             }
@@ -995,7 +995,7 @@ public final class UiUtil {
                 int[] bits = slotBits[t];
                 for (int i = 0; i < slotCounts[t]; ++i) {
                     if (getBit(bits, i) == 0 && ResourceCache.isLoaded(t, i)) {
-                        ResourceCache.releaseResource(t, i);
+                        ResourceCache.unloadResource(t, i);
                     }
                 }
             }
@@ -1071,7 +1071,7 @@ public final class UiUtil {
                     break;
                 }
                 bs2[(found >> 5) + 1] &= ~(1 << (found & 31));
-                ResourceCache.unloadResource(t, found);
+                ResourceCache.loadResource(t, found);
             }
         }
     }
