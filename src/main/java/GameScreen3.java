@@ -20,13 +20,14 @@ public final class GameScreen3 {
     static int resultPanelType;
     static int resultTitleId;
     static int resultSubtitleId;
+    // pages left in popup 80 (the career intro pages 26-28)
     static int resultAction;
-    static int unlockCount;
-    static int pendingUnlocks;
     static boolean medalSummaryPending;
     static boolean levelChecked;
-    static boolean musicOn;
+    static boolean musicOn = true;
     static int stateTime;
+    // multiplayer: the player whose turn it is, shown by hand-over state 25
+    static int currentPlayer;
 
     static int backdropEntity;
     static int bridgeId;
@@ -115,39 +116,113 @@ public final class GameScreen3 {
     static boolean timeUp;
     static boolean useBaseCosts;
 
-    static void resetSession() {
+    // the saved data (SaveData, record "gamedata0") under the session's names;
+    // the arrays are shared, the flag mask stays in SaveData.counter
+    private static void useSaveData() {
+        recordValues = SaveData.slotValues;
+        bestValues = SaveData.slotFlags;
+        levelStates = SaveData.results;
+        currentSlot = SaveData.lastIndex;
     }
 
+    static void resetSession() {
+        SaveData.reset();
+        useSaveData();
+    }
+
+    // a way to play starts: clear what the last one left, have bests and records
     static void prepareScreen() {
+        currentMode = 0;
+        levelChecked = false;
+        medalSummaryPending = false;
+        if (recordValues == null) {
+            loadScreenData();
+        }
     }
 
     static void loadScreenData() {
+        SaveData.load();
+        useSaveData();
     }
 
     static void saveProgress() {
+        SaveData.lastIndex = currentSlot;
+        SaveData.save();
     }
 
+    // new career (state 21): the chosen character
     static void commitSelection() {
+        currentSlot = selectedOption;
+        saveProgress();
     }
 
+    // Round.advance, after an event's last attempt: bests and records of the
+    // human players, career points and medal, then saved
     static void finishSession() {
+        int e = levelIndex;
+        boolean higher = e == 1 || e == 2 || e == 4 || e == 5 || e == 7 || e == 8;
+        for (int p = 0; p < (gameMode == 1 ? playerCount : 1); p++) {
+            int value = GameModeLogic.columnValue(p);
+            if (beats(value, bestValues[e], higher)) {
+                bestValues[e] = value;
+            }
+            if (beats(value, recordValues[e], higher)) {
+                recordValues[e] = value;
+            }
+        }
+        if (gameMode == 1) {
+            // the contest is on: standings add and show points
+            Round.started = true;
+        } else if (gameMode == 2) {
+            GameModeLogic.accumulateScores();
+            Round.rankOrder();
+            // a stage's place in its event; a cup's by points after its last event
+            int place = 0;
+            if (!GameScreen2.singlePlayer) {
+                place = placeOf(ranking);
+            } else if (Round.turn + 1 >= GameScreen2.pathLength) {
+                place = placeOf(Round.order);
+            }
+            if (beats(place, levelStates[GameScreen2.difficulty], false)) {
+                levelStates[GameScreen2.difficulty] = place;
+            }
+        }
+        saveProgress();
     }
 
+    // a valid value (> 0) better than old, or old unset (<= 0)
+    private static boolean beats(int value, int old, boolean higher) {
+        return value > 0 && (old <= 0 || (higher ? value > old : value < old));
+    }
+
+    private static int placeOf(int[] order) {
+        int i = 0;
+        while (order[i] != 0) {
+            i++;
+        }
+        return i + 1;
+    }
+
+    // message flags in SaveData.counter, a clear bit = still to show: bits 0-11
+    // event tutorials, 12 career intro, 13-17 cup opened, 18-22 cup medal
     static boolean hasFlag(int bit) {
-        return false;
+        return (SaveData.counter & bit) == 0;
     }
 
     static void consumeFlag(int bit) {
+        SaveData.counter |= bit;
     }
 
     static boolean isFlagSet(int bit) {
-        return false;
+        return hasFlag(bit);
     }
 
     static void setFlag(int bit) {
+        consumeFlag(bit);
     }
 
     static void unlock(int bit) {
+        consumeFlag(bit);
     }
 
     static void setupLevel(int state) {

@@ -12,11 +12,74 @@ public final class Globals {
     static boolean debugFlag;
 
     static void drawState(int state) {
+        if (state == 1) {
+            Countdown.paint();
+        } else if (state >= 17 && state <= 22) {
+            GameScreen.render(state);
+        } else if (state == 25) {
+            GameHud.drawLevelLabel(GameScreen3.currentPlayer + 1);
+        } else if (state >= 32 && state <= 43) {
+            SceneRenderer.drawScene(state);
+            GameHud.drawCaption(state);
+        } else if (state >= 48 && state <= 59) {
+            SceneRenderer.drawScene(state);
+            GameHud.render();
+        } else if (state >= 64 && state <= 67) {
+            Stage.render(state);
+        } else if (state == 80) {
+            // the popup over the state below it
+            drawState(StateStack.peekState(1));
+            ResultScreen.paintPanel();
+        }
     }
 
+    // also on resuming from the pause menu (StateStack.goToState(10))
     static void onStateEntered(int state) {
+        if (state == 1) {
+            resetRequested = false;
+        }
+        if (state >= 32 && state <= 43) {
+            // an event begins: no results yet, up to 3 attempts each
+            GameScreen3.results = new int[GameScreen3.playerCount][3];
+        }
+        if (state >= 48 && state <= 59) {
+            // the backdrop of the panels 64, 65, 67 over the event
+            Stage.lastScore = state;
+        }
+        if (state != 80) {
+            GameScreen3.resultAction = 0;
+        }
+        int id = music(state);
+        if (id >= 0) {
+            GameEngine.setState(GameScreen3.musicOn ? id : 0);
+        }
     }
 
     static void onStateExit(int state) {
+        if (state == 80 && deferredSave) {
+            deferredSave = false;
+            GameScreen3.saveProgress();
+        }
+        if (state >= 48 && state <= 59) {
+            GameScreen3.levelChecked = false;
+        }
+    }
+
+    // sound-table id of a state's music: 3 menu, 1 event intro, 2 results,
+    // 0 none during play; -1 leaves it as it is; panels keep the music below
+    private static int music(int state) {
+        if (state == 25 || state == 65 || state == 67 || state == 80) {
+            return music(StateStack.peekState(1));
+        }
+        if (state >= 32 && state <= 43) {
+            return 1;
+        }
+        if (state >= 48 && state <= 59) {
+            return 0;
+        }
+        if (state == 64) {
+            return 2;
+        }
+        return state >= 17 ? 3 : -1;
     }
 }

@@ -84,10 +84,10 @@ public final class ResultScreen {
       }
 
       if(confirm) {
-         if(GameScreen3.pendingUnlocks > 0) {
-            --GameScreen3.pendingUnlocks;
-            ++GameScreen3.unlockCount;
-            if(GameScreen3.unlockCount == 28) {
+         if(GameScreen3.resultAction > 0) {
+            --GameScreen3.resultAction;
+            ++GameScreen3.resultTitleId;
+            if(GameScreen3.resultTitleId == 28) {
                GameScreen3.unlock(4096);
             }
 
