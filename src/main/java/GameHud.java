@@ -320,7 +320,7 @@ public final class GameHud {
         }
         break;
       case 53:
-        if (GameScreen3.controlStage == 3 && !GameScreen3.buttonsHidden)
+        if (GameScreen3.aimPhase == 3 && !GameScreen3.buttonsHidden)
           renderButtons(false);
       case 56:
         drawTitle(mode);

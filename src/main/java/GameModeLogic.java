@@ -366,13 +366,16 @@ public final class GameModeLogic {
             uBtn = true;
         }
         if (dBtn) {
-            int[] target = null;
-            int[] keys = null;
+            int[] target = new int[2];
+            int[] keys = {53, 52, 54, 50, 56};
             int closest = -1;
             switch (mode) {
                 case 1: {
                     int distance = ScreenGraphics.getWidth2() >> 1;
                     for (int i = 0; i < 3; i++) {
+                        // fire in the middle, left and right in the outer quarters
+                        target[0] = (ScreenGraphics.getWidth2() >> 2) * (i == 0 ? 2 : i == 1 ? 1 : 3);
+                        target[1] = ScreenGraphics.getHeight2() >> 1;
                         int newDist = distanceCost(target, pointerX, pointerY);
                         if (newDist < distance) {
                             distance = newDist;
@@ -489,7 +492,7 @@ public final class GameModeLogic {
             int score = keyCode;
             switch (mode) {
                 case 1:
-                    if (running && !GameScreen3.inputBlocked) {
+                    if (running && !GameScreen3.inputLocked) {
                         int iBtn = -1;
                         if (score == 52) {
                             iBtn = 0;
@@ -553,7 +556,7 @@ public final class GameModeLogic {
                     }
                     break;
                 case 4:
-                    if (GameScreen3.rhythmActive && GameScreen3.elapsedMs > 3000 && score == 53) {
+                    if (GameScreen3.rhythmActive && GameScreen3.phaseTime > 3000 && score == 53) {
                         if (!pressed[0]) {
                             int penalty = penaltyAmount();
                             budget -= penalty;
@@ -571,7 +574,7 @@ public final class GameModeLogic {
                     }
                     break;
                 case 5:
-                    if (GameScreen3.elapsedMs > 3000) {
+                    if (GameScreen3.phaseTime > 3000) {
                         if (score == 53) {
                             if (!finished) {
                                 GameEngine.loadScene(11);

@@ -500,7 +500,7 @@ public final class SceneRenderer {
             }
         }
         if (deltaFrame == 53 || deltaFrame == 56) {
-            if (GameScreen3.beamState == 1) {
+            if (GameScreen3.aimPhase == 1) {
                 int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
                 projectPoint(beamEnd, position[0], 98304, position[2]);
@@ -510,29 +510,29 @@ public final class SceneRenderer {
                 int endY = beamEnd[1];
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 int span = startY - endY;
-                int filled = GameScreen3.beamLength * span / 81920;
+                int filled = GameScreen3.aimX * span / 81920;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
             }
-            if (GameScreen3.beamState == 2 && deltaFrame == 53) {
+            if (GameScreen3.aimPhase == 2 && deltaFrame == 53) {
                 int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
-                projectPoint(beamEnd, position[0] + UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.beamAngle), 98304), 622592 - UiUtil.fixedMul(UiUtil.fixedCos(GameScreen3.beamAngle), 98304), position[2]);
+                projectPoint(beamEnd, position[0] + UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.shotAngle), 98304), 622592 - UiUtil.fixedMul(UiUtil.fixedCos(GameScreen3.shotAngle), 98304), position[2]);
                 int startX = beamStart[0];
                 int startY = beamStart[1];
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameScreen3.beamLength * span / 81920;
+                int filled = GameScreen3.aimX * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
                 return;
             }
-            if (GameScreen3.beamState == 2) {
+            if (GameScreen3.aimPhase == 2) {
                 int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
-                projectPoint(beamEnd, position[0], 98304, position[2] - UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.beamAngle), 393216));
+                projectPoint(beamEnd, position[0], 98304, position[2] - UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.shotAngle), 393216));
                 projectPoint(spanStart, position[0], position[1] - 204800, 0);
                 int baseHeight = ScreenGraphics.getSpriteHeight(260);
                 int baseHalfWidth = ScreenGraphics.getSpriteWidth(260) >> 1;
@@ -542,7 +542,7 @@ public final class SceneRenderer {
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameScreen3.beamLength * span / 81920;
+                int filled = GameScreen3.aimX * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
@@ -681,6 +681,6 @@ public final class SceneRenderer {
     }
 
     public static void refreshStatus() {
-        statusText = "" + (135 - GameScreen3.segmentValues[GameScreen3.segmentIndex - 1]);
+        statusText = "" + (135 - GameScreen3.targetHeights[GameScreen3.roundNumber - 1]);
     }
 }
