@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -23,8 +22,8 @@ import javax.microedition.lcdui.Image;
  *
  * handleEvent(keyCode, type) takes type 0 pressed, 1 released, 2 repeated, 3 soft-key
  * command (keyCode = command id), 4/5/6 pointer pressed/released/dragged (x << 16 | y).
- * pollCommand returns {0, item id} when a plain item is fired and {1, command id} when a
- * soft key is; value changes return nothing (the value is in optionValues[id]).
+ * pollCommand returns {0, item id} when a plain item is fired or an item's value
+ * (optionValues[id]) changes, and {1, command id} when a soft key is pressed.
  */
 public final class Form {
     int selected;
@@ -54,8 +53,6 @@ public final class Form {
     int rowSpan;
     int contentHeight;
 
-    /** Soft-key labels by command id (Integer to String); the device layer fills it. */
-    static Hashtable commandLabels = new Hashtable();
 
     private static final int PLAIN = 0, TEXT = 1, RANGE = 2, LIST = 3;
     private static final int BORDER = 4, MARGIN = 4, PAD = 2, GAP = 2;
@@ -349,6 +346,8 @@ public final class Form {
         this.scroll = 0;
         this.pressItem = -1;
         this.pressKey = -1;
+        // the page's own soft keys replace the game's
+        Platform.clearCommands();
         showSelected();
     }
 
@@ -534,6 +533,11 @@ public final class Form {
         if (type == 1) {
             return;
         }
+        int side = Platform.softKey(keyCode);
+        if (side >= 0) {
+            handleEvent(this.softkeyActions[side], 3);
+            return;
+        }
         switch (Platform.mapKey(keyCode)) {
             case 50:
                 move(-1);
@@ -594,6 +598,10 @@ public final class Form {
             value = wrap ? this.low[id] : this.high[id];
         } else if (value < this.low[id]) {
             value = wrap ? this.high[id] : this.low[id];
+        }
+        if (value != this.optionValues[id]) {
+            // the page's action for this item applies the new value
+            this.pending = new int[] {0, id};
         }
         this.optionValues[id] = value;
     }
@@ -716,8 +724,7 @@ public final class Form {
 
     /** The label of soft key 0 (left) or 1 (right); "" when none. */
     private String label(int key) {
-        Object text = this.softkeyActions[key] != 0 ? commandLabels.get(new Integer(this.softkeyActions[key])) : null;
-        return text != null ? (String) text : "";
+        return this.softkeyActions[key] != 0 ? Platform.commandLabel(this.softkeyActions[key]) : "";
     }
 
     /** Font 0 title, 1 items, 2 soft keys: the one set, or a system font. */

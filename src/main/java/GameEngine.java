@@ -145,8 +145,13 @@ public final class GameEngine {
     }
 
     public static void startTransition(int state, int mode) {
-        int targetScene = mode == 3 ? state : Platform.getGameAction(state);
+        int targetScene = mode == 3 ? state : Platform.mapKey(state);
         if (mode == 2) {
+            return;
+        }
+        if (mode >= 4) {
+            // pointer pressed, released, dragged at x << 16 | y
+            GameEngine.queueCommand(1, mode - 4, state >> 16, state & 0xFFFF);
             return;
         }
         if (mode == 0) {

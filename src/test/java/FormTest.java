@@ -100,7 +100,7 @@ public class FormTest {
         assertEquals(0, form.optionValues[1]);
         key(form, 53);
         assertEquals(1, form.optionValues[1]);
-        assertNull(form.pollCommand(20));
+        assertArrayEquals(new int[] {0, 1}, form.pollCommand(20));
     }
 
     @Test
