@@ -54,17 +54,12 @@ public final class DCSunny extends GameMidlet {
         int node = flow.currentNode;
         switch (flow.phase) {
             case 0:
-                if (node < flow.items.length) {
-                    int[] command = flow.currentItem == null ? null : flow.currentItem.pollCommand(dt);
-                    int link;
-                    if (command != null && (link = this.linkOf(node, command)) != -1) {
-                        this.go(link);
-                    }
-                } else {
-                    int result = this.screen.handleKey(node, dt);
-                    if (result != -1 && result != 0) {
-                        this.go(result);
-                    }
+                int result = this.screen.handleKey(node, dt);
+                int[] command = node < flow.items.length && flow.currentItem != null ? flow.currentItem.pollCommand(dt) : null;
+                if (command != null) {
+                    this.go(this.linkOf(node, command));
+                } else if (result != -1 && result != 0) {
+                    this.go(result);
                 }
                 break;
             case 3:
