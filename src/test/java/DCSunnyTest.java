@@ -7,7 +7,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The MIDlet started in MicroEmulator's headless host goes from the splash to the main menu. */
+/**
+ * The MIDlet started in MicroEmulator's headless host, with example.jad's trial
+ * attributes, goes from the splash through the trial notice to the main menu.
+ */
 public class DCSunnyTest {
 
     private static Object get(Class type, Object owner, String name) throws Exception {
@@ -31,22 +34,29 @@ public class DCSunnyTest {
         return node;
     }
 
-    @Test(timeout = 120000)
-    public void startsAndReachesTheMainMenu() throws Exception {
+    private static void fire() throws Exception {
+        Canvas canvas = (Canvas) get(Platform.class, null, "canvas");
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
+        press.setAccessible(true);
+        press.invoke(canvas, new Object[] {new Integer(canvas.getKeyCode(Canvas.FIRE))});
+    }
+
+    @Test(timeout = 180000)
+    public void startsCountsTheTrialPlayAndReachesTheMainMenu() throws Exception {
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "DCSunny"});
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "DCSunny", "--propertiesjad", "example.jad"});
             }
         };
         host.setDaemon(true);
         host.start();
         // the framework splash, then the sound question
         assertEquals(5, nodeAfter(60000, 5));
-        Canvas canvas = (Canvas) get(Platform.class, null, "canvas");
-        Method press = canvas.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
-        press.setAccessible(true);
-        press.invoke(canvas, new Object[] {new Integer(canvas.getKeyCode(Canvas.FIRE))});
-        // the game's own splash while its resources load, then the main menu
+        fire();
+        // the game's own splash while its resources load, then the trial notice
+        assertEquals(31, nodeAfter(60000, 31));
+        assertEquals(1, Platform.loadRecord("pc")[0]);
+        fire();
         assertEquals(0, nodeAfter(60000, 0));
     }
 }
