@@ -125,7 +125,6 @@ public final class GameScreen3 {
     // a way to play starts: clear what the last one left, have bests and records
     static void prepareScreen() {
         currentMode = 0;
-        levelChecked = false;
         medalSummaryPending = false;
         if (recordValues == null) {
             loadScreenData();
@@ -155,10 +154,10 @@ public final class GameScreen3 {
         boolean higher = e == 1 || e == 2 || e == 4 || e == 5 || e == 7 || e == 8;
         for (int p = 0; p < (gameMode == 1 ? playerCount : 1); p++) {
             int value = GameModeLogic.columnValue(p);
-            if (beats(value, bestValues[e], higher)) {
+            if (isBetter(value, bestValues[e], higher)) {
                 bestValues[e] = value;
             }
-            if (beats(value, recordValues[e], higher)) {
+            if (isBetter(value, recordValues[e], higher)) {
                 recordValues[e] = value;
             }
         }
@@ -175,16 +174,11 @@ public final class GameScreen3 {
             } else if (Round.turn + 1 >= GameScreen2.pathLength) {
                 place = placeOf(Round.order);
             }
-            if (beats(place, levelStates[GameScreen2.difficulty], false)) {
+            if (isBetter(place, levelStates[GameScreen2.difficulty], false)) {
                 levelStates[GameScreen2.difficulty] = place;
             }
         }
         saveProgress();
-    }
-
-    // a valid value (> 0) better than old, or old unset (<= 0)
-    private static boolean beats(int value, int old, boolean higher) {
-        return value > 0 && (old <= 0 || (higher ? value > old : value < old));
     }
 
     private static int placeOf(int[] order) {

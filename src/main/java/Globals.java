@@ -38,15 +38,12 @@ public final class Globals {
         if (state == 1) {
             resetRequested = false;
         }
-        if (state >= 32 && state <= 43) {
-            // an event begins: no results yet, up to 3 attempts each
-            GameScreen3.results = new int[GameScreen3.playerCount][3];
-        }
         if (state >= 48 && state <= 59) {
             // the backdrop of the panels 64, 65, 67 over the event
             Stage.lastScore = state;
         }
         if (state != 80) {
+            // pages left count only while the popup pages
             GameScreen3.resultAction = 0;
         }
         int id = music(state);
@@ -59,9 +56,6 @@ public final class Globals {
         if (state == 80 && deferredSave) {
             deferredSave = false;
             GameScreen3.saveProgress();
-        }
-        if (state >= 48 && state <= 59) {
-            GameScreen3.levelChecked = false;
         }
     }
 
