@@ -37,6 +37,7 @@ public final class Platform {
     private static String[][] languages;
     private static int profileIndex;
     private static Hashtable commands = new Hashtable();
+    private static Hashtable records = new Hashtable();
     private static int leftCommand = -1;
     private static int rightCommand = -1;
     private static Font barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -228,6 +229,10 @@ public final class Platform {
     }
 
     static byte[] loadRecord(String name) {
+        byte[] kept = (byte[]) records.get(name);
+        if (kept != null) {
+            return kept;
+        }
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
@@ -238,8 +243,17 @@ public final class Platform {
         }
     }
 
-    // Null data deletes the record.
+    // Mode 0 keeps the data in memory only (null drops that copy); mode 1 also
+    // writes the record store (null deletes the record).
     static void saveRecord(String name, byte[] data, int mode) {
+        if (data == null) {
+            records.remove(name);
+        } else {
+            records.put(name, data);
+        }
+        if (mode == 0) {
+            return;
+        }
         try {
             if (data == null) {
                 RecordStore.deleteRecordStore(name);

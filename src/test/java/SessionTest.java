@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,8 +111,6 @@ public class SessionTest {
         GameScreen3.selectedOption = 5;
         GameScreen3.consumeFlag(1 << 6);
         GameScreen3.commitSelection();
-        // needs Platform's record store
-        Assume.assumeNotNull(GameEngine.loadData());
         GameScreen3.resetSession();
         GameScreen3.loadScreenData();
         assertEquals(5, GameScreen3.currentSlot);
