@@ -305,6 +305,10 @@ public final class GameScreen3 {
         levelChecked = false;
         lapPending = false;
         startAttempt();
+        if (gameMode == 1 && !hasFlag(1 << e)) {
+            // player 1's hand-over (after a tutorial, the popup leads to it)
+            StateStack.pushState(25);
+        }
     }
 
     private static void startAttempt() {
