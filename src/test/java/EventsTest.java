@@ -193,4 +193,23 @@ public class EventsTest {
         assertTrue(GameScreen3.throwResult(8, 81920, 600) < 3000);
         assertEquals(2997, GameScreen3.aimToStep(81920));
     }
+
+    @Test
+    public void aThrowIsScoredFromThePowerAndAngleAtTheSecondPress() {
+        GameScreen3.levelIndex = 5;
+        GameScreen3.specialObject = entity(20, 0, 5);
+        GameScreen3.startEvent(53);
+        for (int t = 0; t < 200 && !GameScreen3.attemptDone; t++) {
+            if (t == 80) {
+                GameModeLogic.handleKey(53, 0, 53);
+            } else if (t == 120) {
+                // the second press, less its sound
+                GameScreen3.finishShot();
+            }
+            GameScreen3.updatePhysics();
+        }
+        int angle = Math.abs(GameScreen3.shotAngle);
+        assertEquals(GameScreen3.throwResult(5, GameScreen3.aimX, angle), GameScreen3.results[0][0]);
+        assertTrue(GameScreen3.results[0][0] == -1 ? angle > 450 : GameScreen3.results[0][0] > 0);
+    }
 }
