@@ -151,7 +151,7 @@ public final class GameScreen3 {
     // human players, career points and medal, then saved
     static void finishSession() {
         int e = levelIndex;
-        boolean higher = e == 1 || e == 2 || e == 4 || e == 5 || e == 7 || e == 8;
+        boolean higher = higherIsBetter(e);
         for (int p = 0; p < (gameMode == 1 ? playerCount : 1); p++) {
             int value = GameModeLogic.columnValue(p);
             if (isBetter(value, bestValues[e], higher)) {
@@ -641,7 +641,7 @@ public final class GameScreen3 {
         int e = levelIndex;
         int value = GameModeLogic.columnValue(currentPlayer);
         if (e != 1 ? value == result : lapIndex == lapCount - 1) {
-            boolean higher = e == 1 || e == 2 || e == 4 || e == 5 || e == 7 || e == 8;
+            boolean higher = higherIsBetter(e);
             if (isBetter(value, recordValues[e], higher)) {
                 showRecordBanner = true;
                 recordLap = lapIndex;
@@ -664,6 +664,11 @@ public final class GameScreen3 {
             }
         }
         showOverlay = true;
+    }
+
+    // the events measured in points or distance, where more is better
+    private static boolean higherIsBetter(int e) {
+        return e == 1 || e == 2 || e == 4 || e == 5 || e == 7 || e == 8;
     }
 
     private static boolean isBetter(int value, int old, boolean higher) {
