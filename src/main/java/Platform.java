@@ -56,9 +56,10 @@ public final class Platform {
             }
 
             protected void keyPressed(int keyCode) {
-                int side = softKey(keyCode) == 0 ? leftCommand : softKey(keyCode) == 1 ? rightCommand : -1;
-                if (side >= 0) {
-                    queueEvent(side, 3);
+                int side = softKey(keyCode);
+                int command = side == 0 ? leftCommand : side == 1 ? rightCommand : -1;
+                if (command >= 0) {
+                    queueEvent(command, 3);
                 } else {
                     queueEvent(keyCode, 0);
                 }
@@ -73,8 +74,9 @@ public final class Platform {
             }
 
             protected void pointerPressed(int x, int y) {
-                if (y >= getHeight() - getBarHeight() && (x < getWidth() >> 1 ? leftCommand : rightCommand) >= 0) {
-                    queueEvent(x < getWidth() >> 1 ? leftCommand : rightCommand, 3);
+                int command = x < getWidth() >> 1 ? leftCommand : rightCommand;
+                if (y >= getHeight() - getBarHeight() && command >= 0) {
+                    queueEvent(command, 3);
                 } else {
                     queueEvent(x << 16 | y, 4);
                 }
