@@ -16,6 +16,8 @@ public final class DCSunny extends GameMidlet {
     private SelectionState flow;
     // per menu page: the link of each item id, then of the left and right soft keys
     private int[][] pageLinks = new int[26][];
+    // the trial time ran out: its screen is shown once the flow is still
+    private boolean timedOut;
 
     public DCSunny() {
     }
@@ -34,7 +36,7 @@ public final class DCSunny extends GameMidlet {
                 this.screen.setSkipNextKey();
                 break;
             case 5:
-                this.go(TIME_OUT_LINK);
+                this.timedOut = true;
                 break;
             default:
                 break;
@@ -54,6 +56,11 @@ public final class DCSunny extends GameMidlet {
         int node = flow.currentNode;
         switch (flow.phase) {
             case 0:
+                if (this.timedOut) {
+                    this.timedOut = false;
+                    this.go(TIME_OUT_LINK);
+                    break;
+                }
                 int result = this.screen.handleKey(node, dt);
                 int[] command = node < flow.items.length && flow.currentItem != null ? flow.currentItem.pollCommand(dt) : null;
                 if (command != null) {

@@ -161,10 +161,7 @@ public final class GameScreen3 {
                 recordValues[e] = value;
             }
         }
-        if (gameMode == 1) {
-            // the contest is on: standings add and show points
-            Round.started = true;
-        } else if (gameMode == 2) {
+        if (gameMode == 2) {
             GameModeLogic.accumulateScores();
             Round.rankOrder();
             // a stage's place in its event; a cup's by points after its last event

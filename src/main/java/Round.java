@@ -40,6 +40,8 @@ public class Round {
          GameScreen3.finishSession();
       }
 
+      // the contest has results: the tables show each row's athlete
+      started = true;
       dirty = false;
    }
 

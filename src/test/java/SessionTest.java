@@ -71,7 +71,6 @@ public class SessionTest {
         play(4, new int[] {300, 950, 100, 100, 100, 100});
         assertEquals(950, GameScreen3.bestValues[4]);
         assertEquals(950, GameScreen3.recordValues[4]);
-        assertTrue(Round.started);
     }
 
     @Test
