@@ -215,7 +215,7 @@ public final class GameScreen3 {
     private static final int[] SEGMENTS = {0, 0, 0, 2, 0, 0, 4, 0, 0, 2, 8, 8};
     private static final int[] CAMERA_DEPTHS = {1700, 8600, 1800, 1900, 2600, 8600, 1900, 1700, 8600, 3800, 1900, 3800};
     private static final int[] CAMERA_HEIGHTS = {-120, -180, -200, -120, -250, -180, -120, -120, -180, -150, -120, -150};
-    // limbo bars in cm, one a round; the gauge target of a bar is 135 - bar
+    // limbo bars in cm, one a round; the gauge target of a bar is 120 - bar
     static final int[] BARS = {120, 110, 100, 95, 90, 85, 80, 75, 70, 65, 60, 57, 55, 53, 51};
     private static final int FULL_GAUGE = 696320;
     private static int kind;
@@ -246,7 +246,7 @@ public final class GameScreen3 {
         decorIds = new int[6];
         targetHeights = new int[BARS.length];
         for (int i = 0; i < BARS.length; i++) {
-            targetHeights[i] = e == 0 ? 135 - BARS[i] : 70;
+            targetHeights[i] = e == 0 ? 120 - BARS[i] : 70;
         }
         roundNumber = 1;
         if (e == 0) {
@@ -514,10 +514,10 @@ public final class GameScreen3 {
         return Integer.MAX_VALUE;
     }
 
-    // long jump in cm: 0.065 s^2/m times the speed squared, less the gap (fixed m)
+    // long jump in cm: 0.1 s^2/m times the speed squared, less the gap (fixed m)
     static int jumpResult(int rate, int gap) {
         int speed = rate * 5000 / 8192;
-        return UiUtil.max(1, speed * speed * 13 / 20000 - gap * 100 / 8192);
+        return UiUtil.max(1, speed * speed / 1000 - gap * 100 / 8192);
     }
 
     // archery: 10.9 in the centre, a tenth less a pixel off it
@@ -581,7 +581,8 @@ public final class GameScreen3 {
         return pos / 116;
     }
 
-    // kind 4: fire as the marker is in the zone; each hit adds a metre
+    // kind 4: fire as the marker is in the zone; each hit adds a metre, and the
+    // zone narrows every 15 m up to 55 m, where few can still hit it
     private static void rhythm() {
         if (phaseTime < 3000) {
             return;
@@ -593,7 +594,7 @@ public final class GameScreen3 {
             PoolNode a = EntityPool.get(athlete);
             a.extra[2] = (a.extra[2] + 1) % a.extra[1];
         }
-        GameModeLogic.gapWidth = lastResult < 1500 ? 737280 : lastResult < 3000 ? 606208 : lastResult < 4500 ? 475136 : 294912;
+        GameModeLogic.gapWidth = lastResult < 1500 ? 737280 : lastResult < 3000 ? 606208 : lastResult < 4500 ? 475136 : lastResult < 5500 ? 294912 : 122880;
         if (GameModeLogic.budget <= 0) {
             finishAttempt(lastResult);
         }

@@ -77,8 +77,8 @@ public class EventsTest {
     public void poolRacesAreScaledAndTheCapHolds() {
         // 110 m hurdles on a third-size track: 110 m at 3 m/s (less rounding)
         assertEquals(36840, run(3, -3667, false, false), 40);
-        // 400 m: never faster than 12 m/s
-        assertTrue(run(10, -13333, true, false) >= 33300);
+        // 400 m: never faster than 7.75 m/s
+        assertTrue(run(10, -13333, true, false) >= 51600);
     }
 
     @Test
@@ -89,6 +89,9 @@ public class EventsTest {
         int passed = run(6, -13333, true, true);
         int dropped = run(6, -13333, true, false);
         assertTrue(passed < dropped);
+        // the top speeds: 7.75 m/s over the 400 m hurdles, 12.5 m/s in the relay
+        assertTrue(jumped >= 51600);
+        assertTrue(passed >= 32000);
     }
 
     @Test
@@ -97,9 +100,9 @@ public class EventsTest {
         int jump = run(4, -5000, true, true);
         assertTrue(jump > 100);
         assertEquals(jump, GameScreen3.lastResult);
-        // 11.6 m/s at the board: 8.73 m; 50 cm short of it: 50 cm less
-        assertEquals(873, GameScreen3.jumpResult(1900, 0));
-        assertEquals(823, GameScreen3.jumpResult(1900, 4096));
+        // 9.76 m/s at the board: 9.52 m; 50 cm short of it: 50 cm less
+        assertEquals(952, GameScreen3.jumpResult(1600, 0));
+        assertEquals(902, GameScreen3.jumpResult(1600, 4096));
     }
 
     // limbo: bend (hold fire) to the bar's gauge target while passing under it
@@ -108,7 +111,7 @@ public class EventsTest {
         GameScreen3.bridgeId = entity(22, -500, 2);
         GameScreen3.targetHeights = new int[GameScreen3.BARS.length];
         for (int i = 0; i < GameScreen3.BARS.length; i++) {
-            GameScreen3.targetHeights[i] = 135 - GameScreen3.BARS[i];
+            GameScreen3.targetHeights[i] = 120 - GameScreen3.BARS[i];
         }
         GameScreen3.startEvent(48);
         for (int t = 0; t < 100000 && !GameScreen3.attemptDone; t++) {
@@ -127,7 +130,7 @@ public class EventsTest {
     @Test
     public void limboKeepsTheLowestBarCleared() {
         assertEquals(-1, limbo(0));
-        int bar = limbo(4);
+        int bar = limbo(8);
         assertTrue(bar > 0 && bar < 100);
         // three failures at the next, lower bar ended it
         assertTrue(GameScreen3.BARS[GameScreen3.roundNumber - 1] < bar);
