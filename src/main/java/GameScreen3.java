@@ -582,7 +582,7 @@ public final class GameScreen3 {
     }
 
     // kind 4: fire as the marker is in the zone; each hit adds a metre, and the
-    // zone narrows every 15 m up to 55 m, where few can still hit it
+    // zone narrows at 15, 30, 45 and 55 m, where few can still hit it
     private static void rhythm() {
         if (phaseTime < 3000) {
             return;
@@ -594,7 +594,7 @@ public final class GameScreen3 {
             PoolNode a = EntityPool.get(athlete);
             a.extra[2] = (a.extra[2] + 1) % a.extra[1];
         }
-        GameModeLogic.gapWidth = lastResult < 1500 ? 737280 : lastResult < 3000 ? 606208 : lastResult < 4500 ? 475136 : lastResult < 5500 ? 294912 : 122880;
+        GameModeLogic.gapWidth = lastResult < 1500 ? 737280 : lastResult < 3000 ? 606208 : lastResult < 4500 ? 475136 : lastResult < 5500 ? 294912 : 98304;
         if (GameModeLogic.budget <= 0) {
             finishAttempt(lastResult);
         }
