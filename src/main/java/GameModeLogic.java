@@ -129,9 +129,9 @@ public final class GameModeLogic {
                     if (speed < 24576) {
                         speed = 24576;
                     }
-                    // the long races' top speeds (8192 = 1 m/s): the relay 12.5 m/s,
-                    // the 400 m and the 400 m hurdles 7.75 m/s
-                    int top = GameScreen3.currentMode == 54 ? 102400
+                    // the races' top speeds (8192 = 1 m/s): the relay 12.5 m/s, the
+                    // 110 m hurdles 8 m/s, the 400 m and the 400 m hurdles 7.75 m/s
+                    int top = GameScreen3.currentMode == 54 ? 102400 : GameScreen3.currentMode == 51 ? 65536
                             : GameScreen3.currentMode >= 58 ? 63488 : Integer.MAX_VALUE;
                     if (speed > top) {
                         speed = top;

@@ -77,6 +77,9 @@ public class EventsTest {
     public void poolRacesAreScaledAndTheCapHolds() {
         // 110 m hurdles on a third-size track: 110 m at 3 m/s (less rounding)
         assertEquals(36840, run(3, -3667, false, false), 40);
+        // and a good runner is held at 8 m/s
+        run(3, -3667, true, false);
+        assertEquals(65536 * 20 / 3000, GameModeLogic.computeRate());
         // 400 m: never faster than 7.75 m/s
         assertTrue(run(10, -13333, true, false) >= 51600);
     }
