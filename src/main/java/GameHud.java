@@ -162,7 +162,7 @@ public final class GameHud {
                   : 0;
           ScreenGraphics.drawSprite(marker + 183, (innerX + radiusPx) - chordPx - (ScreenGraphics.getSpriteWidth(marker + 183) >> 1),
               (innerY + radiusPx) - distancePx - (ScreenGraphics.getSpriteHeight(marker + 183) >> 1));
-          String label = "" + (135 - (UiUtil.fromFixed(GameModeLogic.positions[GameModeLogic.length - 1])));
+          String label = "" + (120 - (UiUtil.fromFixed(GameModeLogic.positions[GameModeLogic.length - 1])));
           ScreenGraphics.drawFontString(2, label,
               UiUtil.max((gaugeX + radiusPx) - chordPx - ScreenGraphics.getFontStringWidth(2, label), 0), (gaugeY + radiusPx) - distancePx);
           if (GameModeLogic.positions[GameModeLogic.length - 1] > (696320 - (696320 - ((GameScreen3.targetHeights[GameScreen3.roundNumber - 1])

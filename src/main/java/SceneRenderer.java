@@ -681,6 +681,6 @@ public final class SceneRenderer {
     }
 
     public static void refreshStatus() {
-        statusText = "" + (135 - GameScreen3.targetHeights[GameScreen3.roundNumber - 1]);
+        statusText = "" + (120 - GameScreen3.targetHeights[GameScreen3.roundNumber - 1]);
     }
 }
