@@ -74,12 +74,14 @@ implements Runnable {
             // a failed frame is dropped; the next one is still scheduled below
         }
         finally {
-            if (this.stopped || this.paused) {
-                synchronized (this) {
+            // checked under the lock startApp takes, so that a resume that
+            // found this frame still queued gets the next one
+            synchronized (this) {
+                if (this.stopped || this.paused && !this.resumePending) {
                     this.repaintQueued = false;
+                } else {
+                    Display.getDisplay(this).callSerially(this);
                 }
-            } else {
-                Display.getDisplay(this).callSerially(this);
             }
         }
         if (this.stopped && !this.destroyed) {

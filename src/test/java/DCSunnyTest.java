@@ -4,13 +4,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 /**
  * The MIDlet started in MicroEmulator's headless host, with example.jad's trial
  * attributes, goes from the splash through the trial notice to the main menu,
- * and to the time-out screen when the trial time runs out.
+ * and to the time-out screen when the trial time runs out; paused and resumed
+ * there, it goes on.
  */
 public class DCSunnyTest {
 
@@ -70,5 +72,16 @@ public class DCSunnyTest {
         TrialManager trial = Platform.getTrialManager();
         trial.pendingCount = trial.timeoutMillis;
         assertEquals(32, nodeAfter(60000, 32));
+        // paused and resumed, as by a call that comes and goes, it goes on each time
+        Method pause = MIDlet.class.getDeclaredMethod("pauseApp", new Class[0]);
+        Method resume = MIDlet.class.getDeclaredMethod("startApp", new Class[0]);
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            pause.invoke(GameMidlet.instance, new Object[0]);
+            resume.invoke(GameMidlet.instance, new Object[0]);
+            Thread.sleep(300);
+            assertEquals(Boolean.FALSE, get(GameMidlet.class, GameMidlet.instance, "paused"));
+        }
     }
 }
