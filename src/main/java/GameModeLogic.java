@@ -287,8 +287,8 @@ public final class GameModeLogic {
                 }
                 if (!finished) {
                     countdown -= 20;
-                    offsetX = (positionsB[0] * 100) / 100;
-                    offsetY = (positions[0] * 100) / 100;
+                    offsetX = (positions[0] * 100) / 100;
+                    offsetY = (positionsB[0] * 100) / 100;
                 } else {
                     GameScreen3.inputLocked = true;
                 }
@@ -309,13 +309,14 @@ public final class GameModeLogic {
 
     // Distance of the marker from the centre of the target zone, or 0 when inside it.
     private static int penaltyAmount() {
-        GameScreen3.streakIntact = false;
         if (positions[0] > (2588672 + gapWidth) >> 1) {
             penaltyFlag = true;
+            GameScreen3.streakIntact = false;
             return 81920 + (((positions[0] - ((2588672 + gapWidth) >> 1))) / 20);
         }
         if (positions[0] < (2588672 - gapWidth) >> 1) {
             penaltyFlag = true;
+            GameScreen3.streakIntact = false;
             return 81920 + (((2588672 - gapWidth) >> 1) - positions[0]) / 20;
         }
         penaltyFlag = false;

@@ -172,17 +172,35 @@ public class EventsTest {
         GameScreen3.goalObject = entity(17, 0, 4);
         GameScreen3.startEvent(50);
         GameHud.setup(0);
+        GameScreen3.streakIntact = true;
         for (int t = 0; t < 100000 && !GameScreen3.attemptDone; t++) {
             int pos = GameModeLogic.positions[0];
             int gap = GameModeLogic.gapWidth;
             if (!GameModeLogic.pressed[0] && pos > (2588672 - gap) / 2 + 8192 && pos < (2588672 + gap) / 2 - 8192) {
+                boolean streak = GameScreen3.streakIntact;
                 GameModeLogic.handleKey(50, 0, 53);
+                // a hit in the zone leaves the streak as it was
+                assertEquals(streak, GameScreen3.streakIntact);
             }
             GameScreen3.updatePhysics();
             GameHud.showResult = false;
         }
         int result = GameScreen3.results[0][0];
         assertTrue(result >= 1500 && result % 100 == 0);
+    }
+
+    @Test
+    public void theArcheryAimMovesAlongTheKeysAxis() {
+        GameModeLogic.init(5);
+        GameHud.positions = new int[2];
+        GameHud.moved = true;
+        GameHud.speed = 1;
+        GameScreen3.phaseTime = 3001;
+        // right, with up held from the start
+        GameModeLogic.handleKey(49, 0, 54);
+        GameModeLogic.update();
+        assertEquals(1, GameModeLogic.offsetX);
+        assertEquals(-1, GameModeLogic.offsetY);
     }
 
     @Test
