@@ -1201,7 +1201,8 @@ public final class UiUtil {
                     last = e;
                 }
                 w += ScreenGraphics.getFontCharWidth(font, c);
-                if (w > maxWidth) {
+                // a line holds at least one character
+                if (w > maxWidth && e > p) {
                     if (last > 0) {
                         e = last;
                     }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -162,5 +163,17 @@ public class FormTest {
         form.layout(120, 200, false);
         assertArrayEquals(new String[] {"one", "two"}, form.lines[1]);
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, Form.wrap("aaa bbb ccc", font(), 48));
+    }
+
+    @Test(timeout = 5000)
+    public void textBlocksNarrowerThanACharacterWrapEachCharacter() throws Exception {
+        Field fonts = ScreenGraphics.class.getDeclaredField("fonts");
+        fonts.setAccessible(true);
+        fonts.set(null, new BitmapFont[] {font(), font()});
+        Object[] text = UiUtil.createTextState();
+        UiUtil.setFlagReady(text, 1);
+        UiUtil.getText(text).append("ab cd");
+        UiUtil.wrapText(text, 0);
+        assertArrayEquals(new String[] {"a", "b", "c", "d"}, (String[]) text[2]);
     }
 }
