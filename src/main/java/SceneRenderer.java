@@ -487,7 +487,7 @@ public final class SceneRenderer {
                 int delay = EntityPool.get(slot).extra[6];
                 int frames = EntityPool.get(slot).extra[8];
                 int looping = EntityPool.get(slot).extra[10];
-                if ((timer >= delay && timer + delay <= frameLength * frames) || looping == 1) {
+                if ((timer >= delay && timer - delay <= frameLength * frames) || looping == 1) {
                     int spriteId = EntityPool.get(slot).extra[0];
                     int spriteWidth = EntityPool.get(slot).extra[1];
                     int spriteHeight = EntityPool.get(slot).extra[2];

@@ -103,7 +103,7 @@ public final class ScreenGraphics {
 
    public static void clipRect(int x, int y, int w, int h) {
       for(int axis = 0; axis < 2; ++axis) {
-         int pos = axis == 0?0:y;
+         int pos = axis == 0?x:y;
          int size = axis == 0?w:h;
          int overflow;
          if((overflow = clip[axis] + clip[axis + 2] - (pos + size)) > 0) {

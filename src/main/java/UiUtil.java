@@ -207,8 +207,8 @@ public final class UiUtil {
         if (grid[2][c] < minWidth) {
             grid[2][c] = minWidth;
         }
-        if (grid[3][r] < 31) {
-            grid[3][r] = 31;
+        if (grid[3][r] < minHeight) {
+            grid[3][r] = minHeight;
         }
     }
 
@@ -666,7 +666,7 @@ public final class UiUtil {
                     break;
                 }
             }
-            for (i = p + 1, right = false; i < cur[0] - 1; i++) {
+            for (i = p + 1, right = false; i < cur[0]; i++) {
                 if ((m & (1 << i)) == 0) {
                     right = true;
                     break;
@@ -897,9 +897,9 @@ public final class UiUtil {
             }
             if (y + th < clipRect[1] + clipRect[3]) {
                 ScreenGraphics.setColor(colorBottom);
-                ScreenGraphics.fillRect(clipRect[0], y + th, clipRect[2], (clipRect[1] + clipRect[3]) - y + th);
+                ScreenGraphics.fillRect(clipRect[0], y + th, clipRect[2], (clipRect[1] + clipRect[3]) - (y + th));
             }
-            int startX = floorMod(x - clipRect[0], tw) - tw;
+            int startX = clipRect[0] + floorMod(x - clipRect[0], tw) - tw;
             for (int i = startX, end = clipRect[0] + clipRect[2]; i < end; i += tw) {
                 ScreenGraphics.drawSprite(0x23, i, y);
             }
