@@ -43,6 +43,8 @@ public final class Platform {
     private static Font barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Hashtable sounds = new Hashtable();
     private static Player music;
+    // the loop count loadMusic was given, which startMusic plays
+    private static int musicLoops;
     private static Player sound;
     private static int option;
 
@@ -262,12 +264,15 @@ public final class Platform {
                 return;
             }
             RecordStore store = RecordStore.openRecordStore(name, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -277,11 +282,18 @@ public final class Platform {
     }
 
     static Image getImage(int id) {
+        InputStream in = open(id);
         try {
-            InputStream in = open(id);
             return in == null ? null : Image.createImage(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -473,6 +485,7 @@ public final class Platform {
     static void loadMusic(int id, int loops) {
         stopMusic();
         music = createPlayer(id);
+        musicLoops = loops;
         if (music != null) {
             try {
                 music.setLoopCount(loops);
@@ -482,7 +495,7 @@ public final class Platform {
     }
 
     static void startMusic() {
-        start(music, -1);
+        start(music, musicLoops);
     }
 
     static void stopMusic() {
