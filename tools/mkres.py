@@ -104,7 +104,7 @@ for rid in SOUNDS:
 put(983052, bytes([3]) + ints([210, 213, -1, -1, 211, 214, -1, -1, 212, 215, -1, -1]))
 
 # The flow (983056): nodes 0-25 are menu pages, 26-42 screens, 43-50 decisions.
-# A link id is both a move (to LINKS[id], -1 none) and the action GameScreen4.onMenuAction takes.
+# A link id is both a move (to LINKS[id], -1 none) and the action MenuScreens.onMenuAction takes.
 LINKS = {0: 33, 2: 29, 3: 34, 4: 34, 5: 34, 7: 8, 8: 30, 9: 0, 10: 32, 13: 0, 20: 3,
          22: 27, 23: 27, 24: 5, 25: 42, 26: 34, 27: 3, 28: 2, 29: 44, 30: 0, 31: 31,
          32: 7, 33: 43, 35: 6, 36: 5, 37: 29, 39: 37}

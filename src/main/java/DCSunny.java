@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The MIDlet the host starts: it runs the flow of menu pages and screens
- * (SelectionState) with GameScreen4, frame by frame.
+ * (SelectionState) with MenuScreens, frame by frame.
  */
 public final class DCSunny extends GameMidlet {
     // the flow blob: nodes, links and the menu page records
     private static final int FLOW = 983056;
     // link followed when the trial time runs out
     private static final int TIME_OUT_LINK = 10;
-    private GameScreen4 screen;
+    private MenuScreens screen;
     private SelectionState flow;
     // per menu page: the link of each item id, then of the left and right soft keys
     private int[][] pageLinks = new int[26][];
@@ -25,7 +25,7 @@ public final class DCSunny extends GameMidlet {
     public void changeState(int state) {
         switch (state) {
             case 2:
-                this.screen = new GameScreen4(this);
+                this.screen = new MenuScreens(this);
                 this.flow = new SelectionState(FLOW, this.screen);
                 this.flow.beginSelect();
                 break;
@@ -130,7 +130,7 @@ public final class DCSunny extends GameMidlet {
      * byte of 253 is back (-3), 255 none (-1).
      */
     private void buildPage(int node) {
-        GameScreen4 screen = this.screen;
+        MenuScreens screen = this.screen;
         byte[] d = this.flow.data;
         int o = this.flow.nodeOffsets[node];
         Image[][] images = new Image[1][];
@@ -147,10 +147,10 @@ public final class DCSunny extends GameMidlet {
         if (items[0] != null) {
             screen.setItemLabel(form, title, items[0], titleStyle);
         } else {
-            GameScreen4.setItemImage(form, title, images[0] == null ? null : images[0][0], titleStyle);
+            MenuScreens.setItemImage(form, title, images[0] == null ? null : images[0][0], titleStyle);
         }
         if (mode >= 0) {
-            GameScreen4.setItemMode(form, mode);
+            MenuScreens.setItemMode(form, mode);
         }
         int[] links = new int[258];
         for (int key = 0; key < 2; ++key) {

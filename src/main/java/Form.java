@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Item ids index every per-item array (sized by init's rows); items show in
  * the order they were added. A page is laid out as: border (4 px, popups),
  * title area, the item list (scrolled when it doesn't fit), soft-key bar.
- * Layout fields GameScreen4.layoutMenu reads:
+ * Layout fields MenuScreens.layoutMenu reads:
  *   maxHeight = inner width (without border); totalHeight = width items can use;
  *   itemBounds = per id {x from the form's inner left, y in the list, natural width, height};
  *   padTop = width the title needs, padBottom = what the soft-key row needs more;

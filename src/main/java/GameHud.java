@@ -109,7 +109,7 @@ public final class GameHud {
             gaugeWidth = 100;
           for (int j = 0; j < 2; j++)
             panels[j].advance();
-          if (GameScreen3.hintFlags[2] && (blinkTimer += 20) > 400)
+          if (GameState.hintFlags[2] && (blinkTimer += 20) > 400)
             blinkTimer = 0;
         }
         panel.advance();
@@ -119,12 +119,12 @@ public final class GameHud {
       case 48:
     }
     // slide the banner in, then back out
-    if (GameScreen3.elapsedTime > 3500 && GameScreen3.elapsedTime < 5700) {
+    if (GameState.elapsedTime > 3500 && GameState.elapsedTime < 5700) {
       int target = 8192 * UiUtil.min(ScreenGraphics.getSpriteHeight(187), 3 * (ScreenGraphics.getHeight2() >> 3));
       bannerY = UiUtil.fromFixed(UiUtil.smoothApproach(8192 * bannerY, target, 512, target >> 4));
       return;
     }
-    if (GameScreen3.elapsedTime > 5700) {
+    if (GameState.elapsedTime > 5700) {
       int target = 8192 * UiUtil.min(ScreenGraphics.getSpriteHeight(187), 3 * (ScreenGraphics.getHeight2() >> 3));
       bannerY = UiUtil.fromFixed(UiUtil.smoothApproach(8192 * bannerY, 0, 512, target >> 4));
     }
@@ -135,7 +135,7 @@ public final class GameHud {
       case 48:
       case 55:
         drawTitle(mode);
-        if (GameScreen3.showGauge && GameScreen3.lapIndex < GameScreen3.lapCount && !GameScreen3.gaugeHidden) {
+        if (GameState.showGauge && GameState.lapIndex < GameState.lapCount && !GameState.gaugeHidden) {
           int[] pressedFlags = new int[2];
           for (int i = 0; i < 2; i++)
             pressedFlags[i] = GameModeLogic.pressed[i] && GameModeLogic.timer < 200 ? 1 : 0;
@@ -145,7 +145,7 @@ public final class GameHud {
           int innerX = gaugeX + 12;
           int innerY = gaugeY + 12;
           ScreenGraphics.drawSprite(224, gaugeX, gaugeY);
-          int fillLevel = GameScreen3.targetHeights[GameScreen3.roundNumber - 1] / 9;
+          int fillLevel = GameState.targetHeights[GameState.roundNumber - 1] / 9;
           ScreenGraphics.setClip(0, innerY + fillLevel * 9 * 100 / 100, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2());
           ScreenGraphics.drawSprite(225, gaugeX, gaugeY);
           ScreenGraphics.setClip(0, 0, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2());
@@ -158,14 +158,14 @@ public final class GameHud {
           int chordPx = UiUtil.fromFixed(chord);
           int distancePx = UiUtil.fromFixed(distance);
           int radiusPx = UiUtil.fromFixed(696320);
-          int marker = UiUtil.fromFixed(GameModeLogic.positions[GameModeLogic.length - 1]) > GameScreen3.targetHeights[GameScreen3.roundNumber - 1] ? 1
+          int marker = UiUtil.fromFixed(GameModeLogic.positions[GameModeLogic.length - 1]) > GameState.targetHeights[GameState.roundNumber - 1] ? 1
                   : 0;
           ScreenGraphics.drawSprite(marker + 183, (innerX + radiusPx) - chordPx - (ScreenGraphics.getSpriteWidth(marker + 183) >> 1),
               (innerY + radiusPx) - distancePx - (ScreenGraphics.getSpriteHeight(marker + 183) >> 1));
           String label = "" + (120 - (UiUtil.fromFixed(GameModeLogic.positions[GameModeLogic.length - 1])));
           ScreenGraphics.drawFontString(2, label,
               UiUtil.max((gaugeX + radiusPx) - chordPx - ScreenGraphics.getFontStringWidth(2, label), 0), (gaugeY + radiusPx) - distancePx);
-          if (GameModeLogic.positions[GameModeLogic.length - 1] > (696320 - (696320 - ((GameScreen3.targetHeights[GameScreen3.roundNumber - 1])
+          if (GameModeLogic.positions[GameModeLogic.length - 1] > (696320 - (696320 - ((GameState.targetHeights[GameState.roundNumber - 1])
               * 8192)) / 4))
             ScreenGraphics.drawSprite(223, (innerX + radiusPx) - chordPx - (ScreenGraphics.getSpriteWidth(223) >> 1),
                 ((innerY + radiusPx) - distancePx) - ScreenGraphics.getSpriteHeight(223));
@@ -173,7 +173,7 @@ public final class GameHud {
         break;
       case 49:
         drawTitle(mode);
-        if (!GameScreen3.roundOver) {
+        if (!GameState.roundOver) {
           drawTimer(mode);
           int sprite = 257;
           if (phase < 125)
@@ -187,13 +187,13 @@ public final class GameHud {
         } else if (GameModeLogic.countdown <= 0) {
           drawTimer(mode);
         }
-        if (GameModeLogic.finished && !GameScreen3.buttonsHidden)
+        if (GameModeLogic.finished && !GameState.buttonsHidden)
           renderButtons(true);
         break;
       case 50:
-        if (!GameScreen3.meterHidden) {
-          if (GameScreen3.phaseTime < 3000 && GameScreen3.lapIndex < GameScreen3.lapCount) {
-            drawCountdown(GameScreen3.phaseTime);
+        if (!GameState.meterHidden) {
+          if (GameState.phaseTime < 3000 && GameState.lapIndex < GameState.lapCount) {
+            drawCountdown(GameState.phaseTime);
           } else {
             drawTitle(mode);
             int barX = ScreenGraphics.getWidth2() >> 4;
@@ -266,28 +266,28 @@ public final class GameHud {
         break;
       case 54:
       case 59:
-        if (GameModeLogic.running && GameScreen3.raceStarted && GameScreen3.playersReady
-            && (GameScreen3.hintFlags[1] || GameScreen3.hintFlags[2]))
+        if (GameModeLogic.running && GameState.raceStarted && GameState.playersReady
+            && (GameState.hintFlags[1] || GameState.hintFlags[2]))
           drawHint();
       case 51:
       case 57:
       case 58:
-        if (GameScreen3.checkpointCount <= 1 || GameScreen3.checkpointTime >= 2500 || panel.isRunning())
+        if (GameState.checkpointCount <= 1 || GameState.checkpointTime >= 2500 || panel.isRunning())
           drawTitle(mode);
-        if (GameScreen3.phaseTime < 3000 && GameScreen3.lapIndex < GameScreen3.lapCount)
-          drawCountdown(GameScreen3.phaseTime);
-        if (GameModeLogic.running && GameScreen3.raceStarted && GameScreen3.playersReady && !GameScreen3.paused) {
+        if (GameState.phaseTime < 3000 && GameState.lapIndex < GameState.lapCount)
+          drawCountdown(GameState.phaseTime);
+        if (GameModeLogic.running && GameState.raceStarted && GameState.playersReady && !GameState.paused) {
           for (int j = 0; j < 2; j++)
             panels[j].drawAtAnchor();
 
           drawPlayerStatus();
         }
-        if (GameModeLogic.running && GameScreen3.raceStarted && !GameScreen3.paused) {
+        if (GameModeLogic.running && GameState.raceStarted && !GameState.paused) {
           panel.drawAtAnchor();
-          if (GameScreen3.gameMode != 1) {
-            if (GameScreen3.checkpointCount > 1 && GameScreen3.checkpointTime < 2500 && !panel.isRunning()) {
+          if (GameState.gameMode != 1) {
+            if (GameState.checkpointCount > 1 && GameState.checkpointTime < 2500 && !panel.isRunning()) {
               int info[];
-              String lines[] = GameScreen2.formatDelta(info = GameScreen2.summarize(GameScreen3.checkpointCount - 1));
+              String lines[] = Career.formatDelta(info = Career.summarize(GameState.checkpointCount - 1));
               int font = info[0] != 0 ? 5 : 4;
               int y = ScreenGraphics.getHeight2() >> 5;
               ScreenGraphics.drawSprite(93, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(93) >> 1,
@@ -307,10 +307,10 @@ public final class GameHud {
       case 52:
         if (GameModeLogic.running) {
           drawTitle(mode);
-          if (GameScreen3.phaseTime < 3000 && GameScreen3.lapIndex < GameScreen3.lapCount)
-            drawCountdown(GameScreen3.phaseTime);
-          if (!GameScreen3.statusHidden) {
-            if (GameScreen3.hintFlags[1] || GameScreen3.hintFlags[2])
+          if (GameState.phaseTime < 3000 && GameState.lapIndex < GameState.lapCount)
+            drawCountdown(GameState.phaseTime);
+          if (!GameState.statusHidden) {
+            if (GameState.hintFlags[1] || GameState.hintFlags[2])
               drawHint();
             for (int j = 0; j < 2; j++)
               panels[j].drawAtAnchor();
@@ -320,16 +320,16 @@ public final class GameHud {
         }
         break;
       case 53:
-        if (GameScreen3.aimPhase == 3 && !GameScreen3.buttonsHidden)
+        if (GameState.aimPhase == 3 && !GameState.buttonsHidden)
           renderButtons(false);
       case 56:
         drawTitle(mode);
         break;
     }
-    if (GameScreen3.showOverlay)
+    if (GameState.showOverlay)
       drawOverlay();
-    if (GameScreen3.showBestBanner && GameScreen3.bestLap == GameScreen3.lapIndex && GameScreen3.bestRound == GameScreen3.roundNumber
-        && GameScreen3.elapsedTime > 3500) {
+    if (GameState.showBestBanner && GameState.bestLap == GameState.lapIndex && GameState.bestRound == GameState.roundNumber
+        && GameState.elapsedTime > 3500) {
       ScreenGraphics.drawSprite(187, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(187) >> 1,
           bannerY - ScreenGraphics.getSpriteHeight(187));
       String text = ResourceCache.getString(133);
@@ -338,8 +338,8 @@ public final class GameHud {
       rect[2] = ScreenGraphics.getWidth2();
       rect[3] = ScreenGraphics.getFontHeight(2);
       UiUtil.drawScrollingText(2, text, rect, 0, 0, 4096, 4096, Globals.animTime);
-    } else if (GameScreen3.showRecordBanner && GameScreen3.recordLap == GameScreen3.lapIndex && GameScreen3.recordRound == GameScreen3.roundNumber
-        && GameScreen3.elapsedTime > 3500) {
+    } else if (GameState.showRecordBanner && GameState.recordLap == GameState.lapIndex && GameState.recordRound == GameState.roundNumber
+        && GameState.elapsedTime > 3500) {
       ScreenGraphics.drawSprite(188, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(188) >> 1,
           bannerY - ScreenGraphics.getSpriteHeight(188));
       String text = ResourceCache.getString(134);
@@ -363,15 +363,15 @@ public final class GameHud {
   }
 
   private static void drawTitle(int state) {
-    if (state == StateStack.peekState(0) && !GameScreen3.paused && GameScreen3.lapCount == 1) {
+    if (state == StateStack.peekState(0) && !GameState.paused && GameState.lapCount == 1) {
       int y = ScreenGraphics.getHeight2() >> 5;
       int value;
       if (mode == 55 || mode == 50)
-        value = GameScreen3.lastResult;
+        value = GameState.lastResult;
       else
-        value = GameScreen3.distanceCount;
-      int width = ScreenGraphics.getFontStringWidth(2, formatValue(0, GameScreen3.levelIndex, false, true));
-      ScreenGraphics.drawFontString(2, formatValue(value, GameScreen3.levelIndex, false, true), ScreenGraphics.getWidth2() - width >> 1, y);
+        value = GameState.distanceCount;
+      int width = ScreenGraphics.getFontStringWidth(2, formatValue(0, GameState.levelIndex, false, true));
+      ScreenGraphics.drawFontString(2, formatValue(value, GameState.levelIndex, false, true), ScreenGraphics.getWidth2() - width >> 1, y);
     }
   }
 
@@ -394,34 +394,34 @@ public final class GameHud {
 
   private static void drawOverlay() {
     String text = "";
-    if (GameScreen3.gameMode != 1 && GameScreen3.lapCount == 1) {
+    if (GameState.gameMode != 1 && GameState.lapCount == 1) {
       int count = 0;
-      for (int k = 0; k < GameScreen3.attemptCount && GameScreen3.attemptResults[k] != 0; k++)
+      for (int k = 0; k < GameState.attemptCount && GameState.attemptResults[k] != 0; k++)
         count++;
 
       text = text + ResourceCache.getString(count + 119);
     }
     ScreenGraphics.drawFontString(2, text, ScreenGraphics.getWidth2() - ScreenGraphics.getFontStringWidth(2, text) >> 1,
         (ScreenGraphics.getHeight2() >> 1) - ScreenGraphics.getFontHeight(2));
-    int result = GameScreen3.lastResult;
-    text = formatValue(result, GameScreen3.levelIndex, false, false);
+    int result = GameState.lastResult;
+    text = formatValue(result, GameState.levelIndex, false, false);
     ScreenGraphics.drawFontString(2, text,
         ScreenGraphics.getWidth2() - ScreenGraphics.getFontStringWidth(2, text) >> 1, ScreenGraphics.getHeight2() >> 1);
   }
 
   private static void drawHint() {
     int sprite;
-    if (GameScreen3.hintFlags[2])
+    if (GameState.hintFlags[2])
       sprite = 40;
     else
       sprite = 38;
     int width = ScreenGraphics.getSpriteWidth(sprite);
-    if (!GameScreen3.hintFlags[2] || blinkTimer < 200)
+    if (!GameState.hintFlags[2] || blinkTimer < 200)
       ScreenGraphics.drawSprite(sprite, ScreenGraphics.getWidth2() - width >> 1, ScreenGraphics.getHeight2() >> 2);
   }
 
   private static void drawPlayerStatus() {
-    if (!GameScreen3.paused) {
+    if (!GameState.paused) {
       int side;
       int score = GameModeLogic.scoreFor(side = GameModeLogic.leadingSide());
       if (side > -1) {
@@ -516,10 +516,10 @@ public final class GameHud {
   }
 
   public static void drawCaption(int state) {
-    String caption = ResourceCache.getString(103 + GameScreen3.levelIndex);
+    String caption = ResourceCache.getString(103 + GameState.levelIndex);
     ScreenGraphics.drawFontString(2, caption, ScreenGraphics.getWidth2() - ScreenGraphics.getFontStringWidth(2, caption) >> 1,
         ScreenGraphics.getHeight2() >> 3);
-    drawResults(state, GameScreen3.playerPosition);
+    drawResults(state, GameState.playerPosition);
   }
 
   public static void drawResults(int state, int offset) {
@@ -527,16 +527,16 @@ public final class GameHud {
       bounds[0] = (ScreenGraphics.getWidth2() * 5) / 100;
       bounds[3] = 45;
       bounds[2] = ScreenGraphics.getWidth2() - (bounds[0] << 1);
-      if (offset < GameScreen3.getSpeed())
+      if (offset < GameState.getSpeed())
         bounds[1] = ScreenGraphics.getHeight2() - offset;
       else
-        bounds[1] = ScreenGraphics.getHeight2() - GameScreen3.getSpeed();
+        bounds[1] = ScreenGraphics.getHeight2() - GameState.getSpeed();
       GameEngine.arraycopy(bounds, 0, rect, 0, 4);
       drawFrame(rect, 139, false);
       GameEngine.arraycopy(bounds, 0, rect, 0, 4);
       rect[0] += 5;
       rect[2] -= 10;
-      UiUtil.drawScrollingText(2, ResourceCache.getString(131) + " " + formatValue(GameScreen3.bestValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true) + " " + ResourceCache.getString(132) + " " + formatValue(GameScreen3.recordValues[GameScreen3.levelIndex], GameScreen3.levelIndex, true, true), rect, 0, 0, 4096, 4096, Globals.animTime);
+      UiUtil.drawScrollingText(2, ResourceCache.getString(131) + " " + formatValue(GameState.bestValues[GameState.levelIndex], GameState.levelIndex, true, true) + " " + ResourceCache.getString(132) + " " + formatValue(GameState.recordValues[GameState.levelIndex], GameState.levelIndex, true, true), rect, 0, 0, 4096, 4096, Globals.animTime);
     }
   }
 

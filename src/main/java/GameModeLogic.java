@@ -54,8 +54,8 @@ public final class GameModeLogic {
                 swingDir = true;
                 return;
             case 2:
-                GameScreen3.aimSweep = 0;
-                GameScreen3.aimX = 0;
+                GameState.aimSweep = 0;
+                GameState.aimX = 0;
                 return;
             case 3:
                 pressed[0] = false;
@@ -131,8 +131,8 @@ public final class GameModeLogic {
                     }
                     // the races' top speeds (8192 = 1 m/s): the relay 12.5 m/s, the
                     // 110 m hurdles 8 m/s, the 400 m and the 400 m hurdles 7.75 m/s
-                    int top = GameScreen3.currentMode == 54 ? 102400 : GameScreen3.currentMode == 51 ? 65536
-                            : GameScreen3.currentMode >= 58 ? 63488 : Integer.MAX_VALUE;
+                    int top = GameState.currentMode == 54 ? 102400 : GameState.currentMode == 51 ? 65536
+                            : GameState.currentMode >= 58 ? 63488 : Integer.MAX_VALUE;
                     if (speed > top) {
                         speed = top;
                     }
@@ -144,53 +144,53 @@ public final class GameModeLogic {
                 }
                 return;
             case 2:
-                if (GameScreen3.aimPhase == 1) {
+                if (GameState.aimPhase == 1) {
                     int step = 2457;
-                    if (GameScreen3.aimReverse) {
+                    if (GameState.aimReverse) {
                         step = -2457;
                     }
-                    GameScreen3.aimSweep += step;
-                    if (GameScreen3.aimSweep < 0) {
-                        GameScreen3.aimSweep = 0;
-                        GameScreen3.aimReverse = !GameScreen3.aimReverse;
+                    GameState.aimSweep += step;
+                    if (GameState.aimSweep < 0) {
+                        GameState.aimSweep = 0;
+                        GameState.aimReverse = !GameState.aimReverse;
                     }
-                    if (GameScreen3.aimSweep > 81920) {
-                        GameScreen3.aimSweep = 81920;
-                        GameScreen3.aimReverse = !GameScreen3.aimReverse;
+                    if (GameState.aimSweep > 81920) {
+                        GameState.aimSweep = 81920;
+                        GameState.aimReverse = !GameState.aimReverse;
                     }
                     if (!initialized) {
-                        GameEngine.fill(positions, 0, positions.length, (GameScreen3.aimSweep - 1000) + GameEngine.randomInt(2000));
+                        GameEngine.fill(positions, 0, positions.length, (GameState.aimSweep - 1000) + GameEngine.randomInt(2000));
                         initialized = true;
                     } else {
-                        shiftIn(positions, (GameScreen3.aimSweep - 1000) + GameEngine.randomInt(2000));
+                        shiftIn(positions, (GameState.aimSweep - 1000) + GameEngine.randomInt(2000));
                     }
-                    GameScreen3.aimX = positions[positions.length - 1];
-                    GameScreen3.powerStep = 10 + (GameScreen3.aimToStep(positions[0]) / 60);
+                    GameState.aimX = positions[positions.length - 1];
+                    GameState.powerStep = 10 + (GameState.aimToStep(positions[0]) / 60);
                     return;
-                } else if (GameScreen3.aimPhase == 2) {
-                    GameScreen3.aimX = positions[0];
-                    int step2 = GameScreen3.powerStep;
-                    if (GameScreen3.powerReverse) {
-                        step2 = -GameScreen3.powerStep;
+                } else if (GameState.aimPhase == 2) {
+                    GameState.aimX = positions[0];
+                    int step2 = GameState.powerStep;
+                    if (GameState.powerReverse) {
+                        step2 = -GameState.powerStep;
                     }
-                    GameScreen3.powerSweep += step2;
-                    if (GameScreen3.powerSweep < -655) {
-                        GameScreen3.powerSweep = -655;
-                        GameScreen3.powerReverse = !GameScreen3.powerReverse;
-                    } else if (GameScreen3.powerSweep > 655) {
-                        GameScreen3.powerSweep = 655;
-                        GameScreen3.powerReverse = !GameScreen3.powerReverse;
+                    GameState.powerSweep += step2;
+                    if (GameState.powerSweep < -655) {
+                        GameState.powerSweep = -655;
+                        GameState.powerReverse = !GameState.powerReverse;
+                    } else if (GameState.powerSweep > 655) {
+                        GameState.powerSweep = 655;
+                        GameState.powerReverse = !GameState.powerReverse;
                     }
-                    int pos = (GameScreen3.powerSweep - 25) + GameEngine.randomInt(50);
+                    int pos = (GameState.powerSweep - 25) + GameEngine.randomInt(50);
                     if (!initialized) {
                         GameEngine.fill(positionsB, 0, positionsB.length, pos);
                         initialized = true;
                     } else {
                         shiftIn(positionsB, pos);
                     }
-                    GameScreen3.aimY = positionsB[0];
+                    GameState.aimY = positionsB[0];
                     if (pos < 2457 && pos > -2457) {
-                        GameScreen3.shotAngle = pos;
+                        GameState.shotAngle = pos;
                         return;
                     }
                     return;
@@ -202,7 +202,7 @@ public final class GameModeLogic {
                     return;
                 }
             case 3:
-                if (GameScreen3.roundActive && !GameScreen3.roundOver) {
+                if (GameState.roundActive && !GameState.roundOver) {
                     timer += 20;
                     int frag = timer * 35;
                     if (!initialized) {
@@ -225,7 +225,7 @@ public final class GameModeLogic {
                 }
                 return;
             case 4:
-                if (GameScreen3.rhythmActive && budget > 0) {
+                if (GameState.rhythmActive && budget > 0) {
                     if (!initialized) {
                         GameEngine.fill(positions, 0, length, 1);
                         initialized = true;
@@ -290,12 +290,12 @@ public final class GameModeLogic {
                     offsetX = (positions[0] * 100) / 100;
                     offsetY = (positionsB[0] * 100) / 100;
                 } else {
-                    GameScreen3.inputLocked = true;
+                    GameState.inputLocked = true;
                 }
                 if (countdown < 0) {
                     finished = true;
-                    GameScreen3.inputLocked = true;
-                    GameScreen3.timeUp = true;
+                    GameState.inputLocked = true;
+                    GameState.timeUp = true;
                 }
                 if (timer > 200) {
                     GameEngine.fill(hitCells, 0, 4, 0);
@@ -311,12 +311,12 @@ public final class GameModeLogic {
     private static int penaltyAmount() {
         if (positions[0] > (2588672 + gapWidth) >> 1) {
             penaltyFlag = true;
-            GameScreen3.streakIntact = false;
+            GameState.streakIntact = false;
             return 81920 + (((positions[0] - ((2588672 + gapWidth) >> 1))) / 20);
         }
         if (positions[0] < (2588672 - gapWidth) >> 1) {
             penaltyFlag = true;
-            GameScreen3.streakIntact = false;
+            GameState.streakIntact = false;
             return 81920 + (((2588672 - gapWidth) >> 1) - positions[0]) / 20;
         }
         penaltyFlag = false;
@@ -349,7 +349,7 @@ public final class GameModeLogic {
     }
 
     public static int computeRate() {
-        if (GameScreen3.currentMode == 57 || GameScreen3.currentMode == 59 || GameScreen3.currentMode == 52) {
+        if (GameState.currentMode == 57 || GameState.currentMode == 59 || GameState.currentMode == 52) {
             return (speed * 20) / 1000;
         }
         return (speed * 20) / 3000;
@@ -391,7 +391,7 @@ public final class GameModeLogic {
                 }
                 case 2: {
                     int distance2 = ScreenGraphics.getWidth2() >> 1;
-                    if (GameScreen3.aimPhase != 3) {
+                    if (GameState.aimPhase != 3) {
                         closest = keys[0];
                         break;
                     }
@@ -497,14 +497,14 @@ public final class GameModeLogic {
             int score = keyCode;
             switch (mode) {
                 case 1:
-                    if (running && !GameScreen3.inputLocked) {
+                    if (running && !GameState.inputLocked) {
                         int iBtn = -1;
                         if (score == 52) {
                             iBtn = 0;
                             if (!pressed[0]) {
                                 GameHud.panelPending[0] = true;
                                 sideCounters[0] = 0;
-                                if (!GameScreen3.feedbackMuted) {
+                                if (!GameState.feedbackMuted) {
                                     GameEngine.loadScene(4);
                                 }
                             }
@@ -513,13 +513,13 @@ public final class GameModeLogic {
                             if (!pressed[1]) {
                                 GameHud.panelPending[1] = true;
                                 sideCounters[1] = 0;
-                                if (!GameScreen3.feedbackMuted) {
+                                if (!GameState.feedbackMuted) {
                                     GameEngine.loadScene(4);
                                 }
                             }
-                        } else if (score == 53 && GameScreen3.bonusReady[0]) {
+                        } else if (score == 53 && GameState.bonusReady[0]) {
                             bonusFlag = true;
-                            if (!GameScreen3.feedbackMuted) {
+                            if (!GameState.feedbackMuted) {
                                 GameEngine.loadScene(4);
                             }
                         }
@@ -527,41 +527,41 @@ public final class GameModeLogic {
                     }
                     break;
                 case 2:
-                    if (GameScreen3.aimPhase == 1 && score == 53) {
-                        GameScreen3.aimPhase++;
+                    if (GameState.aimPhase == 1 && score == 53) {
+                        GameState.aimPhase++;
                         initialized = false;
-                    } else if (GameScreen3.aimPhase == 2 && score == 53) {
-                        if (GameScreen3.levelIndex == 8) {
+                    } else if (GameState.aimPhase == 2 && score == 53) {
+                        if (GameState.levelIndex == 8) {
                             GameEngine.loadScene(9);
                         } else {
                             GameEngine.loadScene(11);
                         }
-                        GameScreen3.finishShot();
+                        GameState.finishShot();
                     }
-                    if (GameScreen3.aimPhase == 3) {
+                    if (GameState.aimPhase == 3) {
                         int iBtn2 = -1;
                         if (score == 52) {
                             iBtn2 = 0;
                         } else if (score == 54) {
                             iBtn2 = 1;
                         }
-                        if (GameScreen3.currentMode == 53 && iBtn2 > -1) {
+                        if (GameState.currentMode == 53 && iBtn2 > -1) {
                             timer = 0;
                             GameEngine.fill(hitCells, 0, 4, 0);
                             hitCells[iBtn2] = 1;
-                            GameScreen3.selectOption(iBtn2);
+                            GameState.selectOption(iBtn2);
                         }
                     }
                     break;
                 case 3:
-                    if (GameScreen3.roundActive && !GameScreen3.roundOver && score == 53) {
+                    if (GameState.roundActive && !GameState.roundOver && score == 53) {
                         pressed[0] = true;
                         pressed[1] = false;
                         timer = 0;
                     }
                     break;
                 case 4:
-                    if (GameScreen3.rhythmActive && GameScreen3.phaseTime > 3000 && score == 53) {
+                    if (GameState.rhythmActive && GameState.phaseTime > 3000 && score == 53) {
                         if (!pressed[0]) {
                             int penalty = penaltyAmount();
                             budget -= penalty;
@@ -573,13 +573,13 @@ public final class GameModeLogic {
                                 GameHud.highlight = true;
                             }
                         }
-                        if (!GameScreen3.rhythmFeedbackMuted) {
+                        if (!GameState.rhythmFeedbackMuted) {
                             GameEngine.loadScene(4);
                         }
                     }
                     break;
                 case 5:
-                    if (GameScreen3.phaseTime > 3000) {
+                    if (GameState.phaseTime > 3000) {
                         if (score == 53) {
                             if (!finished) {
                                 GameEngine.loadScene(11);
@@ -617,7 +617,7 @@ public final class GameModeLogic {
                             timer = 0;
                             GameEngine.fill(hitCells, 0, 4, 0);
                             hitCells[iBtn3] = 1;
-                            GameScreen3.selectOption(iBtn3);
+                            GameState.selectOption(iBtn3);
                         }
                     }
                     break;
@@ -697,10 +697,10 @@ public final class GameModeLogic {
 
     public static int columnValue(int column) {
         int value;
-        if (GameScreen3.currentMode == 48) {
+        if (GameState.currentMode == 48) {
             value = 136;
-            for (int j = 0; j < GameScreen3.lapCount; j++) {
-                int cell = GameScreen3.results[column][j];
+            for (int j = 0; j < GameState.lapCount; j++) {
+                int cell = GameState.results[column][j];
                 if (cell < value && cell > 0) {
                     value = cell;
                 }
@@ -708,15 +708,15 @@ public final class GameModeLogic {
             if (value > 135) {
                 value = -1;
             }
-        } else if (GameScreen3.currentMode == 49) {
+        } else if (GameState.currentMode == 49) {
             value = 0;
-            for (int j2 = 0; j2 < GameScreen3.lapCount; j2++) {
-                value += GameScreen3.results[column][j2];
+            for (int j2 = 0; j2 < GameState.lapCount; j2++) {
+                value += GameState.results[column][j2];
             }
         } else {
             value = 0;
-            for (int j3 = 0; j3 < GameScreen3.lapCount; j3++) {
-                int cell2 = GameScreen3.results[column][j3];
+            for (int j3 = 0; j3 < GameState.lapCount; j3++) {
+                int cell2 = GameState.results[column][j3];
                 if (cell2 > value) {
                     value = cell2;
                 }
@@ -726,21 +726,21 @@ public final class GameModeLogic {
     }
 
     public static void accumulateScores() {
-        for (int i = 0; i < GameScreen3.playerCount; i++) {
-            int player = GameScreen3.ranking[i];
-            GameScreen3.totalPoints[player] = GameScreen3.totalPoints[player] + pointsForRank(i);
+        for (int i = 0; i < GameState.playerCount; i++) {
+            int player = GameState.ranking[i];
+            GameState.totalPoints[player] = GameState.totalPoints[player] + pointsForRank(i);
         }
     }
 
     public static int runStart(int rank) {
-        if (rank > 0 && columnValue(GameScreen3.ranking[rank]) == columnValue(GameScreen3.ranking[rank - 1])) {
+        if (rank > 0 && columnValue(GameState.ranking[rank]) == columnValue(GameState.ranking[rank - 1])) {
             return runStart(rank - 1);
         }
         return rank + 1;
     }
 
     public static int runStartByScore(int rank) {
-        if (rank > 0 && GameScreen3.totalPoints[Round.order[rank]] == GameScreen3.totalPoints[Round.order[rank - 1]]) {
+        if (rank > 0 && GameState.totalPoints[Round.order[rank]] == GameState.totalPoints[Round.order[rank - 1]]) {
             return runStartByScore(rank - 1);
         }
         return rank + 1;
@@ -748,7 +748,7 @@ public final class GameModeLogic {
 
     // Tied players share the points of the best rank in their tie.
     private static int pointsForRank(int rank) {
-        if (rank > 0 && columnValue(GameScreen3.ranking[rank]) == columnValue(GameScreen3.ranking[rank - 1])) {
+        if (rank > 0 && columnValue(GameState.ranking[rank]) == columnValue(GameState.ranking[rank - 1])) {
             return pointsForRank(rank - 1);
         }
         if (rank == 0) {

@@ -92,7 +92,7 @@ public final class GameScreen {
                 break;
             }
             case 18: {
-                GameScreen3.gameMode = 2;
+                GameState.gameMode = 2;
                 GameScreen.remaining = 20;
                 GameScreen.title = ResourceCache.getString(145) + " 1";
                 GameScreen.itemWidth = ScreenGraphics.getWidth2();
@@ -103,7 +103,7 @@ public final class GameScreen {
                 GameScreen.boardPos = new int[2];
                 GameScreen.hasSubtitle = false;
                 GameScreen.subtitle = "";
-                GameScreen2.flags = 0;
+                Career.flags = 0;
                 GameScreen.bonus = ScreenGraphics.getWidth2() - 80;
                 break;
             }
@@ -169,28 +169,28 @@ public final class GameScreen {
     public static void refreshCursor() {
         final int position = UiUtil.getPosition(GameScreen.cursor);
         int n;
-        if ((n = GameScreen3.levelStates[position]) > 0 && n <= 3) {
-            if (GameScreen3.isFlagSet(4194304)) {
+        if ((n = GameState.levelStates[position]) > 0 && n <= 3) {
+            if (GameState.isFlagSet(4194304)) {
                 UiUtil.setPosition(GameScreen.cursor, 0);
             }
             for (int i = 0; i < 20; ++i) {
-                if (GameScreen2.completed[i] && (GameScreen3.levelStates[i] < 1 || GameScreen3.levelStates[i] > 3)) {
+                if (Career.completed[i] && (GameState.levelStates[i] < 1 || GameState.levelStates[i] > 3)) {
                     UiUtil.setPosition(GameScreen.cursor, i);
                     break;
                 }
             }
             if (GameScreen.tutorialMode) {
                 final int position2 = UiUtil.getPosition(GameScreen.cursor);
-                if (!GameScreen2.completed[position2]) {
+                if (!Career.completed[position2]) {
                     showMessage(153);
                 }
-                else if (GameScreen3.levelStates[position2] == 1) {
+                else if (GameState.levelStates[position2] == 1) {
                     showMessage(156);
                 }
-                else if (GameScreen3.levelStates[position2] == 2) {
+                else if (GameState.levelStates[position2] == 2) {
                     showMessage(155);
                 }
-                else if (GameScreen3.levelStates[position2] == 3) {
+                else if (GameState.levelStates[position2] == 3) {
                     showMessage(154);
                 }
                 else {
@@ -292,15 +292,15 @@ public final class GameScreen {
             b2 = true;
         }
         if (n == 18 && (Platform.getOption() != 0) && b && n3 == 35) {
-            GameScreen3.musicOn = !GameScreen3.musicOn;
-            GameScreen3.resultPanelType = 106;
-            if (GameScreen3.musicOn) {
-                GameScreen3.resultTitleId = 140;
+            GameState.musicOn = !GameState.musicOn;
+            GameState.resultPanelType = 106;
+            if (GameState.musicOn) {
+                GameState.resultTitleId = 140;
             }
             else {
-                GameScreen3.resultTitleId = 141;
+                GameState.resultTitleId = 141;
             }
-            GameScreen3.resultSubtitleId = 0;
+            GameState.resultSubtitleId = 0;
             StateStack.pushState(80);
         }
         if (UiUtil.isActionKey(n2)) {
@@ -333,16 +333,16 @@ public final class GameScreen {
                 else if (GameScreen.tutorialMode) {
                     if (n == 18) {
                         final int position = UiUtil.getPosition(GameScreen.cursor);
-                        if (!GameScreen2.completed[position]) {
+                        if (!Career.completed[position]) {
                             showMessage(153);
                         }
-                        else if (GameScreen3.levelStates[position] == 1) {
+                        else if (GameState.levelStates[position] == 1) {
                             showMessage(156);
                         }
-                        else if (GameScreen3.levelStates[position] == 2) {
+                        else if (GameState.levelStates[position] == 2) {
                             showMessage(155);
                         }
-                        else if (GameScreen3.levelStates[position] == 3) {
+                        else if (GameState.levelStates[position] == 3) {
                             showMessage(154);
                         }
                         else {
@@ -365,16 +365,16 @@ public final class GameScreen {
         int n2 = -1;
         switch (n) {
             case 17: {
-                GameScreen3.gameMode = 0;
-                GameScreen3.levelIndex = UiUtil.getPosition(selectionFor(0));
+                GameState.gameMode = 0;
+                GameState.levelIndex = UiUtil.getPosition(selectionFor(0));
                 TitleScreen.init();
                 n2 = 66;
                 break;
             }
             case 19: {
-                GameScreen3.gameMode = 1;
+                GameState.gameMode = 1;
                 if (GameScreen.progress > 0 && UiUtil.getPosition(selectionFor(0)) == 0) {
-                    GameScreen3.levelIndex = LevelSelect.unlocked[0];
+                    GameState.levelIndex = LevelSelect.unlocked[0];
                     n2 = 66;
                 }
                 else if (GameScreen.progress < 12) {
@@ -401,7 +401,7 @@ public final class GameScreen {
                         UiUtil.setPosition(GameScreen.selection, 0);
                     }
                     else if (GameScreen.progress == 12) {
-                        GameScreen3.levelIndex = LevelSelect.unlocked[0];
+                        GameState.levelIndex = LevelSelect.unlocked[0];
                         n2 = 66;
                     }
                     else {
@@ -412,55 +412,55 @@ public final class GameScreen {
                 break;
             }
             case 18: {
-                GameScreen3.gameMode = 2;
+                GameState.gameMode = 2;
                 final int position = UiUtil.getPosition(selectionFor(2));
-                if (GameScreen2.completed[position]) {
+                if (Career.completed[position]) {
                     if ((position + 1) % 4 == 0) {
-                        GameScreen2.singlePlayer = true;
+                        Career.singlePlayer = true;
                         final int n4 = position + 1;
                         int n5;
                         if ((n5 = n4 / 4) == 1) {
-                            GameScreen2.pathNodes = GameScreen.firstSet;
-                            GameScreen2.pathLength = 3;
+                            Career.pathNodes = GameScreen.firstSet;
+                            Career.pathLength = 3;
                         }
                         else if (n5 == 2) {
-                            GameScreen2.pathNodes = GameScreen.secondSet;
-                            GameScreen2.pathLength = 3;
+                            Career.pathNodes = GameScreen.secondSet;
+                            Career.pathLength = 3;
                         }
                         else if (n5 == 3) {
-                            GameScreen2.pathNodes = GameScreen.thirdSet;
-                            GameScreen2.pathLength = 6;
+                            Career.pathNodes = GameScreen.thirdSet;
+                            Career.pathLength = 6;
                         }
                         else if (n5 == 4) {
-                            GameScreen2.pathNodes = GameScreen.fourthSet;
-                            GameScreen2.pathLength = 9;
+                            Career.pathNodes = GameScreen.fourthSet;
+                            Career.pathLength = 9;
                         }
                         else if (n5 == 5) {
-                            GameScreen2.pathNodes = GameScreen.fifthSet;
-                            GameScreen2.pathLength = 12;
+                            Career.pathNodes = GameScreen.fifthSet;
+                            Career.pathLength = 12;
                         }
-                        GameScreen3.levelIndex = GameScreen2.pathNodes[0];
+                        GameState.levelIndex = Career.pathNodes[0];
                     }
                     else {
-                        GameScreen2.singlePlayer = false;
+                        Career.singlePlayer = false;
                         final int n6 = position + 1;
                         final int n7 = n6 - n6 / 4 - 1;
-                        GameScreen3.levelIndex = GameScreen.sequence[n7];
+                        GameState.levelIndex = GameScreen.sequence[n7];
                     }
-                    GameScreen2.difficulty = position;
-                    GameScreen2.init();
+                    Career.difficulty = position;
+                    Career.init();
                     n2 = 66;
                     break;
                 }
                 else {
-                    GameScreen3.resultPanelType = 415;
+                    GameState.resultPanelType = 415;
                     if ((position + 1) % 4 == 0) {
-                        GameScreen3.resultTitleId = 42;
+                        GameState.resultTitleId = 42;
                     }
                     else {
-                        GameScreen3.resultTitleId = 43;
+                        GameState.resultTitleId = 43;
                     }
-                    GameScreen3.resultSubtitleId = 0;
+                    GameState.resultSubtitleId = 0;
                     n2 = 80;
                     break;
                 }
@@ -471,8 +471,8 @@ public final class GameScreen {
                 break;
             }
             case 21: {
-                GameScreen3.selectedOption = UiUtil.getPosition(selectionFor(1));
-                GameScreen3.commitSelection();
+                GameState.selectedOption = UiUtil.getPosition(selectionFor(1));
+                GameState.commitSelection();
                 n2 = 18;
                 break;
             }
@@ -498,7 +498,7 @@ public final class GameScreen {
                         ++n8;
                     }
                     GameScreen.stageValues = array2;
-                    GameScreen3.playerCount = GameScreen.stage++;
+                    GameState.playerCount = GameScreen.stage++;
                     if (GameScreen.stage == 3) {
                         UiUtil.setPosition(GameScreen.secondarySelection, 0);
                     }
@@ -623,60 +623,60 @@ public final class GameScreen {
 
     public static void updateAnimation() {
         if (GameScreen.screenId == 18) {
-            if (GameScreen3.isFlagSet(4096)) {
-                GameScreen3.resultPanelType = 106;
-                GameScreen3.resultTitleId = 26;
-                GameScreen3.resultSubtitleId = 0;
-                GameScreen3.resultAction = 2;
+            if (GameState.isFlagSet(4096)) {
+                GameState.resultPanelType = 106;
+                GameState.resultTitleId = 26;
+                GameState.resultSubtitleId = 0;
+                GameState.resultAction = 2;
                 StateStack.pushState(80);
                 return;
             }
             for (int i = 0; i < 20; ++i) {
                 if ((i + 1) % 4 == 0) {
-                    if (GameScreen2.completed[i] && GameScreen3.isFlagSet(1 << 12 + (i + 1) / 4)) {
-                        GameScreen3.setFlag(1 << 12 + (i + 1) / 4);
-                        GameScreen3.resultPanelType = 106;
-                        GameScreen3.resultTitleId = 16 + i / 4;
-                        GameScreen3.resultSubtitleId = 0;
+                    if (Career.completed[i] && GameState.isFlagSet(1 << 12 + (i + 1) / 4)) {
+                        GameState.setFlag(1 << 12 + (i + 1) / 4);
+                        GameState.resultPanelType = 106;
+                        GameState.resultTitleId = 16 + i / 4;
+                        GameState.resultSubtitleId = 0;
                         StateStack.pushState(80);
-                        GameScreen2.flags = 0;
+                        Career.flags = 0;
                         return;
                     }
-                    if (GameScreen3.levelStates[i] > 0 && GameScreen3.levelStates[i] <= 3 && GameScreen3.isFlagSet(1 << 17 + (i + 1) / 4)) {
-                        GameScreen3.setFlag(1 << 17 + (i + 1) / 4);
-                        GameScreen3.resultPanelType = 106;
-                        GameScreen3.resultTitleId = 21 + i / 4;
-                        GameScreen3.resultSubtitleId = 0;
+                    if (GameState.levelStates[i] > 0 && GameState.levelStates[i] <= 3 && GameState.isFlagSet(1 << 17 + (i + 1) / 4)) {
+                        GameState.setFlag(1 << 17 + (i + 1) / 4);
+                        GameState.resultPanelType = 106;
+                        GameState.resultTitleId = 21 + i / 4;
+                        GameState.resultSubtitleId = 0;
                         if (i / 4 == 4) {
-                            GameScreen3.medalSummaryPending = true;
+                            GameState.medalSummaryPending = true;
                         }
                         StateStack.pushState(80);
-                        GameScreen2.flags = 0;
+                        Career.flags = 0;
                         return;
                     }
                 }
             }
-            if (GameScreen2.flags == 3) {
-                GameScreen3.resultPanelType = 106;
-                GameScreen3.resultTitleId = 30;
-                GameScreen3.resultSubtitleId = 36 + GameEngine.randomInt(5);
-                GameScreen2.flags = 0;
+            if (Career.flags == 3) {
+                GameState.resultPanelType = 106;
+                GameState.resultTitleId = 30;
+                GameState.resultSubtitleId = 36 + GameEngine.randomInt(5);
+                Career.flags = 0;
                 StateStack.pushState(80);
                 return;
             }
-            if (1 == (GameScreen2.flags & 0x1)) {
-                GameScreen3.resultPanelType = 106;
-                GameScreen3.resultTitleId = 29;
-                GameScreen3.resultSubtitleId = 31 + GameEngine.randomInt(5);
-                GameScreen2.flags = 0;
+            if (1 == (Career.flags & 0x1)) {
+                GameState.resultPanelType = 106;
+                GameState.resultTitleId = 29;
+                GameState.resultSubtitleId = 31 + GameEngine.randomInt(5);
+                Career.flags = 0;
                 StateStack.pushState(80);
                 return;
             }
-            if (4 == (GameScreen2.flags & 0x4)) {
-                GameScreen3.resultPanelType = 106;
-                GameScreen3.resultTitleId = 41;
-                GameScreen3.resultSubtitleId = 31 + GameEngine.randomInt(5);
-                GameScreen2.flags = 0;
+            if (4 == (Career.flags & 0x4)) {
+                GameState.resultPanelType = 106;
+                GameState.resultTitleId = 41;
+                GameState.resultSubtitleId = 31 + GameEngine.randomInt(5);
+                Career.flags = 0;
                 StateStack.pushState(80);
                 return;
             }
@@ -736,17 +736,17 @@ public final class GameScreen {
         final int position = UiUtil.getPosition(GameScreen.selection);
         if (GameScreen.screenId == 19) {
             if (GameScreen.progress < 1) {
-                UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameScreen3.bestValues[GameScreen.tokens[position]], GameScreen.tokens[position], true, false));
-                UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameScreen3.recordValues[GameScreen.tokens[position]], GameScreen.tokens[position], true, false));
+                UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameState.bestValues[GameScreen.tokens[position]], GameScreen.tokens[position], true, false));
+                UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameState.recordValues[GameScreen.tokens[position]], GameScreen.tokens[position], true, false));
             }
             else if (position != 0) {
-                UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameScreen3.bestValues[GameScreen.tokens[position - 1]], GameScreen.tokens[position - 1], true, false));
-                UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameScreen3.recordValues[GameScreen.tokens[position - 1]], GameScreen.tokens[position - 1], true, false));
+                UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameState.bestValues[GameScreen.tokens[position - 1]], GameScreen.tokens[position - 1], true, false));
+                UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameState.recordValues[GameScreen.tokens[position - 1]], GameScreen.tokens[position - 1], true, false));
             }
         }
         else {
-            UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameScreen3.bestValues[position], position, true, false));
-            UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameScreen3.recordValues[position], position, true, false));
+            UiUtil.replaceAll(text, "%U1", GameHud.formatValue(GameState.bestValues[position], position, true, false));
+            UiUtil.replaceAll(text, "%U2", GameHud.formatValue(GameState.recordValues[position], position, true, false));
         }
         UiUtil.replaceAll(text, "\\n", "\n");
         updateMessageFrame();
@@ -799,8 +799,8 @@ public final class GameScreen {
             for (int k = 0; k < 20; ++k) {
                 final int n18 = n11 + 100 * GameScreen.slotPositions[k][0] / 100;
                 final int n19 = n12 + 100 * GameScreen.slotPositions[k][1] / 100;
-                final int n20 = GameScreen3.levelStates[k];
-                if (!GameScreen2.completed[k]) {
+                final int n20 = GameState.levelStates[k];
+                if (!Career.completed[k]) {
                     ScreenGraphics.drawSprite(415, n18 - (ScreenGraphics.getSpriteWidth(415) >> 1), n19 - (ScreenGraphics.getSpriteHeight(415) >> 1));
                 }
                 else if (n20 > 0 && n20 <= 3) {

@@ -17,7 +17,7 @@ public final class Globals {
         } else if (state >= 17 && state <= 22) {
             GameScreen.render(state);
         } else if (state == 25) {
-            GameHud.drawLevelLabel(GameScreen3.currentPlayer + 1);
+            GameHud.drawLevelLabel(GameState.currentPlayer + 1);
         } else if (state >= 32 && state <= 43) {
             SceneRenderer.drawScene(state);
             GameHud.drawCaption(state);
@@ -44,18 +44,18 @@ public final class Globals {
         }
         if (state != 80) {
             // pages left count only while the popup pages
-            GameScreen3.resultAction = 0;
+            GameState.resultAction = 0;
         }
         int id = music(state);
         if (id >= 0) {
-            GameEngine.setState(GameScreen3.musicOn ? id : 0);
+            GameEngine.setState(GameState.musicOn ? id : 0);
         }
     }
 
     static void onStateExit(int state) {
         if (state == 80 && deferredSave) {
             deferredSave = false;
-            GameScreen3.saveProgress();
+            GameState.saveProgress();
         }
     }
 

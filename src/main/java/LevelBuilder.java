@@ -1,13 +1,13 @@
 public final class LevelBuilder {
 
     public static void buildTrackOne() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
         makeCheckpoint(201, -536870912, -107374182);
         makeDefaultObject(-50000, 500, 25);
         makeSpriteObject(1, -40875, 2840, 80, 0, 500, 13492, 12574, 105);
         makeIndexedObject(1, -40000, 2833, 79, 13192, 24);
         makeIndexedObject(1, -40, 2832, 78, 13192, 30);
-        GameScreen3.sideIds = new int[10];
+        GameState.sideIds = new int[10];
         for (int i = 0; i < 10; i++) {
             int x = -35000 + i * 3000;
             for (int j = 0; j < 3; j++) {
@@ -16,51 +16,51 @@ public final class LevelBuilder {
                 int angle = 0;
                 int id = makeStaticObject(x, y, model, angle);
                 if (j == 1) {
-                    GameScreen3.sideIds[i] = id;
+                    GameState.sideIds[i] = id;
                 }
             }
         }
-        GameScreen3.goalObject = makeBlockObject(-40030, 2820, 0, 409, 0, -80, 0, 66, 11);
-        GameScreen3.leftTopIds = new int[6];
-        GameScreen3.rightTopIds = new int[6];
-        GameScreen3.leftTopIds[0] = makeGroundObject(-39950, 1800, 439, 65536);
-        GameScreen3.leftTopIds[1] = makeGroundObject(-39100, 2550, 439, 16384);
-        GameScreen3.leftTopIds[2] = makeGroundObject(-38500, 2000, 440, 16384);
-        GameScreen3.leftTopIds[3] = makeGroundObject(-38100, 2100, 440, 16384);
-        GameScreen3.leftTopIds[4] = makeGroundObject(-37900, 2650, 441, 16384);
-        GameScreen3.leftTopIds[5] = makeGroundObject(-37300, 2150, 441, 16384);
-        GameScreen3.rightTopIds[0] = makeGroundObject(-36700, 1700, 439, 65536);
-        GameScreen3.rightTopIds[1] = makeGroundObject(-36300, 2250, 439, 16384);
-        GameScreen3.rightTopIds[2] = makeGroundObject(-35900, 2400, 440, 16384);
-        GameScreen3.rightTopIds[3] = makeGroundObject(-35300, 2300, 440, 16384);
-        GameScreen3.rightTopIds[4] = makeGroundObject(-34750, 2550, 441, 16384);
-        GameScreen3.rightTopIds[5] = makeGroundObject(-34200, 2250, 441, 16384);
-        GameScreen3.leftIds = new int[12];
-        GameScreen3.rightIds = new int[12];
-        GameScreen3.leftIds[0] = makeStaticObject(-39000, 2500, 434, 0);
-        GameScreen3.leftIds[1] = makeStaticObject(-38550, 2000, 435, 0);
-        GameScreen3.leftIds[2] = makeStaticObject(-37275, 1900, 435, 0);
-        GameScreen3.rightIds[0] = makeStaticObject(-36500, 2550, 434, 0);
-        GameScreen3.rightIds[1] = makeStaticObject(-34775, 2000, 435, 0);
-        GameScreen3.rightIds[2] = makeStaticObject(-35750, 2500, 434, 0);
-        GameScreen3.leftIds[3] = makeStaticObject(-38900, 2870, 427, 0);
-        GameScreen3.leftIds[4] = makeStaticObject(-39800, 2865, 430, 0);
-        GameScreen3.leftIds[5] = makeStaticObject(-37500, 2685, 428, 0);
-        GameScreen3.leftIds[6] = makeStaticObject(-38500, 2100, 432, 0);
-        GameScreen3.leftIds[7] = makeStaticObject(-37900, 1600, 433, 0);
-        GameScreen3.leftIds[8] = makeStaticObject(-38600, 2860, 430, 0);
-        GameScreen3.leftIds[9] = makeStaticObject(-38300, 2675, 431, 0);
-        GameScreen3.leftIds[10] = makeStaticObject(-37200, 2200, 432, 0);
-        GameScreen3.leftIds[11] = makeStaticObject(-39600, 1500, 433, 0);
-        GameScreen3.rightIds[3] = makeStaticObject(-36600, 2250, 429, 0);
-        GameScreen3.rightIds[4] = makeStaticObject(-36900, 2865, 430, 0);
-        GameScreen3.rightIds[5] = makeStaticObject(-35600, 2655, 431, 0);
-        GameScreen3.rightIds[6] = makeStaticObject(-35900, 2100, 432, 0);
-        GameScreen3.rightIds[7] = makeStaticObject(-35500, 1700, 433, 0);
-        GameScreen3.rightIds[8] = makeStaticObject(-34300, 2870, 430, 0);
-        GameScreen3.rightIds[9] = makeStaticObject(-34200, 2680, 431, 0);
-        GameScreen3.rightIds[10] = makeStaticObject(-34900, 2050, 432, 0);
-        GameScreen3.rightIds[11] = makeStaticObject(-35300, 1500, 433, 0);
+        GameState.goalObject = makeBlockObject(-40030, 2820, 0, 409, 0, -80, 0, 66, 11);
+        GameState.leftTopIds = new int[6];
+        GameState.rightTopIds = new int[6];
+        GameState.leftTopIds[0] = makeGroundObject(-39950, 1800, 439, 65536);
+        GameState.leftTopIds[1] = makeGroundObject(-39100, 2550, 439, 16384);
+        GameState.leftTopIds[2] = makeGroundObject(-38500, 2000, 440, 16384);
+        GameState.leftTopIds[3] = makeGroundObject(-38100, 2100, 440, 16384);
+        GameState.leftTopIds[4] = makeGroundObject(-37900, 2650, 441, 16384);
+        GameState.leftTopIds[5] = makeGroundObject(-37300, 2150, 441, 16384);
+        GameState.rightTopIds[0] = makeGroundObject(-36700, 1700, 439, 65536);
+        GameState.rightTopIds[1] = makeGroundObject(-36300, 2250, 439, 16384);
+        GameState.rightTopIds[2] = makeGroundObject(-35900, 2400, 440, 16384);
+        GameState.rightTopIds[3] = makeGroundObject(-35300, 2300, 440, 16384);
+        GameState.rightTopIds[4] = makeGroundObject(-34750, 2550, 441, 16384);
+        GameState.rightTopIds[5] = makeGroundObject(-34200, 2250, 441, 16384);
+        GameState.leftIds = new int[12];
+        GameState.rightIds = new int[12];
+        GameState.leftIds[0] = makeStaticObject(-39000, 2500, 434, 0);
+        GameState.leftIds[1] = makeStaticObject(-38550, 2000, 435, 0);
+        GameState.leftIds[2] = makeStaticObject(-37275, 1900, 435, 0);
+        GameState.rightIds[0] = makeStaticObject(-36500, 2550, 434, 0);
+        GameState.rightIds[1] = makeStaticObject(-34775, 2000, 435, 0);
+        GameState.rightIds[2] = makeStaticObject(-35750, 2500, 434, 0);
+        GameState.leftIds[3] = makeStaticObject(-38900, 2870, 427, 0);
+        GameState.leftIds[4] = makeStaticObject(-39800, 2865, 430, 0);
+        GameState.leftIds[5] = makeStaticObject(-37500, 2685, 428, 0);
+        GameState.leftIds[6] = makeStaticObject(-38500, 2100, 432, 0);
+        GameState.leftIds[7] = makeStaticObject(-37900, 1600, 433, 0);
+        GameState.leftIds[8] = makeStaticObject(-38600, 2860, 430, 0);
+        GameState.leftIds[9] = makeStaticObject(-38300, 2675, 431, 0);
+        GameState.leftIds[10] = makeStaticObject(-37200, 2200, 432, 0);
+        GameState.leftIds[11] = makeStaticObject(-39600, 1500, 433, 0);
+        GameState.rightIds[3] = makeStaticObject(-36600, 2250, 429, 0);
+        GameState.rightIds[4] = makeStaticObject(-36900, 2865, 430, 0);
+        GameState.rightIds[5] = makeStaticObject(-35600, 2655, 431, 0);
+        GameState.rightIds[6] = makeStaticObject(-35900, 2100, 432, 0);
+        GameState.rightIds[7] = makeStaticObject(-35500, 1700, 433, 0);
+        GameState.rightIds[8] = makeStaticObject(-34300, 2870, 430, 0);
+        GameState.rightIds[9] = makeStaticObject(-34200, 2680, 431, 0);
+        GameState.rightIds[10] = makeStaticObject(-34900, 2050, 432, 0);
+        GameState.rightIds[11] = makeStaticObject(-35300, 1500, 433, 0);
         makeStaticObject(-200, 2600, 438, 0);
         makeStaticObject(-475, 2600, 437, 0);
         for (int l = 0; l < 8; l++) {
@@ -77,69 +77,69 @@ public final class LevelBuilder {
     }
 
     public static void buildTrackTwo() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
         makeCheckpoint(201, -536870912, -16777216);
         makeDefaultObject(-3000, 0, 30);
-        GameScreen3.bridgeId = makeBridgeObject(-500, 1050);
-        GameScreen3.leftTopIds = new int[6];
-        GameScreen3.rightTopIds = new int[6];
-        GameScreen3.leftTopIds[0] = makeGroundObject(-2800, 200, 439, 65536);
-        GameScreen3.leftTopIds[1] = makeGroundObject(-2100, 1050, 439, 16384);
-        GameScreen3.leftTopIds[2] = makeGroundObject(-1500, 400, 440, 16384);
-        GameScreen3.leftTopIds[3] = makeGroundObject(-1100, 600, 440, 16384);
-        GameScreen3.leftTopIds[4] = makeGroundObject(-900, 1050, 441, 16384);
-        GameScreen3.leftTopIds[5] = makeGroundObject(-300, 750, 441, 16384);
-        GameScreen3.rightTopIds[0] = makeGroundObject(300, 200, 439, 65536);
-        GameScreen3.rightTopIds[1] = makeGroundObject(600, 1050, 439, 16384);
-        GameScreen3.rightTopIds[2] = makeGroundObject(1100, 400, 440, 16384);
-        GameScreen3.rightTopIds[3] = makeGroundObject(1700, 600, 440, 16384);
-        GameScreen3.rightTopIds[4] = makeGroundObject(2350, 1050, 441, 16384);
-        GameScreen3.rightTopIds[5] = makeGroundObject(2900, 750, 441, 16384);
-        GameScreen3.leftIds = new int[12];
-        GameScreen3.rightIds = new int[12];
-        GameScreen3.leftIds[0] = makeStaticObject(-2200, 700, 434, 0);
-        GameScreen3.leftIds[1] = makeStaticObject(-1875, 300, 435, 0);
-        GameScreen3.leftIds[2] = makeStaticObject(-1075, 250, 435, 0);
-        GameScreen3.leftIds[3] = makeStaticObject(-575, 750, 434, 0);
-        GameScreen3.rightIds[0] = makeStaticObject(2600, 700, 434, 0);
-        GameScreen3.rightIds[1] = makeStaticObject(2475, 300, 435, 0);
-        GameScreen3.rightIds[2] = makeStaticObject(1075, 250, 435, 0);
-        GameScreen3.rightIds[3] = makeStaticObject(375, 750, 434, 0);
-        GameScreen3.leftIds[4] = makeStaticObject(-2900, 1152, 430, 0);
-        GameScreen3.leftIds[5] = makeStaticObject(-2600, 935, 431, 0);
-        GameScreen3.leftIds[6] = makeStaticObject(-2100, 410, 432, 0);
-        GameScreen3.leftIds[7] = makeStaticObject(-1600, 190, 433, 0);
-        GameScreen3.leftIds[8] = makeStaticObject(-300, 1152, 430, 0);
-        GameScreen3.leftIds[9] = makeStaticObject(-900, 935, 431, 0);
-        GameScreen3.leftIds[10] = makeStaticObject(-1100, 410, 432, 0);
-        GameScreen3.leftIds[11] = makeStaticObject(-600, 190, 433, 0);
-        GameScreen3.rightIds[4] = makeStaticObject(2900, 1152, 430, 0);
-        GameScreen3.rightIds[5] = makeStaticObject(2600, 935, 431, 0);
-        GameScreen3.rightIds[6] = makeStaticObject(2100, 410, 432, 0);
-        GameScreen3.rightIds[7] = makeStaticObject(1600, 190, 433, 0);
-        GameScreen3.rightIds[8] = makeStaticObject(300, 1152, 430, 0);
-        GameScreen3.rightIds[9] = makeStaticObject(900, 935, 431, 0);
-        GameScreen3.rightIds[10] = makeStaticObject(1100, 410, 432, 0);
-        GameScreen3.rightIds[11] = makeStaticObject(600, 190, 433, 0);
+        GameState.bridgeId = makeBridgeObject(-500, 1050);
+        GameState.leftTopIds = new int[6];
+        GameState.rightTopIds = new int[6];
+        GameState.leftTopIds[0] = makeGroundObject(-2800, 200, 439, 65536);
+        GameState.leftTopIds[1] = makeGroundObject(-2100, 1050, 439, 16384);
+        GameState.leftTopIds[2] = makeGroundObject(-1500, 400, 440, 16384);
+        GameState.leftTopIds[3] = makeGroundObject(-1100, 600, 440, 16384);
+        GameState.leftTopIds[4] = makeGroundObject(-900, 1050, 441, 16384);
+        GameState.leftTopIds[5] = makeGroundObject(-300, 750, 441, 16384);
+        GameState.rightTopIds[0] = makeGroundObject(300, 200, 439, 65536);
+        GameState.rightTopIds[1] = makeGroundObject(600, 1050, 439, 16384);
+        GameState.rightTopIds[2] = makeGroundObject(1100, 400, 440, 16384);
+        GameState.rightTopIds[3] = makeGroundObject(1700, 600, 440, 16384);
+        GameState.rightTopIds[4] = makeGroundObject(2350, 1050, 441, 16384);
+        GameState.rightTopIds[5] = makeGroundObject(2900, 750, 441, 16384);
+        GameState.leftIds = new int[12];
+        GameState.rightIds = new int[12];
+        GameState.leftIds[0] = makeStaticObject(-2200, 700, 434, 0);
+        GameState.leftIds[1] = makeStaticObject(-1875, 300, 435, 0);
+        GameState.leftIds[2] = makeStaticObject(-1075, 250, 435, 0);
+        GameState.leftIds[3] = makeStaticObject(-575, 750, 434, 0);
+        GameState.rightIds[0] = makeStaticObject(2600, 700, 434, 0);
+        GameState.rightIds[1] = makeStaticObject(2475, 300, 435, 0);
+        GameState.rightIds[2] = makeStaticObject(1075, 250, 435, 0);
+        GameState.rightIds[3] = makeStaticObject(375, 750, 434, 0);
+        GameState.leftIds[4] = makeStaticObject(-2900, 1152, 430, 0);
+        GameState.leftIds[5] = makeStaticObject(-2600, 935, 431, 0);
+        GameState.leftIds[6] = makeStaticObject(-2100, 410, 432, 0);
+        GameState.leftIds[7] = makeStaticObject(-1600, 190, 433, 0);
+        GameState.leftIds[8] = makeStaticObject(-300, 1152, 430, 0);
+        GameState.leftIds[9] = makeStaticObject(-900, 935, 431, 0);
+        GameState.leftIds[10] = makeStaticObject(-1100, 410, 432, 0);
+        GameState.leftIds[11] = makeStaticObject(-600, 190, 433, 0);
+        GameState.rightIds[4] = makeStaticObject(2900, 1152, 430, 0);
+        GameState.rightIds[5] = makeStaticObject(2600, 935, 431, 0);
+        GameState.rightIds[6] = makeStaticObject(2100, 410, 432, 0);
+        GameState.rightIds[7] = makeStaticObject(1600, 190, 433, 0);
+        GameState.rightIds[8] = makeStaticObject(300, 1152, 430, 0);
+        GameState.rightIds[9] = makeStaticObject(900, 935, 431, 0);
+        GameState.rightIds[10] = makeStaticObject(1100, 410, 432, 0);
+        GameState.rightIds[11] = makeStaticObject(600, 190, 433, 0);
         makeStaticObject(-300, 970, 437, 0);
         makeStaticObject(300, 970, 438, 0);
-        makeStaticObject(GameScreen3.levelPositions[GameScreen3.levelIndex], 950, 253, 0);
-        GameScreen3.decorIds[0] = makeStaticObject(0, 1120, 247, 0);
-        GameScreen3.decorIds[1] = makeStaticObject(0, 1000, 248, 0);
-        GameScreen3.decorIds[2] = makeStaticObject(-7, 1120, 249, -146);
-        GameScreen3.decorIds[3] = makeStaticObject(-7, 1000, 250, -146);
-        GameScreen3.decorIds[4] = makeRampObject(-12, 1120);
-        GameScreen3.decorIds[5] = makeFlagObject(-75, 950);
+        makeStaticObject(GameState.levelPositions[GameState.levelIndex], 950, 253, 0);
+        GameState.decorIds[0] = makeStaticObject(0, 1120, 247, 0);
+        GameState.decorIds[1] = makeStaticObject(0, 1000, 248, 0);
+        GameState.decorIds[2] = makeStaticObject(-7, 1120, 249, -146);
+        GameState.decorIds[3] = makeStaticObject(-7, 1000, 250, -146);
+        GameState.decorIds[4] = makeRampObject(-12, 1120);
+        GameState.decorIds[5] = makeFlagObject(-75, 950);
 
         SceneRenderer.refreshStatus();
         makeSpriteObject(1, -1000, 1220, 252, 0, 50, 24576, 19660, 105);
     }
 
     public static void buildTrackThree() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
         makeCheckpoint(201, -536870912, -16777216);
         makeDefaultObject(-3000, 0, 4);
-        GameScreen3.bridgeId = makeBridgeObject(-500, 1050);
+        GameState.bridgeId = makeBridgeObject(-500, 1050);
         makeGroundObject(-1050, 200, 439, 65536);
         makeGroundObject(-800, 1050, 439, 16384);
         makeGroundObject(-600, 400, 440, 16384);
@@ -155,19 +155,19 @@ public final class LevelBuilder {
         makeStaticObject(300, 410, 432, 0);
         makeStaticObject(-600, 190, 433, 0);
 
-        GameScreen3.decorIds[0] = makeStaticObject(0, 1120, 247, 0);
-        GameScreen3.decorIds[1] = makeStaticObject(0, 1000, 248, 0);
-        GameScreen3.decorIds[2] = makeStaticObject(-7, 1120, 249, -146);
-        GameScreen3.decorIds[3] = makeStaticObject(-7, 1000, 250, -146);
-        GameScreen3.decorIds[4] = makeRampObject(-12, 1120);
-        GameScreen3.decorIds[5] = makeFlagObject(-75, 950);
+        GameState.decorIds[0] = makeStaticObject(0, 1120, 247, 0);
+        GameState.decorIds[1] = makeStaticObject(0, 1000, 248, 0);
+        GameState.decorIds[2] = makeStaticObject(-7, 1120, 249, -146);
+        GameState.decorIds[3] = makeStaticObject(-7, 1000, 250, -146);
+        GameState.decorIds[4] = makeRampObject(-12, 1120);
+        GameState.decorIds[5] = makeFlagObject(-75, 950);
 
         SceneRenderer.refreshStatus();
         makeSpriteObject(1, -1000, 1220, 252, 0, 8, 24576, 19660, 105);
     }
 
     public static void buildTrackFour() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -268435456, false);
         makeCheckpoint(201, -536870912, -107374182);
         makeDefaultObject(-15000, 500, 10);
         makeSpriteObject(1, -10875, 2840, 80, 0, 100, 13492, 12574, 105);
@@ -244,11 +244,11 @@ public final class LevelBuilder {
         makeStaticObject(1000, 501, 436, 0);
         makeStaticObject(0, 2690, 86, 0);
         makeStaticObject(-5000, 2690, 85, 0);
-        GameScreen3.goalObject = makeBlockObject(-10030, 2800, 0, 409, 0, -60, 0, 66, 11);
+        GameState.goalObject = makeBlockObject(-10030, 2800, 0, 409, 0, -60, 0, 66, 11);
     }
 
     public static void buildTrackFive() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -33554432, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -33554432, false);
         makeCheckpoint(201, -536870912, -23860929);
         makeDefaultObject(-8500, -17000, 4);
         makeGroundObject(-1000, 2600, 439, 131072);
@@ -269,11 +269,11 @@ public final class LevelBuilder {
         makeStaticObject(300, 1000, 433, 0);
         makeStaticObject(400, 4000, 432, 0);
 
-        if (GameScreen3.levelIndex == 1) {
-            GameScreen3.specialObject = makeFancyObject(18, 2, 0, 7740, -150, 150, 20, 1000, 0, -1000);
+        if (GameState.levelIndex == 1) {
+            GameState.specialObject = makeFancyObject(18, 2, 0, 7740, -150, 150, 20, 1000, 0, -1000);
             makeStaticObject(0, 4800, 290, 0);
-        } else if (GameScreen3.levelIndex == 5) {
-            GameScreen3.specialObject = makeFancyObject(18, 2, 0, 7740, -150, 150, 20, 1000, 0, 0);
+        } else if (GameState.levelIndex == 5) {
+            GameState.specialObject = makeFancyObject(18, 2, 0, 7740, -150, 150, 20, 1000, 0, 0);
             makeStaticObject(-150, 5740, 293, 0);
             makeStaticObject(165, 5740, 293, 0);
             makeStaticObject(-150, 3740, 297, 0);
@@ -287,25 +287,25 @@ public final class LevelBuilder {
             makeStaticObject(-150, -7260, 301, 0);
             makeStaticObject(165, -7260, 301, 0);
             makeStaticObject(180, 4800, 446, 0);
-        } else if (GameScreen3.levelIndex == 8) {
-            GameScreen3.specialObject = makeFancyObject(18, 1, 0, 7740, -150, 250, 20, 1000, 0, 0);
+        } else if (GameState.levelIndex == 8) {
+            GameState.specialObject = makeFancyObject(18, 1, 0, 7740, -150, 250, 20, 1000, 0, 0);
             makeStaticObject(180, 4800, 446, 0);
         }
     }
 
     public static void loadStage(int idx) {
-        int trackX = GameScreen3.trackOffsets[idx];
-        GameScreen3.backdropEntity = makeStartMarker(trackX / 2, -1073741824, 455, 835132529, true);
+        int trackX = GameState.trackOffsets[idx];
+        GameState.backdropEntity = makeStartMarker(trackX / 2, -1073741824, 455, 835132529, true);
         makeMovingObject(trackX - 5000, 400, 456, 0, 0, 1050, -1);
         makeSpriteObject(1, trackX - 5000, 1220, 457, 0, 10, 40960, 14336, 86);
         if (idx != 2) {
-            GameScreen3.leftIds = new int[12];
-            GameScreen3.rightIds = new int[12];
+            GameState.leftIds = new int[12];
+            GameState.rightIds = new int[12];
             for (int i = 0; i < 6; i++) {
-                GameScreen3.leftIds[i] = makeStaticObject(trackX + i * 200, 1200, 190, 0);
-                GameScreen3.leftIds[i + 6] = makeStaticObject(trackX + i * 200, 1000, 191, 0);
-                GameScreen3.rightIds[i] = makeStaticObject(trackX + 1000 + i * 200, 1200, 190, 0);
-                GameScreen3.rightIds[i + 6] = makeStaticObject(trackX + 1000 + i * 200, 1000, 191, 0);
+                GameState.leftIds[i] = makeStaticObject(trackX + i * 200, 1200, 190, 0);
+                GameState.leftIds[i + 6] = makeStaticObject(trackX + i * 200, 1000, 191, 0);
+                GameState.rightIds[i] = makeStaticObject(trackX + 1000 + i * 200, 1200, 190, 0);
+                GameState.rightIds[i + 6] = makeStaticObject(trackX + 1000 + i * 200, 1000, 191, 0);
             }
             makeStaticObject(trackX, 1160, 458, 0);
             makeStaticObject(trackX, 1100, 459, 0);
@@ -313,58 +313,58 @@ public final class LevelBuilder {
             makeStaticObject(0, 1160, 458, 0);
             makeStaticObject(0, 1100, 459, 0);
             makeStaticObject(0, 1020, 460, 0);
-            GameScreen3.goalObject = makeBlockObject(trackX - 70, 1100, 0, 0, 0, 0, 0, 447, 8);
+            GameState.goalObject = makeBlockObject(trackX - 70, 1100, 0, 0, 0, 0, 0, 447, 8);
         } else {
-            GameScreen3.goalObject = makeBlockObject(trackX, 1100, 0, 0, 0, -50, 0, 368, 1);
+            GameState.goalObject = makeBlockObject(trackX, 1100, 0, 0, 0, -50, 0, 368, 1);
             makeBarrierObject(trackX - 5, 1135, 369, 0, 3);
         }
         makeStaticObject(trackX - 20000, -50000, 462, -9000);
         makeStaticObject(trackX + 20000, -60000, 461, -12000);
-        if (!(GameScreen3.currentMode != 54)) {
-            GameScreen3.extraIds = new int[5];
+        if (!(GameState.currentMode != 54)) {
+            GameState.extraIds = new int[5];
             for (int i = 0; i < 5; i++) {
-                GameScreen3.extraIds[i] = makeFancyObject(18, 3, trackX + 2000, 1130 - i * 40, 0, 0, 0, 0, -500, 0);
+                GameState.extraIds[i] = makeFancyObject(18, 3, trackX + 2000, 1130 - i * 40, 0, 0, 0, 0, -500, 0);
             }
-        } else if (GameScreen3.currentMode == 58) {
+        } else if (GameState.currentMode == 58) {
             for (int i = 0; i < 4; i++) {
                 makeStaticObject(i * -5000, 1001, 88 - i, 0);
             }
         }
-        GameScreen3.endMarker = makeBarrierObject(-100, 1100, 472, 0, 5);
+        GameState.endMarker = makeBarrierObject(-100, 1100, 472, 0, 5);
     }
 
     public static void buildArena() {
-        GameScreen3.backdropEntity = makeStartMarker(0, -1000, 372, -500, true);
-        GameScreen3.goalObject = makeBlockObject(0, 1000, 0, 0, 0, -200, Integer.MAX_VALUE, 362, 6);
-        GameScreen3.gridIds = new int[6][6];
-        GameScreen3.sideGroupIds = new int[2];
+        GameState.backdropEntity = makeStartMarker(0, -1000, 372, -500, true);
+        GameState.goalObject = makeBlockObject(0, 1000, 0, 0, 0, -200, Integer.MAX_VALUE, 362, 6);
+        GameState.gridIds = new int[6][6];
+        GameState.sideGroupIds = new int[2];
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
-                GameScreen3.gridIds[i][j] = makeLabelObject(i == 0 ? -40 - (j % 3) * 10 : 40 + (j % 3) * 10, 1000, 0, -100, j + 356);
+                GameState.gridIds[i][j] = makeLabelObject(i == 0 ? -40 - (j % 3) * 10 : 40 + (j % 3) * 10, 1000, 0, -100, j + 356);
             }
         }
         for (int k = 0; k < 2; k++) {
-            GameScreen3.sideGroupIds[k] = makeLabelObject(0, 1000, 0, -20, k + 373);
+            GameState.sideGroupIds[k] = makeLabelObject(0, 1000, 0, -20, k + 373);
         }
-        GameScreen3.flags = new boolean[6];
-        GameScreen3.rowIds = new int[43];
+        GameState.flags = new boolean[6];
+        GameState.rowIds = new int[43];
         for (int l = 0; l < 3; l++) {
-            GameScreen3.rowIds[l] = makeBarrierObject(-400 - (50 * (GameEngine.randomInt(1 + (l << 1)))), 1100 - GameEngine.randomInt(1 + l * 20), 379, 2000 + GameEngine.randomInt(l + 1) * 200, 3);
+            GameState.rowIds[l] = makeBarrierObject(-400 - (50 * (GameEngine.randomInt(1 + (l << 1)))), 1100 - GameEngine.randomInt(1 + l * 20), 379, 2000 + GameEngine.randomInt(l + 1) * 200, 3);
         }
         for (int m = 0; m < 6; m++) {
-            GameScreen3.rowIds[m + 3] = makeBarrierObject(-600 - GameEngine.randomInt(1 + m * 20), 900 + GameEngine.randomInt(m + 1) * 10, 382, 3000 + GameEngine.randomInt(1 + m * 50), 3);
+            GameState.rowIds[m + 3] = makeBarrierObject(-600 - GameEngine.randomInt(1 + m * 20), 900 + GameEngine.randomInt(m + 1) * 10, 382, 3000 + GameEngine.randomInt(1 + m * 50), 3);
         }
         for (int n = 0; n < 12; n++) {
-            GameScreen3.rowIds[n + 9] = makeBarrierObject(-2000 - GameEngine.randomInt(1 + n * 10), 600 - GameEngine.randomInt(n + 1) * 20, 375, 5000 + GameEngine.randomInt(1 + n * 5), 4);
+            GameState.rowIds[n + 9] = makeBarrierObject(-2000 - GameEngine.randomInt(1 + n * 10), 600 - GameEngine.randomInt(n + 1) * 20, 375, 5000 + GameEngine.randomInt(1 + n * 5), 4);
         }
         for (int i = 0; i < 4; i++) {
-            GameScreen3.rowIds[i + 21] = makeBarrierObject(600 - GameEngine.randomInt(1 + i * 20), 1100 - GameEngine.randomInt(i + 1) * 20, 385, 1500 + GameEngine.randomInt(1 + i * 50), 3);
+            GameState.rowIds[i + 21] = makeBarrierObject(600 - GameEngine.randomInt(1 + i * 20), 1100 - GameEngine.randomInt(i + 1) * 20, 385, 1500 + GameEngine.randomInt(1 + i * 50), 3);
         }
         for (int i = 0; i < 8; i++) {
-            GameScreen3.rowIds[i + 25] = makeBarrierObject(1500 + GameEngine.randomInt(1 + i * 30), 900 + GameEngine.randomInt(i + 1) * 20, 388, 2500 + GameEngine.randomInt(1 + i * 100), 3);
+            GameState.rowIds[i + 25] = makeBarrierObject(1500 + GameEngine.randomInt(1 + i * 30), 900 + GameEngine.randomInt(i + 1) * 20, 388, 2500 + GameEngine.randomInt(1 + i * 100), 3);
         }
         for (int i = 0; i < 10; i++) {
-            GameScreen3.rowIds[i + 33] = makeBarrierObject(-2800 + GameEngine.randomInt(1 + i * 5), 750 + GameEngine.randomInt(i + 1) * 20, 391, 4000 + GameEngine.randomInt(1 + i * 20), 3);
+            GameState.rowIds[i + 33] = makeBarrierObject(-2800 + GameEngine.randomInt(1 + i * 5), 750 + GameEngine.randomInt(i + 1) * 20, 391, 4000 + GameEngine.randomInt(1 + i * 20), 3);
         }
         makeStaticObject(0, 400, 394, 300);
         makeStaticObject(-200, 300, 394, 450);
@@ -376,7 +376,7 @@ public final class LevelBuilder {
     public static void scatterObjects(int idx, int size) {
         if (idx > -1) {
           for (int i = 0; i < 6; i++) {
-        int[] position = EntityPool.get(GameScreen3.gridIds[idx][i]).valuesA;
+        int[] position = EntityPool.get(GameState.gridIds[idx][i]).valuesA;
         position[2] = size - (1 << 12) - (1 << 13) * (i * 10 + GameEngine.randomInt(20)) / 100;
         position[1] = (1 << 13) * 10 - (1 << 13) * GameEngine.randomInt(20) / 100;
         position[0] = idx % 2 != 0 ? (1 << 13) * (40 + (i % 3) * 10 - GameEngine.randomInt(10)) / 100 : (1 << 13) * (-40 - (i % 3) * 10 + GameEngine.randomInt(10)) / 100;
@@ -384,7 +384,7 @@ public final class LevelBuilder {
         }
         else {
           for (int i = 0; i < 2; i++) {
-        int[] position = EntityPool.get(GameScreen3.sideGroupIds[i]).valuesA;
+        int[] position = EntityPool.get(GameState.sideGroupIds[i]).valuesA;
         position[2] = size + 6553 + (1 << 13) * (i * 20 + GameEngine.randomInt(20)) / 100;
         position[0] = -(1 << 12) + (1 << 13) * (i * 20 + GameEngine.randomInt(20)) / 100;
           }
@@ -419,9 +419,9 @@ public final class LevelBuilder {
         makeStaticObject(-400, 1531, 196, -125);
         makeStaticObject(-15, 1730, 192, -100);
         makeStaticObject(-20, 1530, 193, -100);
-        GameScreen3.backdropEntity = makeStartMarker(0, -1073741824, 202, -357913941, false);
+        GameState.backdropEntity = makeStartMarker(0, -1073741824, 202, -357913941, false);
         makeCheckpoint(201, -536870912, -67108864);
-        GameScreen3.goalObject = makeBlockObject(-5000, 1630, 0, 409, 0, -180, 0, 66, 12);
+        GameState.goalObject = makeBlockObject(-5000, 1630, 0, 409, 0, -180, 0, 66, 12);
         makeStaticObject(150, 1430, 424, 0);
         for (int column = 1; column < 10; column++) {
             for (int row = 0; row < 2; row++) {
@@ -430,8 +430,8 @@ public final class LevelBuilder {
                 makeStaticObject(column * 100, y, model, 0);
             }
         }
-        makeStaticObject(GameScreen3.levelPositions[GameScreen3.levelIndex] + 15, 1740, 425, 0);
-        makeStaticObject(GameScreen3.levelPositions[GameScreen3.levelIndex] + 15, 1510, 426, 0);
+        makeStaticObject(GameState.levelPositions[GameState.levelIndex] + 15, 1740, 425, 0);
+        makeStaticObject(GameState.levelPositions[GameState.levelIndex] + 15, 1510, 426, 0);
         makeStaticObject(-3000, 800, 197, 0);
         makeStaticObject(100, 300, 198, 0);
         makeStaticObject(-1000, -400, 199, 0);

@@ -9,19 +9,19 @@ extends Round {
         loaded = false;
         Round.dirty = true;
         LevelSelect.unlocked = new int[12];
-        GameScreen3.totalPoints = new int[GameScreen3.playerCount];
-        GameScreen3.levelValues = new int[GameScreen3.playerCount];
-        for (int i = 0; i < GameScreen3.playerCount; ++i) {
-            GameScreen3.levelValues[i] = GameScreen.values[i];
+        GameState.totalPoints = new int[GameState.playerCount];
+        GameState.levelValues = new int[GameState.playerCount];
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            GameState.levelValues[i] = GameScreen.values[i];
         }
     }
 
     public static void enterLevel(boolean curtain) {
-        GameScreen3.levelIndex = LevelSelect.unlocked[Round.turn];
+        GameState.levelIndex = LevelSelect.unlocked[Round.turn];
         if (curtain) {
-            StateStack.pushState(32 + GameScreen3.levelIndex);
+            StateStack.pushState(32 + GameState.levelIndex);
         } else {
-            StateStack.replaceState(32 + GameScreen3.levelIndex);
+            StateStack.replaceState(32 + GameState.levelIndex);
         }
     }
 }

@@ -23,20 +23,20 @@ public final class ResultScreen {
       UiUtil.clearText(textBuffer);
       StringBuffer buffer = UiUtil.getText(textBuffer);
       buffer.append(text);
-      if(GameScreen3.medalSummaryPending) {
+      if(GameState.medalSummaryPending) {
          int[] counts = new int[3];
          GameEngine.fill(counts, 0, 3, 0);
 
          for(int i = 0; i < 20; ++i) {
-            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 1) {
+            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 1) {
                ++counts[0];
             }
 
-            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 2) {
+            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 2) {
                ++counts[1];
             }
 
-            if((i + 1) % 4 == 0 && GameScreen3.levelStates[i] == 3) {
+            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 3) {
                ++counts[2];
             }
          }
@@ -44,7 +44,7 @@ public final class ResultScreen {
          UiUtil.replaceWithNumber(buffer, "%U0", counts[0]);
          UiUtil.replaceWithNumber(buffer, "%U1", counts[1]);
          UiUtil.replaceWithNumber(buffer, "%U2", counts[2]);
-         GameScreen3.medalSummaryPending = false;
+         GameState.medalSummaryPending = false;
       }
 
       UiUtil.replaceAll(buffer, "\\n", "\n");
@@ -84,16 +84,16 @@ public final class ResultScreen {
       }
 
       if(confirm) {
-         if(GameScreen3.resultAction > 0) {
-            --GameScreen3.resultAction;
-            ++GameScreen3.resultTitleId;
-            if(GameScreen3.resultTitleId == 28) {
-               GameScreen3.unlock(4096);
+         if(GameState.resultAction > 0) {
+            --GameState.resultAction;
+            ++GameState.resultTitleId;
+            if(GameState.resultTitleId == 28) {
+               GameState.unlock(4096);
             }
 
             StateStack.replaceState(80);
          } else {
-            if(GameScreen3.gameMode == 1 && GameScreen3.currentMode >= 48) {
+            if(GameState.gameMode == 1 && GameState.currentMode >= 48) {
                StateStack.replaceState(25);
                return;
             }

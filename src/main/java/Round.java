@@ -10,18 +10,18 @@ public class Round {
 
    public static void init() {
       turn = 0;
-      GameScreen3.ranking = new int[GameScreen3.playerCount];
-      order = new int[GameScreen3.playerCount];
+      GameState.ranking = new int[GameState.playerCount];
+      order = new int[GameState.playerCount];
 
-      for(int i = 0; i < GameScreen3.playerCount; ++i) {
-         GameScreen3.ranking[i] = i;
+      for(int i = 0; i < GameState.playerCount; ++i) {
+         GameState.ranking[i] = i;
          order[i] = i;
       }
 
       started = false;
-      special = new boolean[GameScreen3.playerCount];
+      special = new boolean[GameState.playerCount];
 
-      for(int i = 0; i < GameScreen3.playerCount; ++i) {
+      for(int i = 0; i < GameState.playerCount; ++i) {
          if(i > 0 && GameEngine.randomInt(2) == 0) {
             special[i] = true;
          } else {
@@ -32,12 +32,12 @@ public class Round {
    }
 
    public static void advance() {
-      sortIndices(GameScreen3.playerCount, GameScreen3.levelIndex == 4 || GameScreen3.levelIndex == 7 || GameScreen3.levelIndex == 2 || GameScreen3.levelIndex == 5 || GameScreen3.levelIndex == 1 || GameScreen3.levelIndex == 8);
-      if(GameScreen3.lapIndex < GameScreen3.lapCount - 1) {
+      sortIndices(GameState.playerCount, GameState.levelIndex == 4 || GameState.levelIndex == 7 || GameState.levelIndex == 2 || GameState.levelIndex == 5 || GameState.levelIndex == 1 || GameState.levelIndex == 8);
+      if(GameState.lapIndex < GameState.lapCount - 1) {
          StateStack.pushState(65);
       } else {
          StateStack.replaceState(64);
-         GameScreen3.finishSession();
+         GameState.finishSession();
       }
 
       // the contest has results: the tables show each row's athlete
@@ -67,123 +67,123 @@ public class Round {
    }
 
    public static void rollValues() {
-      int level = GameScreen3.levelIndex;
-      int lap = GameScreen3.lapIndex;
+      int level = GameState.levelIndex;
+      int lap = GameState.lapIndex;
       int base;
-      if(GameScreen3.useBaseCosts) {
+      if(GameState.useBaseCosts) {
          if(level == 1) {
             base = baseCosts[level] / 3;
          } else {
             base = baseCosts[level];
          }
       } else if(level == 1) {
-         base = GameScreen3.recordValues[level] / 3;
+         base = GameState.recordValues[level] / 3;
       } else {
-         base = GameScreen3.recordValues[level];
+         base = GameState.recordValues[level];
       }
 
       int lowerRange = base - lowerBounds[level];
       int upperRange = base - upperBounds[level];
-      boolean descending = level == 4 || level == 7 || GameScreen3.levelIndex == 2 || GameScreen3.levelIndex == 5 || GameScreen3.levelIndex == 1 || GameScreen3.levelIndex == 8;
+      boolean descending = level == 4 || level == 7 || GameState.levelIndex == 2 || GameState.levelIndex == 5 || GameState.levelIndex == 1 || GameState.levelIndex == 8;
 
-      for(int player = 1; player < GameScreen3.playerCount; ++player) {
+      for(int player = 1; player < GameState.playerCount; ++player) {
          if(descending) {
-            if(special[player] && !GameScreen3.useBaseCosts) {
-               GameScreen3.results[player][lap] = upperBounds[level] + GameEngine.randomInt(upperRange);
+            if(special[player] && !GameState.useBaseCosts) {
+               GameState.results[player][lap] = upperBounds[level] + GameEngine.randomInt(upperRange);
             } else {
-               GameScreen3.results[player][lap] = lowerBounds[level] + GameEngine.randomInt(lowerRange);
+               GameState.results[player][lap] = lowerBounds[level] + GameEngine.randomInt(lowerRange);
             }
 
-            if(level == 5 && GameEngine.randomInt(GameScreen3.playerCount) == 0) {
-               GameScreen3.results[player][lap] = -1;
+            if(level == 5 && GameEngine.randomInt(GameState.playerCount) == 0) {
+               GameState.results[player][lap] = -1;
             }
 
-            if(level == 1 && GameEngine.randomInt(GameScreen3.playerCount << 1) == 0) {
-               GameScreen3.results[player][lap] = 0;
+            if(level == 1 && GameEngine.randomInt(GameState.playerCount << 1) == 0) {
+               GameState.results[player][lap] = 0;
             }
          } else if(level == 0) {
-            if(GameEngine.randomInt(GameScreen3.playerCount) == 0) {
-               GameScreen3.results[player][lap] = -1;
-            } else if(special[player] && !GameScreen3.useBaseCosts) {
-               GameScreen3.results[player][lap] = upperBounds[level] - GameEngine.randomInt(-upperRange);
+            if(GameEngine.randomInt(GameState.playerCount) == 0) {
+               GameState.results[player][lap] = -1;
+            } else if(special[player] && !GameState.useBaseCosts) {
+               GameState.results[player][lap] = upperBounds[level] - GameEngine.randomInt(-upperRange);
             } else {
-               GameScreen3.results[player][lap] = lowerBounds[level] - GameEngine.randomInt(-lowerRange);
+               GameState.results[player][lap] = lowerBounds[level] - GameEngine.randomInt(-lowerRange);
             }
          } else {
             int split = 0;
 
-            while(split < GameScreen3.splitCount) {
-               GameScreen3.results[player][lap] += GameScreen3.splits[player][split];
+            while(split < GameState.splitCount) {
+               GameState.results[player][lap] += GameState.splits[player][split];
                ++split;
             }
          }
       }
 
-      sortIndices(GameScreen3.playerCount, descending);
+      sortIndices(GameState.playerCount, descending);
    }
 
    public static void fillWeights(int count) {
-      int level = GameScreen3.levelIndex;
+      int level = GameState.levelIndex;
       int base;
-      if(GameScreen3.useBaseCosts) {
+      if(GameState.useBaseCosts) {
          base = baseCosts[level];
       } else {
-         base = GameScreen3.recordValues[level];
+         base = GameState.recordValues[level];
       }
 
-      for(int player = 1; player < GameScreen3.playerCount; ++player) {
+      for(int player = 1; player < GameState.playerCount; ++player) {
          switch(level) {
          case 3:
          case 9:
-            if(special[player] && !GameScreen3.useBaseCosts) {
-               GameScreen3.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 3)) / 3;
-               GameScreen3.splits[player][1] = (base + GameEngine.randomInt(base >> 3)) / 3;
+            if(special[player] && !GameState.useBaseCosts) {
+               GameState.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 3)) / 3;
+               GameState.splits[player][1] = (base + GameEngine.randomInt(base >> 3)) / 3;
             } else {
-               GameScreen3.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 1)) / 3;
-               GameScreen3.splits[player][1] = (base + GameEngine.randomInt(base >> 1)) / 3;
+               GameState.splits[player][0] = 2 * (base + GameEngine.randomInt(base >> 1)) / 3;
+               GameState.splits[player][1] = (base + GameEngine.randomInt(base >> 1)) / 3;
             }
             break;
          case 6:
-            if(special[player] && !GameScreen3.useBaseCosts) {
-               GameScreen3.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 3)) >> 5;
-               GameScreen3.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 3)) >> 5;
-               GameScreen3.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 3)) >> 5;
-               GameScreen3.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+            if(special[player] && !GameState.useBaseCosts) {
+               GameState.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameState.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameState.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 3)) >> 5;
+               GameState.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 3)) >> 5;
             } else {
-               GameScreen3.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 1)) >> 5;
-               GameScreen3.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 1)) >> 5;
-               GameScreen3.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 1)) >> 5;
-               GameScreen3.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameState.splits[player][0] = 11 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameState.splits[player][1] = 8 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameState.splits[player][2] = 7 * (base + GameEngine.randomInt(base >> 1)) >> 5;
+               GameState.splits[player][3] = 6 * (base + GameEngine.randomInt(base >> 1)) >> 5;
             }
             break;
          case 10:
             for(int segment = 0; segment < count; ++segment) {
-               if(special[player] && !GameScreen3.useBaseCosts) {
+               if(special[player] && !GameState.useBaseCosts) {
                   if(segment == 0) {
-                     GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 5;
+                     GameState.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 5;
                   } else {
-                     GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 9;
+                     GameState.splits[player][segment] = (base + GameEngine.randomInt(base >> 3)) / 9;
                   }
                } else if(segment == 0) {
-                  GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 5;
+                  GameState.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 5;
                } else {
-                  GameScreen3.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 9;
+                  GameState.splits[player][segment] = (base + GameEngine.randomInt(base >> 1)) / 9;
                }
             }
             break;
          case 11:
             for(int segment = 0; segment < count; ++segment) {
                int share;
-               if(special[player] && !GameScreen3.useBaseCosts) {
+               if(special[player] && !GameState.useBaseCosts) {
                   share = (base + GameEngine.randomInt(base >> 3)) / 15;
                } else {
                   share = (base + GameEngine.randomInt(base >> 1)) / 15;
                }
 
                if(segment == count - 1) {
-                  GameScreen3.splits[player][segment] = share;
+                  GameState.splits[player][segment] = share;
                } else {
-                  GameScreen3.splits[player][segment] = share << 1;
+                  GameState.splits[player][segment] = share << 1;
                }
             }
          }
@@ -196,14 +196,14 @@ public class Round {
       int own = 0;
       int beaten = 0;
 
-      for(int player = 0; player < GameScreen3.playerCount; ++player) {
+      for(int player = 0; player < GameState.playerCount; ++player) {
          int total = 0;
 
          for(int split = 0; split < count; ++split) {
             if(player == 0) {
-               own += GameScreen3.splits[player][split];
+               own += GameState.splits[player][split];
             } else {
-               total += GameScreen3.splits[player][split];
+               total += GameState.splits[player][split];
             }
          }
 
@@ -227,25 +227,25 @@ public class Round {
       int best = summary[2];
       String[] lines = new String[]{ResourceCache.getString(rank + 119), null};
       if(rank == 0) {
-         lines[1] = "-" + GameHud.formatValue(best - own, GameScreen3.levelIndex, false, true);
+         lines[1] = "-" + GameHud.formatValue(best - own, GameState.levelIndex, false, true);
       } else {
-         lines[1] = "+" + GameHud.formatValue(own - best, GameScreen3.levelIndex, false, true);
+         lines[1] = "+" + GameHud.formatValue(own - best, GameState.levelIndex, false, true);
       }
 
       return lines;
    }
 
    public static void rankOrder() {
-      int[] sorted = new int[GameScreen3.playerCount];
-      GameEngine.fill(sorted, 0, GameScreen3.playerCount, Integer.MIN_VALUE);
+      int[] sorted = new int[GameState.playerCount];
+      GameEngine.fill(sorted, 0, GameState.playerCount, Integer.MIN_VALUE);
 
-      for(int player = 0; player < GameScreen3.playerCount; ++player) {
-         int score = GameScreen3.totalPoints[player];
+      for(int player = 0; player < GameState.playerCount; ++player) {
+         int score = GameState.totalPoints[player];
          int slot = 0;
 
-         while(slot < GameScreen3.playerCount) {
+         while(slot < GameState.playerCount) {
             if(score > sorted[slot]) {
-               for(int k = GameScreen3.playerCount - 1; k > slot; --k) {
+               for(int k = GameState.playerCount - 1; k > slot; --k) {
                   sorted[k] = sorted[k - 1];
                   order[k] = order[k - 1];
                }
@@ -274,11 +274,11 @@ public class Round {
                if(value > sorted[slot]) {
                   for(int k = count - 1; k > slot; --k) {
                      sorted[k] = sorted[k - 1];
-                     GameScreen3.ranking[k] = GameScreen3.ranking[k - 1];
+                     GameState.ranking[k] = GameState.ranking[k - 1];
                   }
 
                   sorted[slot] = value;
-                  GameScreen3.ranking[slot] = player;
+                  GameState.ranking[slot] = player;
                   break;
                }
 
@@ -301,11 +301,11 @@ public class Round {
                if(value < sorted[slot]) {
                   for(int k = count - 1; k > slot; --k) {
                      sorted[k] = sorted[k - 1];
-                     GameScreen3.ranking[k] = GameScreen3.ranking[k - 1];
+                     GameState.ranking[k] = GameState.ranking[k - 1];
                   }
 
                   sorted[slot] = value;
-                  GameScreen3.ranking[slot] = player;
+                  GameState.ranking[slot] = player;
                   break;
                }
 

@@ -26,9 +26,9 @@ public class SaveData {
 		SaveData.slotValues = new int[12];
 		SaveData.slotFlags = new int[12];
 		SaveData.results = new int[20];
-		GameScreen2.completed = new boolean[20];
+		Career.completed = new boolean[20];
 		SaveData.lastIndex = -1;
-		GameEngine.arraycopy(SaveData.initialFlags, 0, GameScreen2.completed,
+		GameEngine.arraycopy(SaveData.initialFlags, 0, Career.completed,
 				0, 20);
 		SaveData.counter = 0;
 		GameEngine.arraycopy(SaveData.defaultValues, 0, SaveData.slotValues, 0,
@@ -54,7 +54,7 @@ public class SaveData {
 				}
 				for (int k = 3; k < 20; ++k) {
 					if (GameEngine.isFinished()) {
-						GameScreen2.completed[k] = true;
+						Career.completed[k] = true;
 					} else {
 						if ((k + 1) % 4 == 0) {
 							int r = 0;
@@ -64,10 +64,10 @@ public class SaveData {
 									++r;
 								}
 							}
-							GameScreen2.completed[k] = r == 3;
+							Career.completed[k] = r == 3;
 						} else {
 							final int n2 = ((k + 1) / 4 << 2) - 1;
-							GameScreen2.completed[k] = SaveData.results[n2] > 0
+							Career.completed[k] = SaveData.results[n2] > 0
 									&& SaveData.results[n2] <= 3;
 						}
 					}

@@ -42,7 +42,7 @@ public final class SceneRenderer {
         int layerScene = deltaFrame;
         int groundScene = deltaFrame;
         int horizonY = (ScreenGraphics.getHeight2() >> 1) -
-                UiUtil.fromFixed(UiUtil.fixedMul(focalLength, GameScreen3.getCurrentSpeed()));
+                UiUtil.fromFixed(UiUtil.fixedMul(focalLength, GameState.getCurrentSpeed()));
         ScreenGraphics.setColor(12314623);
         ScreenGraphics.fillRect(0, 0, ScreenGraphics.getWidth2(), horizonY);
         switch (groundScene) {
@@ -52,7 +52,7 @@ public final class SceneRenderer {
             case 55: {
                 ScreenGraphics.setColor(5543186);
                 ScreenGraphics.fillRect(0, horizonY, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2() - horizonY);
-                drawCounterItem(GameScreen3.backdropEntity);
+                drawCounterItem(GameState.backdropEntity);
                 break;
             }
             case 33:
@@ -80,27 +80,27 @@ public final class SceneRenderer {
                 ScreenGraphics.fillRect(0, 0, ScreenGraphics.getWidth2(), horizonY);
                 ScreenGraphics.setColor(26325);
                 ScreenGraphics.fillRect(0, horizonY, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2() - horizonY);
-                drawCounterItem(GameScreen3.backdropEntity);
+                drawCounterItem(GameState.backdropEntity);
                 break;
             }
             case 36:
             case 52: {
                 fillGradient(horizonY, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2() - horizonY, 4366313, 1809632);
-                drawCounterItem(GameScreen3.backdropEntity);
+                drawCounterItem(GameState.backdropEntity);
                 break;
             }
             case 41:
             case 43:
             case 57:
             case 59: {
-                drawCounterItem(GameScreen3.backdropEntity);
+                drawCounterItem(GameState.backdropEntity);
                 ScreenGraphics.setColor(5543186);
                 ScreenGraphics.fillRect(0, horizonY, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2() - horizonY);
                 break;
             }
             case 50: {
-                if (!GameScreen3.altSkyBlocked && GameScreen3.altSkyActive) {
-                    int counterY = drawCounterItem(GameScreen3.backdropEntity);
+                if (!GameState.altSkyBlocked && GameState.altSkyActive) {
+                    int counterY = drawCounterItem(GameState.backdropEntity);
                     int bandH;
                     if (counterY + ScreenGraphics.getSpriteHeight(372) > 0) {
                         ScreenGraphics.setColor(2665720);
@@ -116,7 +116,7 @@ public final class SceneRenderer {
                         ScreenGraphics.fillRect(0, bandY + bandH, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2());
                 } else {
                     fillGradient(horizonY, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2() - horizonY, 26325, 26325);
-                    drawCounterItem(GameScreen3.backdropEntity);
+                    drawCounterItem(GameState.backdropEntity);
                 }
                 break;
             }
@@ -201,7 +201,7 @@ public final class SceneRenderer {
                 int height = EntityPool.get(i).extra[1];
                 int tileWidth = EntityPool.get(i).extra[7];
                 int step = EntityPool.get(i).extra[6];
-                int cameraX = EntityPool.get(GameScreen3.cameraEntity).valuesA[0];
+                int cameraX = EntityPool.get(GameState.cameraEntity).valuesA[0];
                 int lastX = 0;
                 int tileCount;
                 if (state == 1) {
@@ -369,7 +369,7 @@ public final class SceneRenderer {
                     ScreenGraphics.drawSprite(baseSprite, spanStart[0] - (ScreenGraphics.getSpriteWidth(baseSprite) >> 1), spanStart[1] - ScreenGraphics.getSpriteHeight(baseSprite));
                     ScreenGraphics.drawSprite(topSprite, topX, topY);
                     if (topX - (ScreenGraphics.getSpriteWidth(topSprite) >> 1) > ScreenGraphics.getWidth2() || topY < -ScreenGraphics.getHeight2())
-                        GameScreen3.objectOffscreen = true;
+                        GameState.objectOffscreen = true;
                     ScreenGraphics.setClip(0, 0, ScreenGraphics.getWidth2(), ScreenGraphics.getHeight2());
                 } else if (state == 2) {
                     projectPoint(spanStart, position[0], position[1], 0);
@@ -381,7 +381,7 @@ public final class SceneRenderer {
                     if (topSprite >= 290) topSprite = 289;
                     ScreenGraphics.drawSprite(topSprite, centerPoint[0] - (ScreenGraphics.getSpriteWidth(topSprite) >> 1), raisedPoint[1] - ScreenGraphics.getSpriteHeight(topSprite));
                 } else if (state == 3) {
-                    int spriteId = 466 + GameScreen3.getScore();
+                    int spriteId = 466 + GameState.getScore();
                     if (spriteId < 472) {
                         int spriteWidth = ScreenGraphics.getSpriteWidth(spriteId);
                         int spriteHeight = ScreenGraphics.getSpriteHeight(spriteId);
@@ -400,7 +400,7 @@ public final class SceneRenderer {
                     ScreenGraphics.drawSprite(spriteId, baseX - (spriteWidth >> 1), baseY - spriteHeight);
                 else if (state == 6) {
                     ScreenGraphics.drawSprite(spriteId, baseX - (spriteWidth >> 1), baseY - spriteHeight);
-                    if (GameScreen3.showStatus)
+                    if (GameState.showStatus)
                         ScreenGraphics.drawFontString(2, statusText, baseX - (ScreenGraphics.getFontStringWidth(2, statusText) >> 1), baseY - 39 - (ScreenGraphics.getFontHeight(2) >> 1));
                 } else if (state == 1) {
                     int count = EntityPool.get(slot).extra[8];
@@ -408,7 +408,7 @@ public final class SceneRenderer {
                     int step = EntityPool.get(slot).extra[4];
                     if (count < 0) {
                         int lastX = 0;
-                        int cameraX = EntityPool.get(GameScreen3.cameraEntity).valuesA[0];
+                        int cameraX = EntityPool.get(GameState.cameraEntity).valuesA[0];
                         for (int x = position[0]; x < cameraX; x += step)
                             lastX = x;
                         int tiles = UiUtil.max(3, ScreenGraphics.getWidth2() / ScreenGraphics.getSpriteWidth(spriteId) + 3);
@@ -447,7 +447,7 @@ public final class SceneRenderer {
                     ScreenGraphics.drawSprite(spriteId + frame, baseX - (spriteWidth >> 1), baseY - spriteHeight);
                 } else if (state == 8) {
                     UiUtil.tileRegion(spriteId, 0, baseY, ScreenGraphics.getWidth2(), ScreenGraphics.getSpriteHeight(spriteId));
-                    if (GameScreen3.levelIndex == 8 || GameScreen3.levelIndex == 5 || GameScreen3.levelIndex == 1) {
+                    if (GameState.levelIndex == 8 || GameState.levelIndex == 5 || GameState.levelIndex == 1) {
                         int waveY = baseY + (ScreenGraphics.getSpriteHeight(spriteId) >> 1);
                         int halfWave = ScreenGraphics.getSpriteWidth(200) >> 1;
                         int centerX = ScreenGraphics.getWidth2() >> 1;
@@ -461,7 +461,7 @@ public final class SceneRenderer {
                         while (row < 30) {
                             int frac = (row << 13) / 30;
                             int x = UiUtil.fromFixed(frac * endX + (8192 - frac) * startX);
-                            int lift = 5 + UiUtil.fromFixed(30 * UiUtil.fixedSin(row * row * (100 + GameScreen3.waveTime / 300))) + row / 30;
+                            int lift = 5 + UiUtil.fromFixed(30 * UiUtil.fixedSin(row * row * (100 + GameState.waveTime / 300))) + row / 30;
                             int lastX = x;
                             int lastLift = lift;
                             while (row < 30) {
@@ -500,8 +500,8 @@ public final class SceneRenderer {
             }
         }
         if (deltaFrame == 53 || deltaFrame == 56) {
-            if (GameScreen3.aimPhase == 1) {
-                int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
+            if (GameState.aimPhase == 1) {
+                int[] position = EntityPool.get(GameState.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
                 projectPoint(beamEnd, position[0], 98304, position[2]);
                 int startX = beamStart[0];
@@ -510,29 +510,29 @@ public final class SceneRenderer {
                 int endY = beamEnd[1];
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 int span = startY - endY;
-                int filled = GameScreen3.aimX * span / 81920;
+                int filled = GameState.aimX * span / 81920;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
             }
-            if (GameScreen3.aimPhase == 2 && deltaFrame == 53) {
-                int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
+            if (GameState.aimPhase == 2 && deltaFrame == 53) {
+                int[] position = EntityPool.get(GameState.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
-                projectPoint(beamEnd, position[0] + UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.shotAngle), 98304), 622592 - UiUtil.fixedMul(UiUtil.fixedCos(GameScreen3.shotAngle), 98304), position[2]);
+                projectPoint(beamEnd, position[0] + UiUtil.fixedMul(UiUtil.fixedSin(GameState.shotAngle), 98304), 622592 - UiUtil.fixedMul(UiUtil.fixedCos(GameState.shotAngle), 98304), position[2]);
                 int startX = beamStart[0];
                 int startY = beamStart[1];
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameScreen3.aimX * span / 81920;
+                int filled = GameState.aimX * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
                 return;
             }
-            if (GameScreen3.aimPhase == 2) {
-                int[] position = EntityPool.get(GameScreen3.beamEntity).valuesA;
+            if (GameState.aimPhase == 2) {
+                int[] position = EntityPool.get(GameState.beamEntity).valuesA;
                 projectPoint(beamStart, position[0], 622592, position[2]);
-                projectPoint(beamEnd, position[0], 98304, position[2] - UiUtil.fixedMul(UiUtil.fixedSin(GameScreen3.shotAngle), 393216));
+                projectPoint(beamEnd, position[0], 98304, position[2] - UiUtil.fixedMul(UiUtil.fixedSin(GameState.shotAngle), 393216));
                 projectPoint(spanStart, position[0], position[1] - 204800, 0);
                 int baseHeight = ScreenGraphics.getSpriteHeight(260);
                 int baseHalfWidth = ScreenGraphics.getSpriteWidth(260) >> 1;
@@ -542,7 +542,7 @@ public final class SceneRenderer {
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameScreen3.aimX * span / 81920;
+                int filled = GameState.aimX * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
@@ -551,9 +551,9 @@ public final class SceneRenderer {
     }
 
     private static int getAnimPhase() {
-        if (GameScreen3.animTimer % 800 > 600) return 3;
-        if (GameScreen3.animTimer % 800 > 400) return 2;
-        if (GameScreen3.animTimer % 800 > 200) return 1;
+        if (GameState.animTimer % 800 > 600) return 3;
+        if (GameState.animTimer % 800 > 400) return 2;
+        if (GameState.animTimer % 800 > 200) return 1;
         return 0;
     }
 
@@ -601,11 +601,11 @@ public final class SceneRenderer {
 
     // projects a world point (x, depth, height) relative to the camera entity onto the screen
     private static void projectPoint(int[] out, int x, int depth, int height) {
-        int[] camera = EntityPool.get(GameScreen3.cameraEntity).valuesA;
+        int[] camera = EntityPool.get(GameState.cameraEntity).valuesA;
         out[0] = -(x - camera[0]);
         out[1] = -(height - camera[1]);
         out[2] = -(depth - cameraDepth);
-        int f = UiUtil.fixedMul(GameScreen3.getCurrentSpeed(), out[2]);
+        int f = UiUtil.fixedMul(GameState.getCurrentSpeed(), out[2]);
         out[1] += f;
         f = UiUtil.fixedDiv(focalLength, out[2]);
         int centerX = ScreenGraphics.getWidth2() >> 1;
@@ -615,14 +615,14 @@ public final class SceneRenderer {
     }
 
     public static int projectY(int rx, int width) {
-        int ry = -(width - EntityPool.get(GameScreen3.cameraEntity).valuesA[1]);
+        int ry = -(width - EntityPool.get(GameState.cameraEntity).valuesA[1]);
         int rz = -(rx - cameraDepth);
         int qyRes = UiUtil.fixedDiv(focalLength, rz);
-        return (ScreenGraphics.getHeight2() >> 1) + UiUtil.fromFixed(-UiUtil.fixedMul(ry + UiUtil.fixedMul(GameScreen3.getCurrentSpeed(), rz), qyRes));
+        return (ScreenGraphics.getHeight2() >> 1) + UiUtil.fromFixed(-UiUtil.fixedMul(ry + UiUtil.fixedMul(GameState.getCurrentSpeed(), rz), qyRes));
     }
 
     private static int projectX(int rx4, int rx) {
-        int rx2 = -(rx4 - EntityPool.get(GameScreen3.cameraEntity).valuesA[0]);
+        int rx2 = -(rx4 - EntityPool.get(GameState.cameraEntity).valuesA[0]);
         int rz = -(rx - cameraDepth);
         int qyRes = UiUtil.fixedDiv(focalLength, rz);
         return (ScreenGraphics.getWidth2() >> 1) + UiUtil.fromFixed(-UiUtil.fixedMul(rx2, qyRes));
@@ -681,6 +681,6 @@ public final class SceneRenderer {
     }
 
     public static void refreshStatus() {
-        statusText = "" + (120 - GameScreen3.targetHeights[GameScreen3.roundNumber - 1]);
+        statusText = "" + (120 - GameState.targetHeights[GameState.roundNumber - 1]);
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SelectionState {
 
-	GameScreen4 owner;
+	MenuScreens owner;
 	byte[] data;
 	private short[] nodeIds;
 	short[] nodeOffsets;
@@ -48,7 +48,7 @@ public final class SelectionState {
 	int prevNode;
 	boolean dirtyFlag;
 
-	public SelectionState(final int n, final GameScreen4 owner) {
+	public SelectionState(final int n, final MenuScreens owner) {
 		this.currentNode = -1;
 		this.targetNode = -1;
 		this.load(n, owner);
@@ -58,7 +58,7 @@ public final class SelectionState {
 		return this.phase >= 2 && this.phase <= 4;
 	}
 
-	private void load(final int n, final GameScreen4 owner) {
+	private void load(final int n, final MenuScreens owner) {
 		this.owner = owner;
 		final byte[] bytes = Platform.loadBytes(n);
 		final int n2 = (this.data = bytes)[0] & 0xFF;
@@ -141,7 +141,7 @@ public final class SelectionState {
 					b = this.nodeTypes[this.currentNode];
 				}
 				if (b != -1) {
-					if (b != n && !GameScreen4.isMenuKey(b, n)) {
+					if (b != n && !MenuScreens.isMenuKey(b, n)) {
 						for (int visited = this.visited.length; --visited >= 0;) {
 							if (this.visited[visited] && visited != n) {
 								this.owner.releaseResource(visited);
@@ -171,7 +171,7 @@ public final class SelectionState {
 					this.visited[n2] = true;
 				}
 				SelectionState.imageCache = null;
-				GameScreen4.setPaused(false);
+				MenuScreens.setPaused(false);
 				final int currentNode = this.currentNode;
 				this.currentNode = this.targetNode;
 				this.targetNode = -1;
@@ -194,7 +194,7 @@ public final class SelectionState {
 					this.owner.applyOption(n3, this.currentItem, 2);
 					this.currentItem.activate();
 					this.owner.applyOption(n3, this.currentItem, 3);
-					this.flagB = GameScreen4.isReservedKey(n3);
+					this.flagB = MenuScreens.isReservedKey(n3);
 				} else if ((currentNode2 >= this.firstChild && currentNode2 < this.firstChild
 						+ this.childCount)) {
 					final int n4 = currentNode2;
@@ -203,7 +203,7 @@ public final class SelectionState {
 					}
 					this.childList = this.childTable[n4
 					                                 - this.firstChild];
-					this.flagB = GameScreen4.isReservedKey(n4);
+					this.flagB = MenuScreens.isReservedKey(n4);
 				} else {
 					this.selectChild(currentNode2);
 				}
@@ -280,7 +280,7 @@ public final class SelectionState {
 			if (b2) {
 				switch (phase) {
 				case 3: {
-					GameScreen4.setPaused(true);
+					MenuScreens.setPaused(true);
 					this.workDone = 0;
 					this.flagC = false;
 					Platform.releaseMemory();
@@ -325,13 +325,13 @@ public final class SelectionState {
 				this.selectionList = new short[0];
 			}
 		} else {
-			if (!GameScreen4.isMenuKey(n2,
+			if (!MenuScreens.isMenuKey(n2,
 					b)) {
 				this.cost = this.owner.getCounter(n2);
 			}
 			final Vector vector = new Vector();
 			for (int i = 0; i < this.nodeTypes.length; ++i) {
-				if (this.nodeTypes[i] == n2 && this.isInRange(i) && (this.items[i] == null || this.dirtyFlag == true) && GameScreen4.isAvailable(i)) {
+				if (this.nodeTypes[i] == n2 && this.isInRange(i) && (this.items[i] == null || this.dirtyFlag == true) && MenuScreens.isAvailable(i)) {
 					vector.addElement(new Short((short) i));
 				}
 			}
@@ -341,7 +341,7 @@ public final class SelectionState {
 				this.selectionList[j] = (Short) vector.elementAt(j);
 			}
 		}
-		this.extraCost = GameScreen4.getRepeatDelay(this.targetNode);
+		this.extraCost = MenuScreens.getRepeatDelay(this.targetNode);
 		this.pendingWork = this.cost + this.extraCost + this.selectionList.length;
 		this.weight = 5;
 		this.runStateMachine();

@@ -26,18 +26,18 @@ public final class Stage {
         animating = false;
         boolean useSmall = (action == 67);
         columnCount = useSmall ? 3 : 6;
-        slotCount = GameScreen3.playerCount;
+        slotCount = GameState.playerCount;
         columnProgress = new int[columnCount];
         animTicks = 0;
         showIntro = (action != 67);
-        if ((action == 67) && (GameScreen3.lapIndex > 0)) {
-            GameScreen3.playerPosition = 0;
+        if ((action == 67) && (GameState.lapIndex > 0)) {
+            GameState.playerPosition = 0;
         }
         slotUsed = new boolean[slotCount];
         slotIndex = new int[slotCount];
-        if ((action == 65) && (GameScreen3.gameMode != 1)) {
+        if ((action == 65) && (GameState.gameMode != 1)) {
             bonusItems = new FrameAnimation[6];
-            for (int i = 0; i < GameScreen3.playerCount; i++) {
+            for (int i = 0; i < GameState.playerCount; i++) {
                 bonusItems[i] = new FrameAnimation();
             }
             bonusIndex = 0;
@@ -45,7 +45,7 @@ public final class Stage {
         for (int i = 0; i < slotCount; i++) {
             int itemIndex = (action == 66)
                     ? Round.order[i]
-                    : GameScreen3.ranking[i];
+                    : GameState.ranking[i];
             
             if (slotUsed[i]) {
                 for (; (slotUsed[i] && (i < (slotUsed.length - 1))); i++) {
@@ -67,7 +67,7 @@ public final class Stage {
             int segments = 3;
             int width2 = remaining / segments;
             boolean multipleLaps = (action == 65)
-                    && (GameScreen3.lapCount > 1);
+                    && (GameState.lapCount > 1);
             
             if (multipleLaps) {
                 UiUtil.clampMin(sprites, i, 1, width2, 31);
@@ -95,7 +95,7 @@ public final class Stage {
                 (action == 67)
                     ? (ScreenGraphics.getFontHeight(2) * 3)
                     : (((action == 66) && !Round.started
-                            && (GameScreen3.gameMode != 1))
+                            && (GameState.gameMode != 1))
                         ? (ScreenGraphics.getFontHeight(2) << 1)
                         : ScreenGraphics.getFontHeight(2)));
         UiUtil.setCell(board, 1, 1, 14);
@@ -181,11 +181,11 @@ public final class Stage {
     public static void update(int action) {
         int boostSize = 8192;
         
-        if (GameScreen3.gameMode == 2 && action == 66
-                && !GameScreen2.singlePlayer && GameScreen2.started) {
+        if (GameState.gameMode == 2 && action == 66
+                && !Career.singlePlayer && Career.started) {
             StateStack.popState();
         }
-        if ((action == 65) && (GameScreen3.gameMode != 1)) {
+        if ((action == 65) && (GameState.gameMode != 1)) {
             for (int i = 0; i < 6; i++) {
                 bonusItems[i].advance();
             }
@@ -193,7 +193,7 @@ public final class Stage {
                     == ScreenGraphics.getWidth2()) {
                 bonusItems[bonusIndex].begin(208, 5, 500);
                 bonusIndex++;
-            } else if (bonusIndex > 0 && bonusIndex < GameScreen3.playerCount
+            } else if (bonusIndex > 0 && bonusIndex < GameState.playerCount
                     && !bonusItems[bonusIndex - 1].isRunning()) {
                 bonusItems[bonusIndex].begin(208, 5, 500);
                 bonusIndex++;
@@ -215,27 +215,27 @@ public final class Stage {
         if (showIntro && columnProgress[columnCount - 1]
                     >= ScreenGraphics.getWidth2()
                     && (action != 65
-                    || GameScreen3.gameMode == 1
-                    || (bonusIndex >= GameScreen3.playerCount
-                    && !bonusItems[GameScreen3.playerCount - 1].isRunning()))) {
+                    || GameState.gameMode == 1
+                    || (bonusIndex >= GameState.playerCount
+                    && !bonusItems[GameState.playerCount - 1].isRunning()))) {
             showIntro = false;
             GameEngine.clearPending();
             GameEngine.queueKey(1);
         }
         if (action == 67 && !animating) {
-            GameScreen3.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
-                    boostSize * GameScreen3.playerPosition,
-                    boostSize * GameScreen3.getSpeed(),
+            GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
+                    boostSize * GameState.playerPosition,
+                    boostSize * GameState.getSpeed(),
                     512,
-                    (boostSize * GameScreen3.getSpeed()) >> 4));
+                    (boostSize * GameState.getSpeed()) >> 4));
         }
         if (animating) {
             if (action == 67) {
-                GameScreen3.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
-                        boostSize * GameScreen3.playerPosition,
+                GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
+                        boostSize * GameState.playerPosition,
                         0,
                         512,
-                        (boostSize * GameScreen3.getSpeed()) >> 4));
+                        (boostSize * GameState.getSpeed()) >> 4));
             }
             for (int i = 0; i < columnCount; i++) {
                 int shift = (columnCount < 6) ? 3 : 1;
@@ -253,35 +253,35 @@ public final class Stage {
     }
 
     private static void advance(int action) {
-        if (GameScreen3.gameMode == 2) {
+        if (GameState.gameMode == 2) {
             if (action == 65 || action == 67) {
                 StateStack.popState();
                 return;
             }
-            if (GameScreen2.paused) {
-                if (!GameScreen2.finished) {
-                    if (GameScreen2.singlePlayer) {
-                        if (GameScreen2.turn + 1 < GameScreen2.pathLength) {
-                            GameScreen2.turn++;
-                            GameScreen3.levelIndex = GameScreen2.pathNodes[GameScreen2.turn];
+            if (Career.paused) {
+                if (!Career.finished) {
+                    if (Career.singlePlayer) {
+                        if (Career.turn + 1 < Career.pathLength) {
+                            Career.turn++;
+                            GameState.levelIndex = Career.pathNodes[Career.turn];
                             StateStack.popState();
-                            GameScreen2.paused = false;
+                            Career.paused = false;
                         } else {
                             StateStack.popState();
-                            GameScreen2.finished = true;
+                            Career.finished = true;
                         }
                         return;
                     }
                     // the first empty order slot decides the flag
                     for (int pos = 0; pos < 6; pos++) {
-                        if (GameScreen3.ranking[pos] != 0) {
+                        if (GameState.ranking[pos] != 0) {
                             continue;
                         }
                         if (pos + 1 <= 3) {
-                            if (GameScreen2.singlePlayer) {
-                                GameScreen2.flags |= 8;
+                            if (Career.singlePlayer) {
+                                Career.flags |= 8;
                             } else {
-                                GameScreen2.flags |= 2;
+                                Career.flags |= 2;
                             }
                         }
                         break;
@@ -292,15 +292,15 @@ public final class Stage {
                 StateStack.popState();
                 return;
             }
-            if (!GameScreen2.finished) {
-                StateStack.pushState(32 + GameScreen3.levelIndex);
-                GameScreen2.paused = true;
-                GameScreen2.started = true;
+            if (!Career.finished) {
+                StateStack.pushState(32 + GameState.levelIndex);
+                Career.paused = true;
+                Career.started = true;
                 return;
             }
 
         } else {
-            if (GameScreen3.gameMode == 1) {
+            if (GameState.gameMode == 1) {
                 if (action == 65 || action == 67) {
                     StateStack.popState();
                     return;
@@ -308,7 +308,7 @@ public final class Stage {
                 if (action != 66) {
                     if (LevelSelect.started) {
                         GameModeLogic.accumulateScores();
-                        GameScreen2.rankOrder();
+                        Career.rankOrder();
                     }
                     StateStack.popState();
                     return;
@@ -320,9 +320,9 @@ public final class Stage {
                 if (LevelSelect.started) {
                     LevelSelect.turn++;
                     if (LevelSelect.turn < LevelSelect.selectedSlot) {
-                        GameScreen3.levelIndex = LevelSelect.unlocked[LevelSelect.turn];
+                        GameState.levelIndex = LevelSelect.unlocked[LevelSelect.turn];
                         LevelSelect.loaded = (LevelSelect.turn == LevelSelect.selectedSlot - 1);
-                        StateStack.pushState(32 + GameScreen3.levelIndex);
+                        StateStack.pushState(32 + GameState.levelIndex);
                         return;
                     }
                     StateStack.popState();
@@ -330,11 +330,11 @@ public final class Stage {
                 }
                 LevelSelect.enterLevel(true);
                 return;
-            } else if (GameScreen3.gameMode != 0) {
+            } else if (GameState.gameMode != 0) {
                 return;
             }
             if (action == 66) {
-                StateStack.replaceState(32 + GameScreen3.levelIndex);
+                StateStack.replaceState(32 + GameState.levelIndex);
                 return;
             }
 
@@ -351,25 +351,25 @@ public final class Stage {
         }
         hudText = "";
         if (action == 64) {
-            hudText = ResourceCache.getString(103 + GameScreen3.levelIndex);
+            hudText = ResourceCache.getString(103 + GameState.levelIndex);
         } else if (action == 65) {
-            int laps = GameScreen3.lapCount;
+            int laps = GameState.lapCount;
             if (laps > 1) {
-                hudText = ResourceCache.getString(116 + GameScreen3.lapIndex);
+                hudText = ResourceCache.getString(116 + GameState.lapIndex);
             } else {
-                hudText = ResourceCache.getString(103 + GameScreen3.levelIndex);
+                hudText = ResourceCache.getString(103 + GameState.levelIndex);
             }
         } else if (action == 67) {
-            hudText = ResourceCache.getString(116 + GameScreen3.lapIndex);
+            hudText = ResourceCache.getString(116 + GameState.lapIndex);
         } else if (!Round.started) {
             hudText = ResourceCache.getString(100);
-        } else if (GameScreen3.gameMode == 2) {
-            if (!GameScreen2.finished) {
+        } else if (GameState.gameMode == 2) {
+            if (!Career.finished) {
                 hudText = ResourceCache.getString(101);
             } else {
                 hudText = ResourceCache.getString(102);
             }
-        } else if (GameScreen3.gameMode == 1) {
+        } else if (GameState.gameMode == 1) {
             if (!LevelSelect.loaded) {
                 hudText = ResourceCache.getString(101);
             } else {
@@ -378,10 +378,10 @@ public final class Stage {
         }
         UiUtil.getCellRect(board, rect, 0, 0);
         if (action == 67) {
-            counterText = ResourceCache.getString(103 + GameScreen3.levelIndex);
+            counterText = ResourceCache.getString(103 + GameState.levelIndex);
             UiUtil.drawScrollingText(2, counterText, rect, 0, 0, 4096, 0,
                     Globals.animTime);
-            if (GameScreen3.lapCount > 1) {
+            if (GameState.lapCount > 1) {
                 UiUtil.drawScrollingText(2, hudText, rect, 0, 0, 4096, 4096,
                         Globals.animTime);
             }
@@ -389,10 +389,10 @@ public final class Stage {
                 UiUtil.drawScrollingText(2, ResourceCache.getString(139), rect,
                         0, 0, 4096, 8192, Globals.animTime);
             }
-        } else if (action == 66 && !Round.started && GameScreen3.gameMode != 1) {
-            counterText = (GameScreen3.gameMode == 2 && GameScreen2.singlePlayer)
-                    ? ResourceCache.getString(147 + GameScreen2.difficulty / 4)
-                    : ResourceCache.getString(103 + GameScreen3.levelIndex);
+        } else if (action == 66 && !Round.started && GameState.gameMode != 1) {
+            counterText = (GameState.gameMode == 2 && Career.singlePlayer)
+                    ? ResourceCache.getString(147 + Career.difficulty / 4)
+                    : ResourceCache.getString(103 + GameState.levelIndex);
             UiUtil.drawScrollingText(2, counterText, rect, 0, 5, 4096, 0,
                     Globals.animTime);
             UiUtil.drawScrollingText(2, hudText, rect, 0, 5, 4096, 8192,
@@ -406,15 +406,15 @@ public final class Stage {
             int[][] layers = UiUtil.getLayers(scene);
             UiUtil.getViewRect(layers, rect);
             UiUtil.setGridOrigin(sprites, rect[0], rect[1]);
-            for (int i = 0; i < GameScreen3.playerCount; i++) {
+            for (int i = 0; i < GameState.playerCount; i++) {
                 int itemIndex = slotIndex[i];
                 if (action != 67 || itemIndex < 3) {
                     int offset = (action == 67)
                             ? (columnProgress[2 - itemIndex] - ScreenGraphics.getWidth2())
                             : (ScreenGraphics.getWidth2() - columnProgress[itemIndex]);
-                    boolean first = (i == 0) && (GameScreen3.gameMode != 1);
+                    boolean first = (i == 0) && (GameState.gameMode != 1);
                     boolean ready = Round.started || action == 67;
-                    boolean multipleLaps = (action == 65) && (GameScreen3.lapCount > 1);
+                    boolean multipleLaps = (action == 65) && (GameState.lapCount > 1);
                     boolean fromOrder = (action == 66);
                     UiUtil.getRectAt(scene, rect, itemIndex);
                     UiUtil.computeSpan(scene, clip, itemIndex, 0);
@@ -445,11 +445,11 @@ public final class Stage {
                     }
                     if (ready) {
                         int z = fromOrder
-                                ? Round.order[itemIndex] : GameScreen3.ranking[itemIndex];
-                        ScreenGraphics.drawSprite(165 + GameScreen3.levelValues[z],
+                                ? Round.order[itemIndex] : GameState.ranking[itemIndex];
+                        ScreenGraphics.drawSprite(165 + GameState.levelValues[z],
                                 clip[0], clip[1]);
                     } else {
-                        ScreenGraphics.drawSprite(165 + GameScreen3.levelValues[itemIndex],
+                        ScreenGraphics.drawSprite(165 + GameState.levelValues[itemIndex],
                                 clip[0], clip[1]);
                     }
                     for (int j = 1; j < 4; j++) {
@@ -461,13 +461,13 @@ public final class Stage {
                         if (column == 0) {
                             if (action == 65) {
                                 drawText = GameHud.formatValue(
-                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
+                                        GameState.results[i][column], GameState.levelIndex,
                                         false, true);
-                                if (GameScreen3.gameMode != 1) {
-                                    if ((GameScreen3.lapIndex == column) && (GameScreen3.lapCount > 1)) {
+                                if (GameState.gameMode != 1) {
+                                    if ((GameState.lapIndex == column) && (GameState.lapCount > 1)) {
                                         bonusItems[itemIndex].drawCentered(rect);
                                     }
-                                    if ((GameScreen3.lapIndex != column)
+                                    if ((GameState.lapIndex != column)
                                             || (!bonusItems[itemIndex].isRunning()
                                             && (bonusIndex > itemIndex))) {
                                         UiUtil.drawScrollingText(2, drawText,
@@ -493,21 +493,21 @@ public final class Stage {
                         if (column == 1) {
                             if (action == 64) {
                                 drawText = ResourceCache.getString(
-                                        82 + GameScreen3.levelValues[i]);
+                                        82 + GameState.levelValues[i]);
                                 
                                 UiUtil.drawScrollingText(2, drawText, rect,
                                         0, 0, 0, 4096, Globals.animTime);
-                            } else if ((action == 65) && (GameScreen3.lapCount > 1)) {
+                            } else if ((action == 65) && (GameState.lapCount > 1)) {
                                 drawText = GameHud.formatValue(
-                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
+                                        GameState.results[i][column], GameState.levelIndex,
                                         false, true);
-                                if (GameScreen3.lapIndex >= column) {
-                                    if (GameScreen3.gameMode != 1) {
-                                        if ((GameScreen3.lapIndex == column) && (column != 0)) {
+                                if (GameState.lapIndex >= column) {
+                                    if (GameState.gameMode != 1) {
+                                        if ((GameState.lapIndex == column) && (column != 0)) {
                                             bonusItems[itemIndex]
                                                     .drawCentered(rect);
                                         }
-                                        if ((GameScreen3.lapIndex != column)
+                                        if ((GameState.lapIndex != column)
                                                 || (!bonusItems[itemIndex]
                                                 .isRunning()
                                                 && (bonusIndex > itemIndex))) {
@@ -523,7 +523,7 @@ public final class Stage {
                                 }
                             } else {
                                 drawText = ResourceCache.getString(
-                                        82 + GameScreen3.levelValues[i]);
+                                        82 + GameState.levelValues[i]);
                                 if (!Round.started) {
                                     UiUtil.getRectAt(scene, rect, itemIndex);
                                     UiUtil.computeSpan(scene, clip, itemIndex, 0);
@@ -539,15 +539,15 @@ public final class Stage {
                                 }
                             }
                         } else if (column == 2) {
-                            if ((action == 65) && (GameScreen3.lapCount > 1) && (GameScreen3.lapIndex >= column)) {
+                            if ((action == 65) && (GameState.lapCount > 1) && (GameState.lapIndex >= column)) {
                                 drawText = GameHud.formatValue(
-                                        GameScreen3.results[i][column], GameScreen3.levelIndex,
+                                        GameState.results[i][column], GameState.levelIndex,
                                         false, true);
-                                if (GameScreen3.gameMode != 1) {
-                                    if (GameScreen3.lapIndex == column) {
+                                if (GameState.gameMode != 1) {
+                                    if (GameState.lapIndex == column) {
                                         bonusItems[itemIndex].drawCentered(rect);
                                     }
-                                    if ((GameScreen3.lapIndex != column)
+                                    if ((GameState.lapIndex != column)
                                             || ((!bonusItems[itemIndex].isRunning())
                                             && (bonusIndex > itemIndex))) {
                                         UiUtil.drawScrollingText(2, drawText, rect,
@@ -559,12 +559,12 @@ public final class Stage {
                                             0, 0, 4096, 4096, Globals.animTime);
                                 }
                             } else if ((action != 64) && (action != 67)) {
-                                if ((action == 66) && ((GameScreen3.gameMode == 2
-                                            && GameScreen2.started)
-                                        || (GameScreen3.gameMode == 1
+                                if ((action == 66) && ((GameState.gameMode == 2
+                                            && Career.started)
+                                        || (GameState.gameMode == 1
                                         && LevelSelect.started))) {
                                     drawText = new StringBuffer().append("")
-                                            .append(GameScreen3.totalPoints[i]).toString();
+                                            .append(GameState.totalPoints[i]).toString();
                                     UiUtil.drawScrollingText(2, drawText, rect,
                                             0, 0, 4096, 4096, Globals.animTime);
                                 }
@@ -573,7 +573,7 @@ public final class Stage {
                                         .formatValue(
                                             GameModeLogic.columnValue(
                                                     i),
-                                            GameScreen3.levelIndex,
+                                            GameState.levelIndex,
                                                 false, true);
                                 
                                 UiUtil.drawScrollingText(2, drawText,
@@ -593,7 +593,7 @@ public final class Stage {
             GameHud.drawSprites(rect, clipFlags, 0, 94, rowTimers, true);
         }
         if (action == 67) {
-            GameHud.drawResults(action, GameScreen3.playerPosition);
+            GameHud.drawResults(action, GameState.playerPosition);
         }
     }
 }

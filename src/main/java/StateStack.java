@@ -13,7 +13,7 @@ public final class StateStack {
         UiUtil.releaseUnused(1);
         switch (n) {
             case 1: {
-                GameScreen3.resetSession();
+                GameState.resetSession();
                 StateStack.pushState(0);
                 return;
             }
@@ -22,14 +22,14 @@ public final class StateStack {
                 return;
             }
             case 3: {
-                GameScreen3.prepareScreen();
+                GameState.prepareScreen();
                 StateStack.pushState(20);
                 return;
             }
             case 4: {
-                GameScreen3.prepareScreen();
-                GameScreen3.loadScreenData();
-                if (GameScreen3.currentSlot < 0) {
+                GameState.prepareScreen();
+                GameState.loadScreenData();
+                if (GameState.currentSlot < 0) {
                     StateStack.pushState(21);
                     return;
                 }
@@ -37,12 +37,12 @@ public final class StateStack {
                 return;
             }
             case 5: {
-                GameScreen3.prepareScreen();
+                GameState.prepareScreen();
                 StateStack.pushState(22);
                 return;
             }
             case 6: {
-                GameScreen3.prepareScreen();
+                GameState.prepareScreen();
                 StateStack.pushState(17);
                 break;
             }
@@ -54,7 +54,7 @@ public final class StateStack {
                 break;
             }
             case 11: {
-                GameScreen3.prepareScreen();
+                GameState.prepareScreen();
                 StateStack.popState();
                 return;
             }
@@ -242,8 +242,8 @@ public final class StateStack {
             switch (state) {
                 case 1: {
                     if (Globals.resetRequested) {
-                        GameScreen3.resetSession();
-                        GameScreen3.saveProgress();
+                        GameState.resetSession();
+                        GameState.saveProgress();
                     }
                     Countdown.init();
                     break;
@@ -253,12 +253,12 @@ public final class StateStack {
                         GameScreen.enter(state);
                         break;
                     }
-                    GameScreen3.loadScreenData();
+                    GameState.loadScreenData();
                     GameScreen.showHint();
                     break;
                 }
                 case 18: {
-                    GameScreen3.loadScreenData();
+                    GameState.loadScreenData();
                     if (!returnTransition) {
                         GameScreen.enter(state);
                         break;
@@ -270,7 +270,7 @@ public final class StateStack {
                 case 20: 
                 case 21: 
                 case 22: {
-                    GameScreen3.loadScreenData();
+                    GameState.loadScreenData();
                     GameScreen.enter(state);
                     break;
                 }
@@ -299,7 +299,7 @@ public final class StateStack {
                 case 58: 
                 case 59: {
                     if (!returnTransition) {
-                        GameScreen3.setupLevel(state);
+                        GameState.setupLevel(state);
                     }
                     break;
                 }
@@ -311,14 +311,14 @@ public final class StateStack {
                     break;
                 }
                 case 80: {
-                    if (GameScreen3.resultSubtitleId > 0) {
-                        String title = new StringBuffer().append(ResourceCache.getString(GameScreen3.resultTitleId)).append(" ").append(ResourceCache.getString(GameScreen3.resultSubtitleId)).toString();
-                        ResultScreen.buildPanel(GameScreen3.resultPanelType, title, 1);
+                    if (GameState.resultSubtitleId > 0) {
+                        String title = new StringBuffer().append(ResourceCache.getString(GameState.resultTitleId)).append(" ").append(ResourceCache.getString(GameState.resultSubtitleId)).toString();
+                        ResultScreen.buildPanel(GameState.resultPanelType, title, 1);
                     } else {
-                        ResultScreen.buildPanel(GameScreen3.resultPanelType, ResourceCache.getString(GameScreen3.resultTitleId), 1);
+                        ResultScreen.buildPanel(GameState.resultPanelType, ResourceCache.getString(GameState.resultTitleId), 1);
                     }
-                    if (GameScreen3.resultAction == 0) {
-                        GameScreen3.saveProgress();
+                    if (GameState.resultAction == 0) {
+                        GameState.saveProgress();
                         break;
                     }
                     Globals.deferredSave = true;
@@ -402,7 +402,7 @@ public final class StateStack {
         int topState = StateStack.stack[StateStack.stackSize - 1];
         Globals.idleTime += 20;
         Globals.animTime += 20;
-        GameScreen3.stateTime += 20;
+        GameState.stateTime += 20;
         switch (topState) {
             case 1: {
                 Countdown.tick();
@@ -429,7 +429,7 @@ public final class StateStack {
             case 41: 
             case 42: 
             case 43: {
-                GameScreen3.updatePhysics();
+                GameState.updatePhysics();
                 return;
             }
             case 48: 
@@ -444,22 +444,22 @@ public final class StateStack {
             case 57: 
             case 58: 
             case 59: {
-                if (GameScreen3.levelChecked) {
-                    GameScreen3.updatePhysics();
+                if (GameState.levelChecked) {
+                    GameState.updatePhysics();
                     return;
                 }
-                if (GameScreen3.hasFlag(1 << GameScreen3.levelIndex)) {
-                    GameScreen3.consumeFlag(1 << GameScreen3.levelIndex);
-                    GameScreen3.resultPanelType = 106;
-                    GameScreen3.resultTitleId = 4 + GameScreen3.levelIndex;
-                    GameScreen3.resultSubtitleId = 0;
+                if (GameState.hasFlag(1 << GameState.levelIndex)) {
+                    GameState.consumeFlag(1 << GameState.levelIndex);
+                    GameState.resultPanelType = 106;
+                    GameState.resultTitleId = 4 + GameState.levelIndex;
+                    GameState.resultSubtitleId = 0;
                     StateStack.pushState(80);
                     return;
                 }
-                if (GameScreen3.gameMode != 1) {
+                if (GameState.gameMode != 1) {
                     StateStack.pushState(67);
                 }
-                GameScreen3.levelChecked = true;
+                GameState.levelChecked = true;
                 return;
             }
             case 64: 

@@ -2,7 +2,7 @@
  * The game session: mode, event, players, results, records and the state of
  * the event being played, shared by the screens, the HUD and the scene.
  */
-public final class GameScreen3 {
+public final class GameState {
     static int gameMode;
     static int levelIndex;
     static int currentMode;
@@ -166,13 +166,13 @@ public final class GameScreen3 {
             Round.rankOrder();
             // a stage's place in its event; a cup's by points after its last event
             int place = 0;
-            if (!GameScreen2.singlePlayer) {
+            if (!Career.singlePlayer) {
                 place = placeOf(ranking);
-            } else if (Round.turn + 1 >= GameScreen2.pathLength) {
+            } else if (Round.turn + 1 >= Career.pathLength) {
                 place = placeOf(Round.order);
             }
-            if (isBetter(place, levelStates[GameScreen2.difficulty], false)) {
-                levelStates[GameScreen2.difficulty] = place;
+            if (isBetter(place, levelStates[Career.difficulty], false)) {
+                levelStates[Career.difficulty] = place;
             }
         }
         saveProgress();
@@ -298,7 +298,7 @@ public final class GameScreen3 {
         hintFlags = new boolean[3];
         bonusReady = new boolean[1];
         attemptResults = new int[6];
-        useBaseCosts = gameMode == 2 && GameScreen2.difficulty < 4;
+        useBaseCosts = gameMode == 2 && Career.difficulty < 4;
         levelChecked = false;
         lapPending = false;
         startAttempt();

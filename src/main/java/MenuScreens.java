@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen4 {
+public final class MenuScreens {
     private DCSunny owner;
     private Image splashImage;
     private int holdTime;
@@ -37,7 +37,7 @@ public final class GameScreen4 {
     private static int frameTicks;
     private boolean useDefaultBackground = true;
 
-    public GameScreen4(DCSunny owner) {
+    public MenuScreens(DCSunny owner) {
         this.owner = owner;
         this.hasOptionA = Platform.getResource(5) != null;
         this.extraEnabled = Platform.getResource(23) != null;

@@ -1,16 +1,16 @@
-public final class GameScreen2 extends Round {
+public final class Career extends Round {
 	public static void init() {
-            GameScreen3.playerCount = 6;
+            GameState.playerCount = 6;
             Round.init();
-            GameScreen3.totalPoints = new int[ 6 ];
+            GameState.totalPoints = new int[ 6 ];
             dirty = true;
-            (GameScreen3.levelValues = new int [ GameScreen3.playerCount ])[ 0 ] = GameScreen3.currentSlot;
-            fillDistinct( GameScreen3.levelValues );
+            (GameState.levelValues = new int [ GameState.playerCount ])[ 0 ] = GameState.currentSlot;
+            fillDistinct( GameState.levelValues );
             paused       = false;
             finished = false;
             flags = 0;
             int selectCount;
-            if ( ( ( selectCount = GameScreen3.levelStates[ difficulty ] ) <= 0 ) || ( selectCount > 3 ) ) {
+            if ( ( ( selectCount = GameState.levelStates[ difficulty ] ) <= 0 ) || ( selectCount > 3 ) ) {
                 if ( singlePlayer ) {
                     flags |= 4;
                     return;
