@@ -242,8 +242,8 @@ public final class DCSunny extends GameMidlet {
         }
     }
 
-    final void setProfile(int index) {
-        Platform.setProfileIndex(index);
+    final void setLanguage(int index) {
+        Platform.setLanguageIndex(index);
     }
 
     // The loading bar drawn where the game's own art isn't there (language choice).

@@ -12,10 +12,10 @@ public final class GameEngine {
     private static int elapsedTicks;
     private static int frameTimer;
     private static int lastGlobalState;
-    private static boolean finished;
-    private static int[] pendingKeys = new int[3];
-    private static int pendingCount;
-    protected static int currentState;
+    private static boolean allUnlocked;
+    private static int[] commands = new int[3];
+    private static int commandCount;
+    protected static int currentMusic;
 
     public static void restart() {
         StateStack.unwind();
@@ -43,19 +43,19 @@ public final class GameEngine {
         return (random.nextInt() & 0x7fffffff) % bound;
     }
 
-    public static void loadScene(int sceneId) {
-        int bgResId = ResourceCache.getValue(sceneId);
+    public static void playSound(int sound) {
+        int soundId = ResourceCache.getValue(sound);
         Platform.stopSound();
-        Platform.playSound(bgResId);
+        Platform.playSound(soundId);
     }
 
-    public static void setState(int newState) {
-        if (newState != currentState) {
-            currentState = newState;
-            if (newState == 0) {
+    public static void playMusic(int music) {
+        if (music != currentMusic) {
+            currentMusic = music;
+            if (music == 0) {
                 Platform.stopMusic();
             } else {
-                Platform.loadMusic(ResourceCache.getValue(currentState), -1);
+                Platform.loadMusic(ResourceCache.getValue(currentMusic), -1);
                 Platform.startMusic();
             }
         }
@@ -78,22 +78,22 @@ public final class GameEngine {
         StateStack.goToState(1);
     }
 
-    public static void clearPending() {
+    public static void clearCommands() {
         Platform.clearCommands();
-        pendingCount = 0;
+        commandCount = 0;
     }
 
-    public static void queueKey(int k) {
-        pendingKeys[pendingCount++] = k;
+    public static void addCommand(int k) {
+        commands[commandCount++] = k;
         Platform.addCommand(k, 0);
     }
 
-    public static int getLevel() {
-        return Platform.getLevelIndex() - 2;
+    public static int getBarHeight() {
+        return Platform.getBarHeight();
     }
 
-    public static boolean isFinished() {
-        return finished;
+    public static boolean isAllUnlocked() {
+        return allUnlocked;
     }
 
     public static int update(int dt) {
@@ -144,7 +144,7 @@ public final class GameEngine {
         StateStack.render();
     }
 
-    public static void startTransition(int state, int mode) {
+    public static void handleEvent(int state, int mode) {
         int targetScene = mode == 3 ? state : Platform.mapKey(state);
         if (mode == 2) {
             return;
@@ -186,8 +186,8 @@ public final class GameEngine {
         UiUtil.allocBitSets();
     }
 
-    public static void finish() {
-        finished = true;
+    public static void unlockAll() {
+        allUnlocked = true;
     }
 
     public static void runAction(int action) {
@@ -196,8 +196,8 @@ public final class GameEngine {
 
     public static void clearAll() {
         Platform.clearCommands();
-        for (int i = 0; i < pendingCount; ++i) {
-            Platform.addCommand(pendingKeys[i], 0);
+        for (int i = 0; i < commandCount; ++i) {
+            Platform.addCommand(commands[i], 0);
         }
         frameTimer = 0;
         elapsedTicks = 0;
@@ -206,8 +206,8 @@ public final class GameEngine {
     }
 
     public static boolean hasExitKey() {
-        for (int i = 0; i < pendingCount; ++i) {
-            if (pendingKeys[i] != 9) continue;
+        for (int i = 0; i < commandCount; ++i) {
+            if (commands[i] != 9) continue;
             return true;
         }
         return false;

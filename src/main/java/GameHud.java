@@ -81,7 +81,7 @@ public final class GameHud {
           if (anchors[i] - positions[i] < 0)
             positions[i] = anchors[i];
         }
-        int maxY = ScreenGraphics.getHeight2() - GameEngine.getLevel() - ScreenGraphics.getSpriteHeight(255) / 2 - anchors[1];
+        int maxY = ScreenGraphics.getHeight2() - GameEngine.getBarHeight() - ScreenGraphics.getSpriteHeight(255) / 2 - anchors[1];
         if (positions[1] > maxY)
           positions[1] = maxY;
         break;
@@ -89,7 +89,7 @@ public final class GameHud {
         panels[0].advance();
         if (showResult) {
           int baseSpriteHeight = ScreenGraphics.getSpriteHeight(345);
-          int baseY = ScreenGraphics.getHeight2() - GameEngine.getLevel() - baseSpriteHeight;
+          int baseY = ScreenGraphics.getHeight2() - GameEngine.getBarHeight() - baseSpriteHeight;
           panels[0].start(62, 3, 100, ScreenGraphics.getWidth2() >> 1, baseY - (ScreenGraphics.getSpriteHeight(38) >> 1));
           showResult = false;
         }
@@ -233,7 +233,7 @@ public final class GameHud {
             }
             int meterWidth = ScreenGraphics.getSpriteWidth(345);
             int meterHeight = ScreenGraphics.getSpriteHeight(345);
-            int meterY = ScreenGraphics.getHeight2() - GameEngine.getLevel() - meterHeight;
+            int meterY = ScreenGraphics.getHeight2() - GameEngine.getBarHeight() - meterHeight;
             ScreenGraphics.drawSprite(promptSprite, ScreenGraphics.getWidth2() - ScreenGraphics.getSpriteWidth(promptSprite) >> 1,
                 meterY - ScreenGraphics.getSpriteHeight(promptSprite));
             int markerHeight = ScreenGraphics.getSpriteHeight(markerSprite);

@@ -505,7 +505,7 @@ public final class GameModeLogic {
                                 GameHud.panelPending[0] = true;
                                 sideCounters[0] = 0;
                                 if (!GameState.feedbackMuted) {
-                                    GameEngine.loadScene(4);
+                                    GameEngine.playSound(4);
                                 }
                             }
                         } else if (score == 54) {
@@ -514,13 +514,13 @@ public final class GameModeLogic {
                                 GameHud.panelPending[1] = true;
                                 sideCounters[1] = 0;
                                 if (!GameState.feedbackMuted) {
-                                    GameEngine.loadScene(4);
+                                    GameEngine.playSound(4);
                                 }
                             }
                         } else if (score == 53 && GameState.bonusReady[0]) {
                             bonusFlag = true;
                             if (!GameState.feedbackMuted) {
-                                GameEngine.loadScene(4);
+                                GameEngine.playSound(4);
                             }
                         }
                         speed += applyBonus(iBtn);
@@ -532,9 +532,9 @@ public final class GameModeLogic {
                         initialized = false;
                     } else if (GameState.aimPhase == 2 && score == 53) {
                         if (GameState.levelIndex == 8) {
-                            GameEngine.loadScene(9);
+                            GameEngine.playSound(9);
                         } else {
-                            GameEngine.loadScene(11);
+                            GameEngine.playSound(11);
                         }
                         GameState.finishShot();
                     }
@@ -574,7 +574,7 @@ public final class GameModeLogic {
                             }
                         }
                         if (!GameState.rhythmFeedbackMuted) {
-                            GameEngine.loadScene(4);
+                            GameEngine.playSound(4);
                         }
                     }
                     break;
@@ -582,7 +582,7 @@ public final class GameModeLogic {
                     if (GameState.phaseTime > 3000) {
                         if (score == 53) {
                             if (!finished) {
-                                GameEngine.loadScene(11);
+                                GameEngine.playSound(11);
                             }
                             finished = true;
                         }

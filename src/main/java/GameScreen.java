@@ -208,7 +208,7 @@ public final class GameScreen {
     }
 
     public static void applyScreenMode(final int n) {
-        GameEngine.clearPending();
+        GameEngine.clearCommands();
         int n2;
         switch (n) {
             case 17:
@@ -225,8 +225,8 @@ public final class GameScreen {
                 break;
             }
         }
-        GameEngine.queueKey(n2);
-        GameEngine.queueKey(5);
+        GameEngine.addCommand(n2);
+        GameEngine.addCommand(5);
     }
 
     private static void layoutScreen(final int n) {
@@ -252,7 +252,7 @@ public final class GameScreen {
         if (GameScreen.tutorialMode) {
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 2, UiUtil.getBoundsSize(GameScreen.rows));
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 3, 12);
-            UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, UiUtil.max(14, GameEngine.getLevel()));
+            UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, UiUtil.max(14, GameEngine.getBarHeight()));
             int max = 0;
             final Object[] textBlock = UiUtil.createTextBlock(1);
             for (int j = 0; j < 12; ++j) {
@@ -265,7 +265,7 @@ public final class GameScreen {
             UiUtil.distributeSpace(GameScreen.layoutBuffer, 1, new int[] { 0, 1, 0, 0, 1, 0 }, ScreenGraphics.getHeight2());
         }
         else {
-            UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, GameEngine.getLevel());
+            UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, GameEngine.getBarHeight());
             UiUtil.recomputePrefix(GameScreen.layoutBuffer);
             if (n != 18) {
                 UiUtil.setMinimum(GameScreen.layoutBuffer, 1, 2, UiUtil.getBoundsSize(GameScreen.rows), ScreenGraphics.getHeight2());
@@ -291,7 +291,7 @@ public final class GameScreen {
         if (n2 == 3 && (n3 == 1 || n3 == 0 || n3 == 19)) {
             b2 = true;
         }
-        if (n == 18 && (Platform.getOption() != 0) && b && n3 == 35) {
+        if (n == 18 && (Platform.getVolume() != 0) && b && n3 == 35) {
             GameState.musicOn = !GameState.musicOn;
             GameState.resultPanelType = 106;
             if (GameState.musicOn) {

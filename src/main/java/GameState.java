@@ -692,7 +692,7 @@ public final class GameState {
     }
 
     static int getSpeed() {
-        return 45 + GameEngine.getLevel();
+        return 45 + GameEngine.getBarHeight();
     }
 
     static int getCurrentSpeed() {

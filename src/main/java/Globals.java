@@ -48,7 +48,7 @@ public final class Globals {
         }
         int id = music(state);
         if (id >= 0) {
-            GameEngine.setState(GameState.musicOn ? id : 0);
+            GameEngine.playMusic(GameState.musicOn ? id : 0);
         }
     }
 

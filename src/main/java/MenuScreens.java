@@ -16,7 +16,7 @@ public final class MenuScreens {
     private boolean pausedByMenu;
     private boolean soundEnabled;
     private int lastKey;
-    private int profileIndex = -1;
+    private int languageIndex = -1;
     private static final int[] unlockSequence = {55, 52, 50, 56, 54, 57, 51};
     private int[] keyHistory;
     private int keyHistoryPos;
@@ -39,8 +39,8 @@ public final class MenuScreens {
 
     public MenuScreens(DCSunny owner) {
         this.owner = owner;
-        this.hasOptionA = Platform.getResource(5) != null;
-        this.extraEnabled = Platform.getResource(23) != null;
+        this.hasOptionA = Platform.getProperty(5) != null;
+        this.extraEnabled = Platform.getProperty(23) != null;
         this.panel = Platform.getTrialManager();
         modeFlag = (this.panel.enabled ? 4 : 2) == 4;
         this.menuEnabled = this.panel.handleCommand(2);
@@ -50,19 +50,19 @@ public final class MenuScreens {
         } catch (IOException e) {
         }
 
-        if (Platform.getResource(7) != null) {
-            this.profileIndex = Platform.getProfileIndex();
-        } else if (Platform.getLevels().length == 1) {
-            this.profileIndex = 0;
+        if (Platform.getProperty(7) != null) {
+            this.languageIndex = Platform.getLanguageIndex();
+        } else if (Platform.getLanguages().length == 1) {
+            this.languageIndex = 0;
         }
 
         byte[] record;
         if ((record = Platform.loadRecord("settings")) != null) {
-            this.profileIndex = record[0];
-            this.owner.setProfile(this.profileIndex);
+            this.languageIndex = record[0];
+            this.owner.setLanguage(this.languageIndex);
             byte option;
-            Platform.setOptionA(option = record[1]);
-            Platform.setOptionB(option);
+            Platform.setVolume(option = record[1]);
+            Platform.setMusicVolume(option);
             this.soundEnabled = record[3] == 1;
         }
 
@@ -73,7 +73,7 @@ public final class MenuScreens {
 
     public final void clearPending() {
         this.pendingClear = true;
-        GameEngine.currentState = 0;
+        GameEngine.currentMusic = 0;
     }
 
     public final int handleKey(int state, int elapsed) {
@@ -326,7 +326,7 @@ public final class MenuScreens {
             case 3:
             case 8:
                 this.active = false;
-                GameEngine.loadScene(0);
+                GameEngine.playSound(0);
                 break;
             case 34:
                 this.active = true;
@@ -380,7 +380,7 @@ public final class MenuScreens {
                 Platform.beginTransition();
             }
 
-            GameEngine.setState(engineState);
+            GameEngine.playMusic(engineState);
         }
 
         this.screen = form;
@@ -391,7 +391,7 @@ public final class MenuScreens {
         boolean confirmed = eventType == 0 && mappedKey == 53 || eventType == 3 && Platform.getKeyAction(keyCode) == 0;
         switch (state) {
             case 0:
-                if (eventType == 0 && Platform.getResource(16) != null) {
+                if (eventType == 0 && Platform.getProperty(16) != null) {
                     if (this.keyHistory == null) {
                         this.keyHistory = new int[unlockSequence.length];
                     }
@@ -406,7 +406,7 @@ public final class MenuScreens {
 
                     // the last keys typed match the secret sequence: show a message popup
                     if (!mismatch) {
-                        GameEngine.finish();
+                        GameEngine.unlockAll();
                         int width = Platform.getWidth() - (Platform.getWidth() >> 2);
                         int height = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getBarHeight();
                         int x = Platform.getWidth() - width >> 1;
@@ -426,7 +426,7 @@ public final class MenuScreens {
             case 6:
                 if (eventType == 0 && (mappedKey == 50 || mappedKey == 56)) {
                     int selected = this.screen.selected;
-                    Platform.launchLevel(Platform.getLevels()[selected][1]);
+                    Platform.selectLanguage(Platform.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -437,7 +437,7 @@ public final class MenuScreens {
                 }
                 break;
             case 27:
-                GameEngine.startTransition(keyCode, eventType);
+                GameEngine.handleEvent(keyCode, eventType);
                 return;
             case 28:
             case 29:
@@ -481,7 +481,7 @@ public final class MenuScreens {
             case 39:
             case 40:
             case 41:
-                GameEngine.startTransition(keyCode, eventType);
+                GameEngine.handleEvent(keyCode, eventType);
                 return;
             default:
                 break;
@@ -491,7 +491,7 @@ public final class MenuScreens {
     public final boolean isCommandEnabled(int command) {
         switch (command) {
             case 43:
-                return this.profileIndex == -1;
+                return this.languageIndex == -1;
             case 44:
                 return this.menuEnabled;
             case 45:
@@ -554,7 +554,7 @@ public final class MenuScreens {
                 return;
             case 9:
             case 15:
-                GameEngine.clearPending();
+                GameEngine.clearCommands();
                 return;
             case 11:
             case 12:
@@ -562,9 +562,9 @@ public final class MenuScreens {
             case 17: {
                 int slot = action == 17 ? 1 : 2;
                 int option;
-                Platform.setOptionA(option = this.screen.optionValues[slot]);
-                Platform.setOptionB(option);
-                Platform.setFlag(851991, 1);
+                Platform.setVolume(option = this.screen.optionValues[slot]);
+                Platform.setMusicVolume(option);
+                Platform.playSound(851991, 1);
                 this.saveSettings();
                 return;
             }
@@ -576,9 +576,9 @@ public final class MenuScreens {
                 GameEngine.returnToMenu();
                 return;
             case 20:
-                this.profileIndex = this.screen.selected;
-                if (this.profileIndex != Platform.getProfileIndex()) {
-                    this.owner.setProfile(this.profileIndex);
+                this.languageIndex = this.screen.selected;
+                if (this.languageIndex != Platform.getLanguageIndex()) {
+                    this.owner.setLanguage(this.languageIndex);
                     this.saveSettings();
                     ResourceCache.clearStrings();
                     return;
@@ -591,8 +591,8 @@ public final class MenuScreens {
                 setSoundOption(false);
                 return;
             case 24:
-                this.profileIndex = this.screen.selected;
-                this.owner.setProfile(this.profileIndex);
+                this.languageIndex = this.screen.selected;
+                this.owner.setLanguage(this.languageIndex);
                 this.saveSettings();
                 return;
             default:
@@ -638,7 +638,7 @@ public final class MenuScreens {
             }
 
             if (phase == 2) {
-                int option = Platform.getOption();
+                int option = Platform.getVolume();
                 switch (menuId) {
                     case 3:
                         form.optionValues[1] = option;
@@ -654,7 +654,7 @@ public final class MenuScreens {
     }
 
     public static boolean isAvailable(int menuId) {
-        return menuId != 7 || Platform.getLevels().length != 1;
+        return menuId != 7 || Platform.getLanguages().length != 1;
     }
 
     public static boolean isMenuKey(int first, int second) {
@@ -712,23 +712,23 @@ public final class MenuScreens {
                         return;
                     }
 
-                    Platform.unsetFlag(851990);
-                    Platform.unsetFlag(851994);
-                    Platform.unsetFlag(851991);
-                    Platform.unsetFlag(851995);
-                    Platform.unsetFlag(-1);
-                    Platform.unsetFlag(-1);
-                    Platform.unsetFlag(-1);
-                    Platform.unsetFlag(851992);
-                    Platform.unsetFlag(851993);
-                    Platform.unsetFlag(851996);
-                    Platform.unsetFlag(851997);
-                    Platform.unsetFlag(917504);
-                    Platform.unsetFlag(917505);
-                    Platform.unsetFlag(917506);
-                    Platform.unsetFlag(917507);
-                    Platform.unsetFlag(917508);
-                    Platform.unsetFlag(983040);
+                    Platform.preloadSound(851990);
+                    Platform.preloadSound(851994);
+                    Platform.preloadSound(851991);
+                    Platform.preloadSound(851995);
+                    Platform.preloadSound(-1);
+                    Platform.preloadSound(-1);
+                    Platform.preloadSound(-1);
+                    Platform.preloadSound(851992);
+                    Platform.preloadSound(851993);
+                    Platform.preloadSound(851996);
+                    Platform.preloadSound(851997);
+                    Platform.preloadSound(917504);
+                    Platform.preloadSound(917505);
+                    Platform.preloadSound(917506);
+                    Platform.preloadSound(917507);
+                    Platform.preloadSound(917508);
+                    Platform.preloadSound(983040);
                 }
         }
     }
@@ -751,7 +751,7 @@ public final class MenuScreens {
         if (paused) {
             Platform.beginTransition();
             Platform.endTransition();
-            GameEngine.setState(0);
+            GameEngine.playMusic(0);
         } else {
             GameMidlet.instance.initFrameTimes();
         }
@@ -798,7 +798,7 @@ public final class MenuScreens {
     }
 
     private static void setSoundOption(boolean enabled) {
-        int option = Platform.getOption();
+        int option = Platform.getVolume();
         if (enabled) {
             if (option == 0) {
                 option = 3;
@@ -807,14 +807,14 @@ public final class MenuScreens {
             option = 0;
         }
 
-        Platform.setOptionB(option);
-        Platform.setOptionA(option);
+        Platform.setMusicVolume(option);
+        Platform.setVolume(option);
     }
 
     private void saveSettings() {
         byte[] data;
-        (data = new byte[4])[0] = (byte) this.profileIndex;
-        data[1] = (byte) Platform.getOption();
+        (data = new byte[4])[0] = (byte) this.languageIndex;
+        data[1] = (byte) Platform.getVolume();
         data[3] = this.soundEnabled ? (byte) 1 : (byte) 0;
         Platform.saveRecord("settings", data, 1);
     }
@@ -861,7 +861,7 @@ public final class MenuScreens {
                 } else if (itemId == 2) {
                     visible = false;
                 } else if (itemId == 4) {
-                    visible = Platform.getLevels().length > 1;
+                    visible = Platform.getLanguages().length > 1;
                 } else if (itemId == 3) {
                     visible = false;
                 }
@@ -906,7 +906,7 @@ public final class MenuScreens {
         if (menuId != 6 && menuId != 7) {
             form.init(columns, rows, style);
         } else {
-            String[][] levels = Platform.getLevels();
+            String[][] levels = Platform.getLanguages();
             if (menuId == 6) {
                 form.circular = true;
             }

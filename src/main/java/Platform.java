@@ -35,7 +35,7 @@ public final class Platform {
     private static int runState;
     private static Hashtable texts = new Hashtable();
     private static String[][] languages;
-    private static int profileIndex;
+    private static int languageIndex;
     private static Hashtable commands = new Hashtable();
     private static Hashtable records = new Hashtable();
     private static int leftCommand = -1;
@@ -46,7 +46,7 @@ public final class Platform {
     // the loop count loadMusic was given, which startMusic plays
     private static int musicLoops;
     private static Player sound;
-    private static int option;
+    private static int volume;
 
     static void setMidlet(GameMidlet m) {
         midlet = m;
@@ -106,7 +106,7 @@ public final class Platform {
 
     static void initialize() {
         languages = readLines("/lang/languages.txt");
-        setProfileIndex(profileIndex);
+        setLanguageIndex(languageIndex);
     }
 
     static void setVisible(boolean visible) {
@@ -164,11 +164,6 @@ public final class Platform {
 
     static int getBarHeight() {
         return barFont.getHeight() + 4;
-    }
-
-    // The soft-key bar height as GameEngine.getLevel counts it (less 2).
-    static int getLevelIndex() {
-        return getBarHeight() + 2;
     }
 
     // Digits, '*' and '#' as they are; arrows and fire as 50, 56, 52, 54, 53.
@@ -368,23 +363,19 @@ public final class Platform {
         return value != null && value.length() > 0 ? value : null;
     }
 
-    static Object getResource(int id) {
-        return getProperty(id);
-    }
-
     // The languages the resources hold: {label, code}.
-    static String[][] getLevels() {
+    static String[][] getLanguages() {
         return languages;
     }
 
-    static int getProfileIndex() {
-        return profileIndex;
+    static int getLanguageIndex() {
+        return languageIndex;
     }
 
-    static void setProfileIndex(int index) {
-        profileIndex = index < 0 || index >= languages.length ? 0 : index;
+    static void setLanguageIndex(int index) {
+        languageIndex = index < 0 || index >= languages.length ? 0 : index;
         texts = new Hashtable();
-        String[][] lines = readLines("/lang/" + languages[profileIndex][1] + ".txt");
+        String[][] lines = readLines("/lang/" + languages[languageIndex][1] + ".txt");
         for (int i = 0; i < lines.length; i++) {
             String key = lines[i][1];
             int colon = key.indexOf(':');
@@ -394,10 +385,10 @@ public final class Platform {
     }
 
     // Shows the texts of the language with this code.
-    static void launchLevel(String code) {
+    static void selectLanguage(String code) {
         for (int i = 0; i < languages.length; i++) {
             if (languages[i][1].equals(code)) {
-                setProfileIndex(i);
+                setLanguageIndex(i);
             }
         }
     }
@@ -443,9 +434,9 @@ public final class Platform {
             }
             Player player = Manager.createPlayer(in, "audio/x-wav");
             player.realize();
-            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-            if (volume != null) {
-                volume.setLevel(option * 20);
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(volume * 20);
             }
             return player;
         } catch (Throwable e) {
@@ -455,7 +446,7 @@ public final class Platform {
 
     private static void start(Player player, int loops) {
         try {
-            if (player != null && option != 0 && runState != 0) {
+            if (player != null && volume != 0 && runState != 0) {
                 player.setLoopCount(loops);
                 player.start();
             }
@@ -474,7 +465,7 @@ public final class Platform {
 
     // Plays a sound effect once.
     static void playSound(int id) {
-        setFlag(id, 1);
+        playSound(id, 1);
     }
 
     static void stopSound() {
@@ -513,7 +504,7 @@ public final class Platform {
     }
 
     // Preloads a sound so that it starts without delay.
-    static void unsetFlag(int id) {
+    static void preloadSound(int id) {
         if (id != -1 && sounds.get(new Integer(id)) == null) {
             Player player = createPlayer(id);
             if (player != null) {
@@ -523,7 +514,7 @@ public final class Platform {
     }
 
     // Plays a sound effect the given number of times.
-    static void setFlag(int id, int loops) {
+    static void playSound(int id, int loops) {
         if (id == -1) {
             return;
         }
@@ -533,16 +524,16 @@ public final class Platform {
         start(sound, loops);
     }
 
-    // The sound option: 0 off, up to 5 loudest.
-    static int getOption() {
-        return option;
+    // The sound volume: 0 off, up to 5 loudest.
+    static int getVolume() {
+        return volume;
     }
 
-    static void setOptionA(int volume) {
-        option = volume;
+    static void setVolume(int volume) {
+        Platform.volume = volume;
     }
 
-    static void setOptionB(int volume) {
+    static void setMusicVolume(int volume) {
         VolumeControl control = music == null ? null : (VolumeControl) music.getControl("VolumeControl");
         if (control != null) {
             control.setLevel(volume * 20);

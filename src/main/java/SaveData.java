@@ -53,7 +53,7 @@ public class SaveData {
 					SaveData.results[n] = dis.readInt();
 				}
 				for (int k = 3; k < 20; ++k) {
-					if (GameEngine.isFinished()) {
+					if (GameEngine.isAllUnlocked()) {
 						Career.completed[k] = true;
 					} else {
 						if ((k + 1) % 4 == 0) {

@@ -100,7 +100,7 @@ public final class Stage {
                         : ScreenGraphics.getFontHeight(2)));
         UiUtil.setCell(board, 1, 1, 14);
         UiUtil.setCell(board, 1, 4,
-                Math.max(14, GameEngine.getLevel()));
+                Math.max(14, GameEngine.getBarHeight()));
         if (action == 67) {
             UiUtil.setCell(board, 1, 3, 65);
         }
@@ -117,10 +117,10 @@ public final class Stage {
     // Queues the key event that matches the screen mode.
     public static void openMenu(int state) {
         if (state == 67) {
-            GameEngine.queueKey(19);
+            GameEngine.addCommand(19);
             return;
         }
-        GameEngine.queueKey(14);
+        GameEngine.addCommand(14);
     }
 
     public static void tryMove(int state, int key) {
@@ -142,7 +142,7 @@ public final class Stage {
             if (columnProgress[columnCount - 1]
                     > (ScreenGraphics.getWidth2() >> 1)) {
                 animating = true;
-                GameEngine.clearPending();
+                GameEngine.clearCommands();
             }
         }
     }
@@ -219,8 +219,8 @@ public final class Stage {
                     || (bonusIndex >= GameState.playerCount
                     && !bonusItems[GameState.playerCount - 1].isRunning()))) {
             showIntro = false;
-            GameEngine.clearPending();
-            GameEngine.queueKey(1);
+            GameEngine.clearCommands();
+            GameEngine.addCommand(1);
         }
         if (action == 67 && !animating) {
             GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(

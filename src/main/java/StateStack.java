@@ -331,7 +331,7 @@ public final class StateStack {
             Globals.onStateEntered(state);
             if (StateStack.stackSize > 0) {
                 int topState = StateStack.stack[StateStack.stackSize - 1];
-                GameEngine.clearPending();
+                GameEngine.clearCommands();
                 switch (topState) {
                     case 17: 
                     case 18: 
@@ -343,7 +343,7 @@ public final class StateStack {
                         break;
                     }
                     case 25: {
-                        GameEngine.queueKey(1);
+                        GameEngine.addCommand(1);
                         break;
                     }
                     case 32: 
@@ -358,8 +358,8 @@ public final class StateStack {
                     case 41: 
                     case 42: 
                     case 43: {
-                        GameEngine.queueKey(14);
-                        GameEngine.queueKey(9);
+                        GameEngine.addCommand(14);
+                        GameEngine.addCommand(9);
                         break;
                     }
                     case 48: 
@@ -374,7 +374,7 @@ public final class StateStack {
                     case 57: 
                     case 58: 
                     case 59: {
-                        GameEngine.queueKey(9);
+                        GameEngine.addCommand(9);
                         break;
                     }
                     case 64: 
@@ -385,7 +385,7 @@ public final class StateStack {
                         break;
                     }
                     case 80: {
-                        GameEngine.queueKey(1);
+                        GameEngine.addCommand(1);
                         break;
                     }
                     default: {
@@ -555,7 +555,7 @@ public final class StateStack {
         ResourceCache.setLevel(1);
         ResourceCache.setLevel(4);
         if (ResourceCache.refresh()) {
-            GameEngine.clearPending();
+            GameEngine.clearCommands();
         }
     }
 
@@ -570,7 +570,7 @@ public final class StateStack {
         if (StateStack.stackSize <= 0) {
             return;
         }
-        GameEngine.setState(0);
+        GameEngine.playMusic(0);
         GameHud.drawPanel(contextId, key);
     }
 
