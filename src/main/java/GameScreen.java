@@ -250,7 +250,7 @@ public final class GameScreen {
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 1, n2);
         }
         if (GameScreen.tutorialMode) {
-            UiUtil.setCell(GameScreen.layoutBuffer, 1, 2, UiUtil.getBoundsSize(GameScreen.rows));
+            UiUtil.setCell(GameScreen.layoutBuffer, 1, 2, UiUtil.getTotalHeight(GameScreen.rows));
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 3, 12);
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, UiUtil.max(14, GameEngine.getBarHeight()));
             int max = 0;
@@ -268,7 +268,7 @@ public final class GameScreen {
             UiUtil.setCell(GameScreen.layoutBuffer, 1, 5, GameEngine.getBarHeight());
             UiUtil.recomputePrefix(GameScreen.layoutBuffer);
             if (n != 18) {
-                UiUtil.setMinimum(GameScreen.layoutBuffer, 1, 2, UiUtil.getBoundsSize(GameScreen.rows), ScreenGraphics.getHeight2());
+                UiUtil.setMinimum(GameScreen.layoutBuffer, 1, 2, UiUtil.getTotalHeight(GameScreen.rows), ScreenGraphics.getHeight2());
                 UiUtil.distributeSpace(GameScreen.layoutBuffer, 1, new int[] { 0, 1, 0, 1, 0, 0 }, ScreenGraphics.getHeight2());
             }
         }
@@ -606,7 +606,7 @@ public final class GameScreen {
                     }
                     else {
                         final int n7 = ScreenGraphics.getWidth2() >> 1;
-                        if ((selectionFor(findIndex) == null || GameScreen.filledCount == 1) && UiUtil.abs(n3 - n7) < UiUtil.getSpanX(GameScreen.rows) >> 1) {
+                        if ((selectionFor(findIndex) == null || GameScreen.filledCount == 1) && UiUtil.abs(n3 - n7) < UiUtil.getTotalWidth(GameScreen.rows) >> 1) {
                             advance(n);
                         }
                         else {

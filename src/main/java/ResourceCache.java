@@ -27,7 +27,7 @@ public final class ResourceCache {
 	}
 
 	public static final void advanceIndex() {
-		UiUtil.evictSlots();
+		UiUtil.loadNextBatch();
 		++ResourceCache.index;
 	}
 
@@ -38,9 +38,9 @@ public final class ResourceCache {
 	public static final boolean refresh() {
 		if (ResourceCache.dirty) {
 			ResourceCache.dirty = false;
-			ResourceCache.count = UiUtil.countPages();
+			ResourceCache.count = UiUtil.countLoadBatches();
 			ResourceCache.index = 0;
-			UiUtil.markUnused();
+			UiUtil.unloadUnmarked();
 			Platform.updateLoadingState();
 		}
 		return ResourceCache.count > 0;

@@ -19,7 +19,7 @@ public final class ResultScreen {
       UiUtil.setCell(grid, 0, 2, 10);
       UiUtil.setCell(grid, 1, 0, 10);
       UiUtil.setCell(grid, 1, 5, 10);
-      UiUtil.setFlagReady(textBuffer, 1);
+      UiUtil.setFont(textBuffer, 1);
       UiUtil.clearText(textBuffer);
       StringBuffer buffer = UiUtil.getText(textBuffer);
       buffer.append(text);
@@ -56,8 +56,8 @@ public final class ResultScreen {
       UiUtil.setCell(grid, 1, 2, 0);
       UiUtil.setCell(grid, 1, 4, 0);
       UiUtil.setClamped(grid, 1, 3, UiUtil.getHeight(textBuffer), ScreenGraphics.getHeight2() * 80 / 100);
-      int totalWidth = UiUtil.getOrigin(grid);
-      int totalHeight = UiUtil.getTotalSize(grid);
+      int totalWidth = UiUtil.getTotalWidth(grid);
+      int totalHeight = UiUtil.getTotalHeight(grid);
       UiUtil.setOrigin(grid, ScreenGraphics.getWidth2() - totalWidth >> 1, ScreenGraphics.getHeight2() - totalHeight >> 1);
       UiUtil.setTargetSize(viewport, UiUtil.getWidth(textBuffer), UiUtil.getHeight(textBuffer));
       UiUtil.getCellRect(grid, bounds, 1, 3);

@@ -56,8 +56,8 @@ public final class Stage {
         }
         board = UiUtil.createGrid(1, 5);
         sprites = UiUtil.createState(useSmall ? 3 : slotCount, 4);
-        UiUtil.decrementAll(sprites, 31);
-        UiUtil.resetAll(sprites, 5);
+        UiUtil.setRowHeights(sprites, 31);
+        UiUtil.setGaps(sprites, 5);
         int mainWidth = (80 * ScreenGraphics.getSpriteWidth(166)) / 100;
         for (int i = 0; i < (useSmall ? 3 : slotCount); i++) {
             UiUtil.clampMin(sprites, i, 0, mainWidth, 31);

@@ -10,7 +10,7 @@ public final class StateStack {
         if (n != 10 && n != 11) {
             StateStack.stackSize = 0;
         }
-        UiUtil.releaseUnused(1);
+        UiUtil.loadMissing(1);
         switch (n) {
             case 1: {
                 GameState.resetSession();

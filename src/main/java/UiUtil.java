@@ -111,8 +111,8 @@ public final class UiUtil {
             distributeFixed(grid, 0, bounds[2], colWeights);
         }
         recomputePrefix(grid);
-        setTargetSize(getLayers(state), getSpanX((Object[]) state[0]),
-                getBoundsSize((Object[]) state[0]));
+        setTargetSize(getLayers(state), getTotalWidth((Object[]) state[0]),
+                getTotalHeight((Object[]) state[0]));
     }
 
     public static boolean scrollTowards(Object[] state, int step) {
@@ -138,7 +138,7 @@ public final class UiUtil {
         setOrigin((int[][]) state[3], x, y);
     }
 
-    public static int getSpanX(Object[] state) {
+    public static int getTotalWidth(Object[] state) {
         return ((int[][]) state[3])[1][2];
     }
 
@@ -170,7 +170,7 @@ public final class UiUtil {
         setCell((int[][]) state[3], 1, (row << 1) + 1, height);
     }
 
-    public static int getBoundsSize(Object[] state) {
+    public static int getTotalHeight(Object[] state) {
         return ((int[][]) state[3])[1][3];
     }
 
@@ -178,7 +178,7 @@ public final class UiUtil {
         setCell((int[][]) state[3], 0, 1, v);
     }
 
-    public static void decrementAll(Object[] state, int v) {
+    public static void setRowHeights(Object[] state, int v) {
         int n = getDepth(state);
         int[][] grid = (int[][]) state[3];
         for (int i = n; i-- > 0; ) {
@@ -186,7 +186,7 @@ public final class UiUtil {
         }
     }
 
-    public static void resetAll(Object[] state, int defaultSize) {
+    public static void setGaps(Object[] state, int defaultSize) {
         ((int[]) state[0])[2] = 5;
         int[][] grid = (int[][]) state[3];
         int n = getDepth(state);
@@ -286,7 +286,7 @@ public final class UiUtil {
         grid[1][1] = y;
     }
 
-    public static int getOrigin(int[][] grid) {
+    public static int getTotalWidth(int[][] grid) {
         return grid[1][2];
     }
 
@@ -332,7 +332,7 @@ public final class UiUtil {
         dst[3] = grid[3][row];
     }
 
-    public static int getTotalSize(int[][] grid) {
+    public static int getTotalHeight(int[][] grid) {
         return grid[1][3];
     }
 
@@ -953,7 +953,7 @@ public final class UiUtil {
         return m < 0 ? m + b : m;
     }
 
-    public static void releaseUnused(int scope) {
+    public static void loadMissing(int scope) {
         for (int t = 0; t < 6; ++t) {
             if (ResourceCache.isValidType(t)) {
                 int i = 0;
@@ -966,7 +966,7 @@ public final class UiUtil {
         }
     }
 
-    public static int countPages() {
+    public static int countLoadBatches() {
         int total = 0;
         for (int t = 0; t < 6; ++t) {
             if (ResourceCache.isValidType(t)) {
@@ -989,7 +989,7 @@ public final class UiUtil {
         return total;
     }
 
-    public static void markUnused() {
+    public static void unloadUnmarked() {
         for (int t = 0; t < 6; ++t) {
             if (ResourceCache.isValidType(t)) {
                 int[] bits = slotBits[t];
@@ -1027,7 +1027,7 @@ public final class UiUtil {
         }
     }
 
-    public static void evictSlots() {
+    public static void loadNextBatch() {
         for (int t = 0; t < 6; ++t) {
             if (!ResourceCache.isValidType(t)) {
                 continue;
@@ -1157,7 +1157,7 @@ public final class UiUtil {
     }
 
     // region: text state
-    public static void setFlagReady(Object[] state, int v) {
+    public static void setFont(Object[] state, int v) {
         ((int[]) state[0])[0] = 1;
     }
 

@@ -171,7 +171,7 @@ public class FormTest {
         fonts.setAccessible(true);
         fonts.set(null, new BitmapFont[] {font(), font()});
         Object[] text = UiUtil.createTextState();
-        UiUtil.setFlagReady(text, 1);
+        UiUtil.setFont(text, 1);
         UiUtil.getText(text).append("ab cd");
         UiUtil.wrapText(text, 0);
         assertArrayEquals(new String[] {"a", "b", "c", "d"}, (String[]) text[2]);
