@@ -108,7 +108,7 @@ public final class GameEngine {
                 if (commandScene[0] == 0) {
                     StateStack.onKeyPressed(commandScene[1], commandScene[2], commandScene[3]);
                 } else {
-                    StateStack.onKeyReleased(commandScene[1], commandScene[2], commandScene[3]);
+                    StateStack.onPointer(commandScene[1], commandScene[2], commandScene[3]);
                 }
             }
         }

@@ -527,10 +527,10 @@ public final class GameHud {
       bounds[0] = (ScreenGraphics.getWidth2() * 5) / 100;
       bounds[3] = 45;
       bounds[2] = ScreenGraphics.getWidth2() - (bounds[0] << 1);
-      if (offset < GameState.getSpeed())
+      if (offset < GameState.getPanelRise())
         bounds[1] = ScreenGraphics.getHeight2() - offset;
       else
-        bounds[1] = ScreenGraphics.getHeight2() - GameState.getSpeed();
+        bounds[1] = ScreenGraphics.getHeight2() - GameState.getPanelRise();
       GameEngine.arraycopy(bounds, 0, rect, 0, 4);
       drawFrame(rect, 139, false);
       GameEngine.arraycopy(bounds, 0, rect, 0, 4);

@@ -361,7 +361,7 @@ public final class GameModeLogic {
         return 2 * UiUtil.fromFixed(UiUtil.fixedSqrt((dx * dx << 13) + (dy * dy << 13)));
     }
 
-    public static void chooseTarget(int state, int type, int pointerX, int pointerY) {
+    public static void handlePointer(int state, int type, int pointerX, int pointerY) {
         boolean dBtn = false;
         boolean uBtn = false;
         if (type == 0) {

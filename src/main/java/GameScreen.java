@@ -170,7 +170,7 @@ public final class GameScreen {
         final int position = UiUtil.getPosition(GameScreen.cursor);
         int n;
         if ((n = GameState.levelStates[position]) > 0 && n <= 3) {
-            if (GameState.isFlagSet(4194304)) {
+            if (GameState.isUnseen(4194304)) {
                 UiUtil.setPosition(GameScreen.cursor, 0);
             }
             for (int i = 0; i < 20; ++i) {
@@ -623,7 +623,7 @@ public final class GameScreen {
 
     public static void updateAnimation() {
         if (GameScreen.screenId == 18) {
-            if (GameState.isFlagSet(4096)) {
+            if (GameState.isUnseen(4096)) {
                 GameState.resultPanelType = 106;
                 GameState.resultTitleId = 26;
                 GameState.resultSubtitleId = 0;
@@ -633,8 +633,8 @@ public final class GameScreen {
             }
             for (int i = 0; i < 20; ++i) {
                 if ((i + 1) % 4 == 0) {
-                    if (Career.completed[i] && GameState.isFlagSet(1 << 12 + (i + 1) / 4)) {
-                        GameState.setFlag(1 << 12 + (i + 1) / 4);
+                    if (Career.completed[i] && GameState.isUnseen(1 << 12 + (i + 1) / 4)) {
+                        GameState.markSeen(1 << 12 + (i + 1) / 4);
                         GameState.resultPanelType = 106;
                         GameState.resultTitleId = 16 + i / 4;
                         GameState.resultSubtitleId = 0;
@@ -642,8 +642,8 @@ public final class GameScreen {
                         Career.flags = 0;
                         return;
                     }
-                    if (GameState.levelStates[i] > 0 && GameState.levelStates[i] <= 3 && GameState.isFlagSet(1 << 17 + (i + 1) / 4)) {
-                        GameState.setFlag(1 << 17 + (i + 1) / 4);
+                    if (GameState.levelStates[i] > 0 && GameState.levelStates[i] <= 3 && GameState.isUnseen(1 << 17 + (i + 1) / 4)) {
+                        GameState.markSeen(1 << 17 + (i + 1) / 4);
                         GameState.resultPanelType = 106;
                         GameState.resultTitleId = 21 + i / 4;
                         GameState.resultSubtitleId = 0;

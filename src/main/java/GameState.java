@@ -188,24 +188,12 @@ public final class GameState {
 
     // message flags in SaveData.counter, a clear bit = still to show: bits 0-11
     // event tutorials, 12 career intro, 13-17 cup opened, 18-22 cup medal
-    static boolean hasFlag(int bit) {
+    static boolean isUnseen(int bit) {
         return (SaveData.counter & bit) == 0;
     }
 
-    static void consumeFlag(int bit) {
+    static void markSeen(int bit) {
         SaveData.counter |= bit;
-    }
-
-    static boolean isFlagSet(int bit) {
-        return hasFlag(bit);
-    }
-
-    static void setFlag(int bit) {
-        consumeFlag(bit);
-    }
-
-    static void unlock(int bit) {
-        consumeFlag(bit);
     }
 
     // The events. Per event: GameModeLogic kind, attempts, camera depth and
@@ -302,7 +290,7 @@ public final class GameState {
         levelChecked = false;
         lapPending = false;
         startAttempt();
-        if (gameMode == 1 && !hasFlag(1 << e)) {
+        if (gameMode == 1 && !isUnseen(1 << e)) {
             // player 1's hand-over (after a tutorial, the popup leads to it)
             StateStack.pushState(25);
         }
@@ -379,7 +367,7 @@ public final class GameState {
             // intro: the camera flies in over 4 s, the best/record panel slides up
             int from = kind == 1 ? 0 : startX + 81920;
             placeCamera(startX + (int) ((long) (from - startX) * UiUtil.max(0, 4000 - phaseTime) / 4000));
-            playerPosition = UiUtil.min(getSpeed(), playerPosition + 3);
+            playerPosition = UiUtil.min(getPanelRise(), playerPosition + 3);
             if (phaseTime == 4000) {
                 StateStack.replaceState(currentMode + 16);
             }
@@ -691,16 +679,16 @@ public final class GameState {
         camera[1] = UiUtil.toFixed(CAMERA_HEIGHTS[levelIndex]) / 100;
     }
 
-    static int getSpeed() {
+    static int getPanelRise() {
         return 45 + GameEngine.getBarHeight();
     }
 
-    static int getCurrentSpeed() {
+    static int getCameraSlope() {
         return 1638;
     }
 
     // relay: the leg being run, drawn on the lane boards (6 = none)
-    static int getScore() {
+    static int getRelayLeg() {
         return levelIndex == 6 ? UiUtil.min(nextMark, 3) : 6;
     }
 

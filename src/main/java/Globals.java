@@ -40,7 +40,7 @@ public final class Globals {
         }
         if (state >= 48 && state <= 59) {
             // the backdrop of the panels 64, 65, 67 over the event
-            Stage.lastScore = state;
+            Stage.backdropState = state;
         }
         if (state != 80) {
             // pages left count only while the popup pages

@@ -32,7 +32,7 @@ public final class ResourceCache {
 	}
 
 	public static final void drawProgress() {
-		StateStack.handlePointer(ResourceCache.index, ResourceCache.count);
+		StateStack.drawProgress(ResourceCache.index, ResourceCache.count);
 	}
 
 	public static final boolean refresh() {

@@ -88,7 +88,7 @@ public final class ResultScreen {
             --GameState.resultAction;
             ++GameState.resultTitleId;
             if(GameState.resultTitleId == 28) {
-               GameState.unlock(4096);
+               GameState.markSeen(4096);
             }
 
             StateStack.replaceState(80);

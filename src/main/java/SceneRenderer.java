@@ -42,7 +42,7 @@ public final class SceneRenderer {
         int layerScene = deltaFrame;
         int groundScene = deltaFrame;
         int horizonY = (ScreenGraphics.getHeight2() >> 1) -
-                UiUtil.fromFixed(UiUtil.fixedMul(focalLength, GameState.getCurrentSpeed()));
+                UiUtil.fromFixed(UiUtil.fixedMul(focalLength, GameState.getCameraSlope()));
         ScreenGraphics.setColor(12314623);
         ScreenGraphics.fillRect(0, 0, ScreenGraphics.getWidth2(), horizonY);
         switch (groundScene) {
@@ -381,7 +381,7 @@ public final class SceneRenderer {
                     if (topSprite >= 290) topSprite = 289;
                     ScreenGraphics.drawSprite(topSprite, centerPoint[0] - (ScreenGraphics.getSpriteWidth(topSprite) >> 1), raisedPoint[1] - ScreenGraphics.getSpriteHeight(topSprite));
                 } else if (state == 3) {
-                    int spriteId = 466 + GameState.getScore();
+                    int spriteId = 466 + GameState.getRelayLeg();
                     if (spriteId < 472) {
                         int spriteWidth = ScreenGraphics.getSpriteWidth(spriteId);
                         int spriteHeight = ScreenGraphics.getSpriteHeight(spriteId);
@@ -605,7 +605,7 @@ public final class SceneRenderer {
         out[0] = -(x - camera[0]);
         out[1] = -(height - camera[1]);
         out[2] = -(depth - cameraDepth);
-        int f = UiUtil.fixedMul(GameState.getCurrentSpeed(), out[2]);
+        int f = UiUtil.fixedMul(GameState.getCameraSlope(), out[2]);
         out[1] += f;
         f = UiUtil.fixedDiv(focalLength, out[2]);
         int centerX = ScreenGraphics.getWidth2() >> 1;
@@ -618,7 +618,7 @@ public final class SceneRenderer {
         int ry = -(width - EntityPool.get(GameState.cameraEntity).valuesA[1]);
         int rz = -(rx - cameraDepth);
         int qyRes = UiUtil.fixedDiv(focalLength, rz);
-        return (ScreenGraphics.getHeight2() >> 1) + UiUtil.fromFixed(-UiUtil.fixedMul(ry + UiUtil.fixedMul(GameState.getCurrentSpeed(), rz), qyRes));
+        return (ScreenGraphics.getHeight2() >> 1) + UiUtil.fromFixed(-UiUtil.fixedMul(ry + UiUtil.fixedMul(GameState.getCameraSlope(), rz), qyRes));
     }
 
     private static int projectX(int rx4, int rx) {

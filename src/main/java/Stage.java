@@ -10,7 +10,7 @@ public final class Stage {
     private static int slotCount;
     private static int[] columnProgress;
     private static int columnCount;
-    public static int lastScore;
+    public static int backdropState;
     private static boolean animating;
     private static int animTicks;
     private static boolean showIntro;
@@ -123,7 +123,7 @@ public final class Stage {
         GameEngine.addCommand(14);
     }
 
-    public static void tryMove(int state, int key) {
+    public static void handleKey(int state, int key) {
         int dir = 0;
         boolean isAction = UiUtil.isActionKey(state);
         int nMoved = (state == 0 && key == 53) ? 1 : 0;
@@ -148,26 +148,26 @@ public final class Stage {
     }
 
     // Handles a pointer press on the table.
-    public static void pickTile(int action, int state, int position) {
+    public static void handlePointer(int action, int state, int position) {
         if (state == 0) {
             int[][] layers = UiUtil.getLayers(scene);
             
             if (UiUtil.getClipFlags(layers) == 0) {
-                tryMove(0, 53);
+                handleKey(0, 53);
                 return;
             }
             int dirx;
             if ((dirx = UiUtil.findColumn(board, 1, position)) == 1) {
-                tryMove(0, 50);
+                handleKey(0, 50);
                 return;
             }
             if (dirx == 4) {
-                tryMove(0, 56);
+                handleKey(0, 56);
                 return;
             }
             
             if (action == 67 && dirx == 3) {
-                tryMove(0, 56);
+                handleKey(0, 56);
             }
             int result;
             
@@ -225,9 +225,9 @@ public final class Stage {
         if (action == 67 && !animating) {
             GameState.playerPosition = UiUtil.fromFixed(UiUtil.smoothApproach(
                     boostSize * GameState.playerPosition,
-                    boostSize * GameState.getSpeed(),
+                    boostSize * GameState.getPanelRise(),
                     512,
-                    (boostSize * GameState.getSpeed()) >> 4));
+                    (boostSize * GameState.getPanelRise()) >> 4));
         }
         if (animating) {
             if (action == 67) {
@@ -235,7 +235,7 @@ public final class Stage {
                         boostSize * GameState.playerPosition,
                         0,
                         512,
-                        (boostSize * GameState.getSpeed()) >> 4));
+                        (boostSize * GameState.getPanelRise()) >> 4));
             }
             for (int i = 0; i < columnCount; i++) {
                 int shift = (columnCount < 6) ? 3 : 1;
@@ -345,7 +345,7 @@ public final class Stage {
     // Draws the header texts, the item rows and the overlays.
     public static void render(int action) {
         if (action == 64 || action == 65 || action == 67) {
-            SceneRenderer.drawScene(lastScore);
+            SceneRenderer.drawScene(backdropState);
         } else {
             GameHud.drawBar(Globals.frameCounter);
         }

@@ -155,7 +155,7 @@ public final class StateStack {
             case 65: 
             case 66: 
             case 67: {
-                Stage.tryMove(contextId, actionType);
+                Stage.handleKey(contextId, actionType);
                 return;
             }
             case 80: {
@@ -168,7 +168,7 @@ public final class StateStack {
         }
     }
 
-    public static final void onKeyReleased(int contextId, int x, int y) {
+    public static final void onPointer(int contextId, int x, int y) {
         if (StateStack.stackSize <= 0 || StateStack.pendingState >= 0) {
             return;
         }
@@ -213,14 +213,14 @@ public final class StateStack {
             case 57: 
             case 58: 
             case 59: {
-                GameModeLogic.chooseTarget(topState, contextId, x, y);
+                GameModeLogic.handlePointer(topState, contextId, x, y);
                 break;
             }
             case 64: 
             case 65: 
             case 66: 
             case 67: {
-                Stage.pickTile(topState, contextId, y);
+                Stage.handlePointer(topState, contextId, y);
                 break;
             }
             case 80: {
@@ -448,8 +448,8 @@ public final class StateStack {
                     GameState.updatePhysics();
                     return;
                 }
-                if (GameState.hasFlag(1 << GameState.levelIndex)) {
-                    GameState.consumeFlag(1 << GameState.levelIndex);
+                if (GameState.isUnseen(1 << GameState.levelIndex)) {
+                    GameState.markSeen(1 << GameState.levelIndex);
                     GameState.resultPanelType = 106;
                     GameState.resultTitleId = 4 + GameState.levelIndex;
                     GameState.resultSubtitleId = 0;
@@ -566,12 +566,12 @@ public final class StateStack {
         Globals.drawState(StateStack.stack[StateStack.stackSize - 1]);
     }
 
-    public static void handlePointer(int contextId, int key) {
+    public static void drawProgress(int progress, int total) {
         if (StateStack.stackSize <= 0) {
             return;
         }
         GameEngine.playMusic(0);
-        GameHud.drawPanel(contextId, key);
+        GameHud.drawPanel(progress, total);
     }
 
     public static final int peekState(int depth) {

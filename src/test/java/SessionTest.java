@@ -33,16 +33,16 @@ public class SessionTest {
 
     @Test
     public void eachMessageShowsOnce() {
-        assertTrue(GameState.hasFlag(1 << 3));
-        GameState.consumeFlag(1 << 3);
-        assertFalse(GameState.hasFlag(1 << 3));
-        assertTrue(GameState.hasFlag(1 << 4));
-        assertTrue(GameState.isFlagSet(4096));
-        GameState.unlock(4096);
-        assertFalse(GameState.isFlagSet(4096));
-        GameState.setFlag(1 << 13);
-        assertFalse(GameState.isFlagSet(1 << 13));
-        assertTrue(GameState.isFlagSet(1 << 18));
+        assertTrue(GameState.isUnseen(1 << 3));
+        GameState.markSeen(1 << 3);
+        assertFalse(GameState.isUnseen(1 << 3));
+        assertTrue(GameState.isUnseen(1 << 4));
+        assertTrue(GameState.isUnseen(4096));
+        GameState.markSeen(4096);
+        assertFalse(GameState.isUnseen(4096));
+        GameState.markSeen(1 << 13);
+        assertFalse(GameState.isUnseen(1 << 13));
+        assertTrue(GameState.isUnseen(1 << 18));
     }
 
     @Test
@@ -108,15 +108,15 @@ public class SessionTest {
         GameState.levelStates[2] = 2;
         GameState.bestValues[6] = 40000;
         GameState.selectedOption = 5;
-        GameState.consumeFlag(1 << 6);
+        GameState.markSeen(1 << 6);
         GameState.commitSelection();
         GameState.resetSession();
         GameState.loadScreenData();
         assertEquals(5, GameState.currentSlot);
         assertEquals(3, GameState.levelStates[1]);
         assertEquals(40000, GameState.bestValues[6]);
-        assertFalse(GameState.hasFlag(1 << 6));
-        assertTrue(GameState.hasFlag(1 << 7));
+        assertFalse(GameState.isUnseen(1 << 6));
+        assertTrue(GameState.isUnseen(1 << 7));
         // three medals open the first cup, not the stages after it
         assertTrue(Career.completed[3]);
         assertFalse(Career.completed[4]);
