@@ -10,8 +10,8 @@ public final class Career extends Round {
             finished = false;
             flags = 0;
             int selectCount;
-            if ( ( ( selectCount = GameState.levelStates[ difficulty ] ) <= 0 ) || ( selectCount > 3 ) ) {
-                if ( singlePlayer ) {
+            if ( ( ( selectCount = GameState.levelStates[ stage ] ) <= 0 ) || ( selectCount > 3 ) ) {
+                if ( cupStage ) {
                     flags |= 4;
                     return;
                 }
@@ -19,11 +19,11 @@ public final class Career extends Round {
             }
 	}
 
-        public static boolean[] completed;
-        public static int difficulty;
-        public static boolean singlePlayer;
-        public static int[] pathNodes;
-        public static int pathLength;
+        public static boolean[] unlocked;
+        public static int stage;
+        public static boolean cupStage;
+        public static int[] cupEvents;
+        public static int cupEventCount;
         static boolean paused;
         public static boolean finished;
         public static int flags;

@@ -174,14 +174,14 @@ public final class GameScreen {
                 UiUtil.setPosition(GameScreen.cursor, 0);
             }
             for (int i = 0; i < 20; ++i) {
-                if (Career.completed[i] && (GameState.levelStates[i] < 1 || GameState.levelStates[i] > 3)) {
+                if (Career.unlocked[i] && (GameState.levelStates[i] < 1 || GameState.levelStates[i] > 3)) {
                     UiUtil.setPosition(GameScreen.cursor, i);
                     break;
                 }
             }
             if (GameScreen.tutorialMode) {
                 final int position2 = UiUtil.getPosition(GameScreen.cursor);
-                if (!Career.completed[position2]) {
+                if (!Career.unlocked[position2]) {
                     showMessage(153);
                 }
                 else if (GameState.levelStates[position2] == 1) {
@@ -333,7 +333,7 @@ public final class GameScreen {
                 else if (GameScreen.tutorialMode) {
                     if (n == 18) {
                         final int position = UiUtil.getPosition(GameScreen.cursor);
-                        if (!Career.completed[position]) {
+                        if (!Career.unlocked[position]) {
                             showMessage(153);
                         }
                         else if (GameState.levelStates[position] == 1) {
@@ -414,40 +414,40 @@ public final class GameScreen {
             case 18: {
                 GameState.gameMode = 2;
                 final int position = UiUtil.getPosition(selectionFor(2));
-                if (Career.completed[position]) {
+                if (Career.unlocked[position]) {
                     if ((position + 1) % 4 == 0) {
-                        Career.singlePlayer = true;
+                        Career.cupStage = true;
                         final int n4 = position + 1;
                         int n5;
                         if ((n5 = n4 / 4) == 1) {
-                            Career.pathNodes = GameScreen.firstSet;
-                            Career.pathLength = 3;
+                            Career.cupEvents = GameScreen.firstSet;
+                            Career.cupEventCount = 3;
                         }
                         else if (n5 == 2) {
-                            Career.pathNodes = GameScreen.secondSet;
-                            Career.pathLength = 3;
+                            Career.cupEvents = GameScreen.secondSet;
+                            Career.cupEventCount = 3;
                         }
                         else if (n5 == 3) {
-                            Career.pathNodes = GameScreen.thirdSet;
-                            Career.pathLength = 6;
+                            Career.cupEvents = GameScreen.thirdSet;
+                            Career.cupEventCount = 6;
                         }
                         else if (n5 == 4) {
-                            Career.pathNodes = GameScreen.fourthSet;
-                            Career.pathLength = 9;
+                            Career.cupEvents = GameScreen.fourthSet;
+                            Career.cupEventCount = 9;
                         }
                         else if (n5 == 5) {
-                            Career.pathNodes = GameScreen.fifthSet;
-                            Career.pathLength = 12;
+                            Career.cupEvents = GameScreen.fifthSet;
+                            Career.cupEventCount = 12;
                         }
-                        GameState.levelIndex = Career.pathNodes[0];
+                        GameState.levelIndex = Career.cupEvents[0];
                     }
                     else {
-                        Career.singlePlayer = false;
+                        Career.cupStage = false;
                         final int n6 = position + 1;
                         final int n7 = n6 - n6 / 4 - 1;
                         GameState.levelIndex = GameScreen.sequence[n7];
                     }
-                    Career.difficulty = position;
+                    Career.stage = position;
                     Career.init();
                     n2 = 66;
                     break;
@@ -633,7 +633,7 @@ public final class GameScreen {
             }
             for (int i = 0; i < 20; ++i) {
                 if ((i + 1) % 4 == 0) {
-                    if (Career.completed[i] && GameState.isUnseen(1 << 12 + (i + 1) / 4)) {
+                    if (Career.unlocked[i] && GameState.isUnseen(1 << 12 + (i + 1) / 4)) {
                         GameState.markSeen(1 << 12 + (i + 1) / 4);
                         GameState.resultPanelType = 106;
                         GameState.resultTitleId = 16 + i / 4;
@@ -800,7 +800,7 @@ public final class GameScreen {
                 final int n18 = n11 + 100 * GameScreen.slotPositions[k][0] / 100;
                 final int n19 = n12 + 100 * GameScreen.slotPositions[k][1] / 100;
                 final int n20 = GameState.levelStates[k];
-                if (!Career.completed[k]) {
+                if (!Career.unlocked[k]) {
                     ScreenGraphics.drawSprite(415, n18 - (ScreenGraphics.getSpriteWidth(415) >> 1), n19 - (ScreenGraphics.getSpriteHeight(415) >> 1));
                 }
                 else if (n20 > 0 && n20 <= 3) {

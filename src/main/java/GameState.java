@@ -166,13 +166,13 @@ public final class GameState {
             Round.rankOrder();
             // a stage's place in its event; a cup's by points after its last event
             int place = 0;
-            if (!Career.singlePlayer) {
+            if (!Career.cupStage) {
                 place = placeOf(ranking);
-            } else if (Round.turn + 1 >= Career.pathLength) {
+            } else if (Round.turn + 1 >= Career.cupEventCount) {
                 place = placeOf(Round.order);
             }
-            if (isBetter(place, levelStates[Career.difficulty], false)) {
-                levelStates[Career.difficulty] = place;
+            if (isBetter(place, levelStates[Career.stage], false)) {
+                levelStates[Career.stage] = place;
             }
         }
         saveProgress();
@@ -286,7 +286,7 @@ public final class GameState {
         hintFlags = new boolean[3];
         bonusReady = new boolean[1];
         attemptResults = new int[6];
-        useBaseCosts = gameMode == 2 && Career.difficulty < 4;
+        useBaseCosts = gameMode == 2 && Career.stage < 4;
         levelChecked = false;
         lapPending = false;
         startAttempt();

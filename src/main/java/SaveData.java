@@ -26,9 +26,9 @@ public class SaveData {
 		SaveData.slotValues = new int[12];
 		SaveData.slotFlags = new int[12];
 		SaveData.results = new int[20];
-		Career.completed = new boolean[20];
+		Career.unlocked = new boolean[20];
 		SaveData.lastIndex = -1;
-		GameEngine.arraycopy(SaveData.initialFlags, 0, Career.completed,
+		GameEngine.arraycopy(SaveData.initialFlags, 0, Career.unlocked,
 				0, 20);
 		SaveData.counter = 0;
 		GameEngine.arraycopy(SaveData.defaultValues, 0, SaveData.slotValues, 0,
@@ -54,7 +54,7 @@ public class SaveData {
 				}
 				for (int k = 3; k < 20; ++k) {
 					if (GameEngine.isAllUnlocked()) {
-						Career.completed[k] = true;
+						Career.unlocked[k] = true;
 					} else {
 						if ((k + 1) % 4 == 0) {
 							int r = 0;
@@ -64,10 +64,10 @@ public class SaveData {
 									++r;
 								}
 							}
-							Career.completed[k] = r == 3;
+							Career.unlocked[k] = r == 3;
 						} else {
 							final int n2 = ((k + 1) / 4 << 2) - 1;
-							Career.completed[k] = SaveData.results[n2] > 0
+							Career.unlocked[k] = SaveData.results[n2] > 0
 									&& SaveData.results[n2] <= 3;
 						}
 					}

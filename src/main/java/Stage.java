@@ -182,7 +182,7 @@ public final class Stage {
         int boostSize = 8192;
         
         if (GameState.gameMode == 2 && action == 66
-                && !Career.singlePlayer && Career.started) {
+                && !Career.cupStage && Career.started) {
             StateStack.popState();
         }
         if ((action == 65) && (GameState.gameMode != 1)) {
@@ -260,10 +260,10 @@ public final class Stage {
             }
             if (Career.paused) {
                 if (!Career.finished) {
-                    if (Career.singlePlayer) {
-                        if (Career.turn + 1 < Career.pathLength) {
+                    if (Career.cupStage) {
+                        if (Career.turn + 1 < Career.cupEventCount) {
                             Career.turn++;
-                            GameState.levelIndex = Career.pathNodes[Career.turn];
+                            GameState.levelIndex = Career.cupEvents[Career.turn];
                             StateStack.popState();
                             Career.paused = false;
                         } else {
@@ -278,7 +278,7 @@ public final class Stage {
                             continue;
                         }
                         if (pos + 1 <= 3) {
-                            if (Career.singlePlayer) {
+                            if (Career.cupStage) {
                                 Career.flags |= 8;
                             } else {
                                 Career.flags |= 2;
@@ -390,8 +390,8 @@ public final class Stage {
                         0, 0, 4096, 8192, Globals.animTime);
             }
         } else if (action == 66 && !Round.started && GameState.gameMode != 1) {
-            counterText = (GameState.gameMode == 2 && Career.singlePlayer)
-                    ? ResourceCache.getString(147 + Career.difficulty / 4)
+            counterText = (GameState.gameMode == 2 && Career.cupStage)
+                    ? ResourceCache.getString(147 + Career.stage / 4)
                     : ResourceCache.getString(103 + GameState.levelIndex);
             UiUtil.drawScrollingText(2, counterText, rect, 0, 5, 4096, 0,
                     Globals.animTime);

@@ -26,8 +26,8 @@ public class SessionTest {
 
     private static void startStage(int stage, boolean cup) {
         GameState.gameMode = 2;
-        Career.difficulty = stage;
-        Career.singlePlayer = cup;
+        Career.stage = stage;
+        Career.cupStage = cup;
         Career.init();
     }
 
@@ -90,7 +90,7 @@ public class SessionTest {
     @Test
     public void cupMedalComesFromPointsAfterItsLastEvent() {
         startStage(3, true);
-        Career.pathLength = 2;
+        Career.cupEventCount = 2;
         Round.turn = 0;
         play(4, new int[] {100, 700, 600, 500, 400, 300});
         assertEquals(0, GameState.levelStates[3]);
@@ -118,7 +118,7 @@ public class SessionTest {
         assertFalse(GameState.isUnseen(1 << 6));
         assertTrue(GameState.isUnseen(1 << 7));
         // three medals open the first cup, not the stages after it
-        assertTrue(Career.completed[3]);
-        assertFalse(Career.completed[4]);
+        assertTrue(Career.unlocked[3]);
+        assertFalse(Career.unlocked[4]);
     }
 }
