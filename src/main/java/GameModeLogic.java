@@ -54,8 +54,8 @@ public final class GameModeLogic {
                 swingDir = true;
                 return;
             case 2:
-                GameState.aimSweep = 0;
-                GameState.aimX = 0;
+                GameState.powerSweep = 0;
+                GameState.power = 0;
                 return;
             case 3:
                 pressed[0] = false;
@@ -146,42 +146,42 @@ public final class GameModeLogic {
             case 2:
                 if (GameState.aimPhase == 1) {
                     int step = 2457;
-                    if (GameState.aimReverse) {
+                    if (GameState.powerReverse) {
                         step = -2457;
                     }
-                    GameState.aimSweep += step;
-                    if (GameState.aimSweep < 0) {
-                        GameState.aimSweep = 0;
-                        GameState.aimReverse = !GameState.aimReverse;
+                    GameState.powerSweep += step;
+                    if (GameState.powerSweep < 0) {
+                        GameState.powerSweep = 0;
+                        GameState.powerReverse = !GameState.powerReverse;
                     }
-                    if (GameState.aimSweep > 81920) {
-                        GameState.aimSweep = 81920;
-                        GameState.aimReverse = !GameState.aimReverse;
+                    if (GameState.powerSweep > 81920) {
+                        GameState.powerSweep = 81920;
+                        GameState.powerReverse = !GameState.powerReverse;
                     }
                     if (!initialized) {
-                        GameEngine.fill(positions, 0, positions.length, (GameState.aimSweep - 1000) + GameEngine.randomInt(2000));
+                        GameEngine.fill(positions, 0, positions.length, (GameState.powerSweep - 1000) + GameEngine.randomInt(2000));
                         initialized = true;
                     } else {
-                        shiftIn(positions, (GameState.aimSweep - 1000) + GameEngine.randomInt(2000));
+                        shiftIn(positions, (GameState.powerSweep - 1000) + GameEngine.randomInt(2000));
                     }
-                    GameState.aimX = positions[positions.length - 1];
-                    GameState.powerStep = 10 + (GameState.aimToStep(positions[0]) / 60);
+                    GameState.power = positions[positions.length - 1];
+                    GameState.angleStep = 10 + (GameState.powerToStep(positions[0]) / 60);
                     return;
                 } else if (GameState.aimPhase == 2) {
-                    GameState.aimX = positions[0];
-                    int step2 = GameState.powerStep;
-                    if (GameState.powerReverse) {
-                        step2 = -GameState.powerStep;
+                    GameState.power = positions[0];
+                    int step2 = GameState.angleStep;
+                    if (GameState.angleReverse) {
+                        step2 = -GameState.angleStep;
                     }
-                    GameState.powerSweep += step2;
-                    if (GameState.powerSweep < -655) {
-                        GameState.powerSweep = -655;
-                        GameState.powerReverse = !GameState.powerReverse;
-                    } else if (GameState.powerSweep > 655) {
-                        GameState.powerSweep = 655;
-                        GameState.powerReverse = !GameState.powerReverse;
+                    GameState.angleSweep += step2;
+                    if (GameState.angleSweep < -655) {
+                        GameState.angleSweep = -655;
+                        GameState.angleReverse = !GameState.angleReverse;
+                    } else if (GameState.angleSweep > 655) {
+                        GameState.angleSweep = 655;
+                        GameState.angleReverse = !GameState.angleReverse;
                     }
-                    int pos = (GameState.powerSweep - 25) + GameEngine.randomInt(50);
+                    int pos = (GameState.angleSweep - 25) + GameEngine.randomInt(50);
                     if (!initialized) {
                         GameEngine.fill(positionsB, 0, positionsB.length, pos);
                         initialized = true;

@@ -76,14 +76,14 @@ public final class GameState {
     static boolean[] hintFlags;
 
     static int aimPhase;
-    static boolean aimReverse;
-    static int aimSweep;
-    static int aimX;
+    static boolean powerReverse;
+    static int powerSweep;
+    static int power;
     static int aimY;
     static int shotAngle;
-    static int powerStep;
-    static int powerSweep;
-    static boolean powerReverse;
+    static int angleStep;
+    static int angleSweep;
+    static boolean angleReverse;
 
     static boolean altSkyActive;
     static boolean altSkyBlocked;
@@ -326,9 +326,9 @@ public final class GameState {
         buttonsHidden = false;
         showStatus = levelIndex == 0;
         aimPhase = 0;
-        aimReverse = false;
         powerReverse = false;
-        powerSweep = 0;
+        angleReverse = false;
+        angleSweep = 0;
         shotAngle = 0;
         hintFlags[1] = false;
         hintFlags[2] = false;
@@ -693,14 +693,14 @@ public final class GameState {
     }
 
     // the faster the power was, the faster the angle sweeps: 0..3000
-    static int aimToStep(int aim) {
-        return UiUtil.max(0, aim) * 3 / 82;
+    static int powerToStep(int power) {
+        return UiUtil.max(0, power) * 3 / 82;
     }
 
     // the second press of a throw: the distance from power and angle
     static void finishShot() {
         aimPhase = 3;
-        finishAttempt(throwResult(levelIndex, aimX, Math.abs(shotAngle)));
+        finishAttempt(throwResult(levelIndex, power, Math.abs(shotAngle)));
     }
 
     // javelin (5): 170 m at full power, a foul wide of the sector; discus (8): 55 m

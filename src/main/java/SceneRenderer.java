@@ -510,7 +510,7 @@ public final class SceneRenderer {
                 int endY = beamEnd[1];
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 int span = startY - endY;
-                int filled = GameState.aimX * span / 81920;
+                int filled = GameState.power * span / 81920;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
             }
@@ -523,7 +523,7 @@ public final class SceneRenderer {
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameState.aimX * span / 81920;
+                int filled = GameState.power * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);
@@ -542,7 +542,7 @@ public final class SceneRenderer {
                 int endX = beamEnd[0];
                 int endY = beamEnd[1];
                 int span = startY - endY;
-                int filled = GameState.aimX * span / 81920;
+                int filled = GameState.power * span / 81920;
                 int halfWidth = ScreenGraphics.getSpriteWidth(258) >> 1;
                 drawSpriteRange(259, endX - halfWidth, startX - halfWidth, endY, span, span - filled, span);
                 drawSpriteRange(258, endX - halfWidth, startX - halfWidth, endY, span, 0, span - filled);

@@ -215,7 +215,7 @@ public class EventsTest {
         // discus: no foul, the angle off costs distance
         assertEquals(5500, GameState.throwResult(8, 90000, 0));
         assertTrue(GameState.throwResult(8, 81920, 600) < 3000);
-        assertEquals(2997, GameState.aimToStep(81920));
+        assertEquals(2997, GameState.powerToStep(81920));
     }
 
     @Test
@@ -233,7 +233,7 @@ public class EventsTest {
             GameState.updatePhysics();
         }
         int angle = Math.abs(GameState.shotAngle);
-        assertEquals(GameState.throwResult(5, GameState.aimX, angle), GameState.results[0][0]);
+        assertEquals(GameState.throwResult(5, GameState.power, angle), GameState.results[0][0]);
         assertTrue(GameState.results[0][0] == -1 ? angle > 450 : GameState.results[0][0] > 0);
     }
 }
