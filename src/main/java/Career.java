@@ -4,13 +4,13 @@ public final class Career extends Round {
             Round.init();
             GameState.totalPoints = new int[ 6 ];
             dirty = true;
-            (GameState.levelValues = new int [ GameState.playerCount ])[ 0 ] = GameState.currentSlot;
-            fillDistinct( GameState.levelValues );
+            (GameState.athletes = new int [ GameState.playerCount ])[ 0 ] = GameState.careerAthlete;
+            fillDistinct( GameState.athletes );
             paused       = false;
             finished = false;
             flags = 0;
             int selectCount;
-            if ( ( ( selectCount = GameState.levelStates[ stage ] ) <= 0 ) || ( selectCount > 3 ) ) {
+            if ( ( ( selectCount = GameState.stagePlaces[ stage ] ) <= 0 ) || ( selectCount > 3 ) ) {
                 if ( cupStage ) {
                     flags |= 4;
                     return;

@@ -169,12 +169,12 @@ public final class GameScreen {
     public static void refreshCursor() {
         final int position = UiUtil.getPosition(GameScreen.cursor);
         int n;
-        if ((n = GameState.levelStates[position]) > 0 && n <= 3) {
+        if ((n = GameState.stagePlaces[position]) > 0 && n <= 3) {
             if (GameState.isUnseen(4194304)) {
                 UiUtil.setPosition(GameScreen.cursor, 0);
             }
             for (int i = 0; i < 20; ++i) {
-                if (Career.unlocked[i] && (GameState.levelStates[i] < 1 || GameState.levelStates[i] > 3)) {
+                if (Career.unlocked[i] && (GameState.stagePlaces[i] < 1 || GameState.stagePlaces[i] > 3)) {
                     UiUtil.setPosition(GameScreen.cursor, i);
                     break;
                 }
@@ -184,13 +184,13 @@ public final class GameScreen {
                 if (!Career.unlocked[position2]) {
                     showMessage(153);
                 }
-                else if (GameState.levelStates[position2] == 1) {
+                else if (GameState.stagePlaces[position2] == 1) {
                     showMessage(156);
                 }
-                else if (GameState.levelStates[position2] == 2) {
+                else if (GameState.stagePlaces[position2] == 2) {
                     showMessage(155);
                 }
-                else if (GameState.levelStates[position2] == 3) {
+                else if (GameState.stagePlaces[position2] == 3) {
                     showMessage(154);
                 }
                 else {
@@ -336,13 +336,13 @@ public final class GameScreen {
                         if (!Career.unlocked[position]) {
                             showMessage(153);
                         }
-                        else if (GameState.levelStates[position] == 1) {
+                        else if (GameState.stagePlaces[position] == 1) {
                             showMessage(156);
                         }
-                        else if (GameState.levelStates[position] == 2) {
+                        else if (GameState.stagePlaces[position] == 2) {
                             showMessage(155);
                         }
-                        else if (GameState.levelStates[position] == 3) {
+                        else if (GameState.stagePlaces[position] == 3) {
                             showMessage(154);
                         }
                         else {
@@ -471,7 +471,7 @@ public final class GameScreen {
                 break;
             }
             case 21: {
-                GameState.selectedOption = UiUtil.getPosition(selectionFor(1));
+                GameState.chosenAthlete = UiUtil.getPosition(selectionFor(1));
                 GameState.commitSelection();
                 n2 = 18;
                 break;
@@ -642,7 +642,7 @@ public final class GameScreen {
                         Career.flags = 0;
                         return;
                     }
-                    if (GameState.levelStates[i] > 0 && GameState.levelStates[i] <= 3 && GameState.isUnseen(1 << 17 + (i + 1) / 4)) {
+                    if (GameState.stagePlaces[i] > 0 && GameState.stagePlaces[i] <= 3 && GameState.isUnseen(1 << 17 + (i + 1) / 4)) {
                         GameState.markSeen(1 << 17 + (i + 1) / 4);
                         GameState.resultPanelType = 106;
                         GameState.resultTitleId = 21 + i / 4;
@@ -799,7 +799,7 @@ public final class GameScreen {
             for (int k = 0; k < 20; ++k) {
                 final int n18 = n11 + 100 * GameScreen.slotPositions[k][0] / 100;
                 final int n19 = n12 + 100 * GameScreen.slotPositions[k][1] / 100;
-                final int n20 = GameState.levelStates[k];
+                final int n20 = GameState.stagePlaces[k];
                 if (!Career.unlocked[k]) {
                     ScreenGraphics.drawSprite(415, n18 - (ScreenGraphics.getSpriteWidth(415) >> 1), n19 - (ScreenGraphics.getSpriteHeight(415) >> 1));
                 }

@@ -11,10 +11,10 @@ public final class GameState {
     static int[][] results;
     static int[][] splits;
     static int[] totalPoints;
-    static int[] levelValues;
-    static int[] levelStates;
-    static int currentSlot;
-    static int selectedOption;
+    static int[] athletes;
+    static int[] stagePlaces;
+    static int careerAthlete;
+    static int chosenAthlete;
     static int[] recordValues;
     static int[] bestValues;
     static int resultPanelType;
@@ -113,8 +113,8 @@ public final class GameState {
     private static void useSaveData() {
         recordValues = SaveData.slotValues;
         bestValues = SaveData.slotFlags;
-        levelStates = SaveData.results;
-        currentSlot = SaveData.lastIndex;
+        stagePlaces = SaveData.results;
+        careerAthlete = SaveData.lastIndex;
     }
 
     static void resetSession() {
@@ -137,13 +137,13 @@ public final class GameState {
     }
 
     static void saveProgress() {
-        SaveData.lastIndex = currentSlot;
+        SaveData.lastIndex = careerAthlete;
         SaveData.save();
     }
 
     // new career (state 21): the chosen character
     static void commitSelection() {
-        currentSlot = selectedOption;
+        careerAthlete = chosenAthlete;
         saveProgress();
     }
 
@@ -171,8 +171,8 @@ public final class GameState {
             } else if (Round.turn + 1 >= Career.cupEventCount) {
                 place = placeOf(Round.order);
             }
-            if (isBetter(place, levelStates[Career.stage], false)) {
-                levelStates[Career.stage] = place;
+            if (isBetter(place, stagePlaces[Career.stage], false)) {
+                stagePlaces[Career.stage] = place;
             }
         }
         saveProgress();

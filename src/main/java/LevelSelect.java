@@ -10,9 +10,9 @@ extends Round {
         Round.dirty = true;
         LevelSelect.unlocked = new int[12];
         GameState.totalPoints = new int[GameState.playerCount];
-        GameState.levelValues = new int[GameState.playerCount];
+        GameState.athletes = new int[GameState.playerCount];
         for (int i = 0; i < GameState.playerCount; ++i) {
-            GameState.levelValues[i] = GameScreen.values[i];
+            GameState.athletes[i] = GameScreen.values[i];
         }
     }
 

@@ -28,15 +28,15 @@ public final class ResultScreen {
          GameEngine.fill(counts, 0, 3, 0);
 
          for(int i = 0; i < 20; ++i) {
-            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 1) {
+            if((i + 1) % 4 == 0 && GameState.stagePlaces[i] == 1) {
                ++counts[0];
             }
 
-            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 2) {
+            if((i + 1) % 4 == 0 && GameState.stagePlaces[i] == 2) {
                ++counts[1];
             }
 
-            if((i + 1) % 4 == 0 && GameState.levelStates[i] == 3) {
+            if((i + 1) % 4 == 0 && GameState.stagePlaces[i] == 3) {
                ++counts[2];
             }
          }

@@ -446,10 +446,10 @@ public final class Stage {
                     if (ready) {
                         int z = fromOrder
                                 ? Round.order[itemIndex] : GameState.ranking[itemIndex];
-                        ScreenGraphics.drawSprite(165 + GameState.levelValues[z],
+                        ScreenGraphics.drawSprite(165 + GameState.athletes[z],
                                 clip[0], clip[1]);
                     } else {
-                        ScreenGraphics.drawSprite(165 + GameState.levelValues[itemIndex],
+                        ScreenGraphics.drawSprite(165 + GameState.athletes[itemIndex],
                                 clip[0], clip[1]);
                     }
                     for (int j = 1; j < 4; j++) {
@@ -493,7 +493,7 @@ public final class Stage {
                         if (column == 1) {
                             if (action == 64) {
                                 drawText = ResourceCache.getString(
-                                        82 + GameState.levelValues[i]);
+                                        82 + GameState.athletes[i]);
                                 
                                 UiUtil.drawScrollingText(2, drawText, rect,
                                         0, 0, 0, 4096, Globals.animTime);
@@ -523,7 +523,7 @@ public final class Stage {
                                 }
                             } else {
                                 drawText = ResourceCache.getString(
-                                        82 + GameState.levelValues[i]);
+                                        82 + GameState.athletes[i]);
                                 if (!Round.started) {
                                     UiUtil.getRectAt(scene, rect, itemIndex);
                                     UiUtil.computeSpan(scene, clip, itemIndex, 0);

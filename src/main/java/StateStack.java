@@ -29,7 +29,7 @@ public final class StateStack {
             case 4: {
                 GameState.prepareScreen();
                 GameState.loadScreenData();
-                if (GameState.currentSlot < 0) {
+                if (GameState.careerAthlete < 0) {
                     StateStack.pushState(21);
                     return;
                 }

@@ -3,7 +3,7 @@ public final class TitleScreen extends Round {
             GameState.playerCount = 6;
             Round.init();
             dirty = true;
-            (GameState.levelValues = new int[GameState.playerCount])[0] = GameScreen.values[0];
-            fillDistinct(GameState.levelValues);
+            (GameState.athletes = new int[GameState.playerCount])[0] = GameScreen.values[0];
+            fillDistinct(GameState.athletes);
         }
 }

@@ -77,14 +77,14 @@ public class SessionTest {
     public void stageMedalIsThePlaceAndOnlyImproves() {
         startStage(1, false);
         play(4, new int[] {500, 600, 100, 100, 100, 100});
-        assertEquals(2, GameState.levelStates[1]);
+        assertEquals(2, GameState.stagePlaces[1]);
         assertEquals(8, GameState.totalPoints[0]);
         startStage(1, false);
         play(4, new int[] {50, 600, 500, 400, 300, 200});
-        assertEquals(2, GameState.levelStates[1]);
+        assertEquals(2, GameState.stagePlaces[1]);
         startStage(1, false);
         play(4, new int[] {700, 600, 500, 400, 300, 200});
-        assertEquals(1, GameState.levelStates[1]);
+        assertEquals(1, GameState.stagePlaces[1]);
     }
 
     @Test
@@ -93,27 +93,27 @@ public class SessionTest {
         Career.cupEventCount = 2;
         Round.turn = 0;
         play(4, new int[] {100, 700, 600, 500, 400, 300});
-        assertEquals(0, GameState.levelStates[3]);
+        assertEquals(0, GameState.stagePlaces[3]);
         Round.turn = 1;
         play(4, new int[] {900, 100, 800, 200, 300, 400});
         // player 0: 1 + 10 points; player 1: 10 + 1; player 2: 8 + 8 = 16
         assertEquals(16, GameState.totalPoints[2]);
-        assertEquals(2, GameState.levelStates[3]);
+        assertEquals(2, GameState.stagePlaces[3]);
     }
 
     @Test
     public void progressSurvivesSaveAndLoad() {
-        GameState.levelStates[0] = 1;
-        GameState.levelStates[1] = 3;
-        GameState.levelStates[2] = 2;
+        GameState.stagePlaces[0] = 1;
+        GameState.stagePlaces[1] = 3;
+        GameState.stagePlaces[2] = 2;
         GameState.bestValues[6] = 40000;
-        GameState.selectedOption = 5;
+        GameState.chosenAthlete = 5;
         GameState.markSeen(1 << 6);
         GameState.commitSelection();
         GameState.resetSession();
         GameState.loadScreenData();
-        assertEquals(5, GameState.currentSlot);
-        assertEquals(3, GameState.levelStates[1]);
+        assertEquals(5, GameState.careerAthlete);
+        assertEquals(3, GameState.stagePlaces[1]);
         assertEquals(40000, GameState.bestValues[6]);
         assertFalse(GameState.isUnseen(1 << 6));
         assertTrue(GameState.isUnseen(1 << 7));
