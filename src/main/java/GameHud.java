@@ -369,7 +369,7 @@ public final class GameHud {
       if (mode == 55 || mode == 50)
         value = GameState.lastResult;
       else
-        value = GameState.distanceCount;
+        value = GameState.displayValue;
       int width = ScreenGraphics.getFontStringWidth(2, formatValue(0, GameState.levelIndex, false, true));
       ScreenGraphics.drawFontString(2, formatValue(value, GameState.levelIndex, false, true), ScreenGraphics.getWidth2() - width >> 1, y);
     }
@@ -396,7 +396,7 @@ public final class GameHud {
     String text = "";
     if (GameState.gameMode != 1 && GameState.lapCount == 1) {
       int count = 0;
-      for (int k = 0; k < GameState.attemptCount && GameState.attemptResults[k] != 0; k++)
+      for (int k = 0; k < GameState.rivalCount && GameState.rivalsAhead[k] != 0; k++)
         count++;
 
       text = text + ResourceCache.getString(count + 119);

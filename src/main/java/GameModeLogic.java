@@ -517,7 +517,7 @@ public final class GameModeLogic {
                                     GameEngine.playSound(4);
                                 }
                             }
-                        } else if (score == 53 && GameState.bonusReady[0]) {
+                        } else if (score == 53 && GameState.markInReach[0]) {
                             bonusFlag = true;
                             if (!GameState.feedbackMuted) {
                                 GameEngine.playSound(4);

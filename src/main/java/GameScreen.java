@@ -627,7 +627,7 @@ public final class GameScreen {
                 GameState.resultPanelType = 106;
                 GameState.resultTitleId = 26;
                 GameState.resultSubtitleId = 0;
-                GameState.resultAction = 2;
+                GameState.resultPagesLeft = 2;
                 StateStack.pushState(80);
                 return;
             }

@@ -21,7 +21,7 @@ public final class GameState {
     static int resultTitleId;
     static int resultSubtitleId;
     // pages left in popup 80 (the career intro pages 26-28)
-    static int resultAction;
+    static int resultPagesLeft;
     static boolean medalSummaryPending;
     static boolean levelChecked;
     static boolean musicOn = true;
@@ -60,10 +60,10 @@ public final class GameState {
     static int checkpointCount;
     static int checkpointTime;
     static int splitCount;
-    static int distanceCount;
+    static int displayValue;
     static int lastResult;
-    static int attemptCount;
-    static int[] attemptResults;
+    static int rivalCount;
+    static int[] rivalsAhead;
     static int roundNumber;
     static int[] targetHeights;
     static int bestLap;
@@ -72,7 +72,7 @@ public final class GameState {
     static int recordRound;
     static boolean showBestBanner;
     static boolean showRecordBanner;
-    static boolean[] bonusReady;
+    static boolean[] markInReach;
     static boolean[] hintFlags;
 
     static int aimPhase;
@@ -220,7 +220,7 @@ public final class GameState {
     private static int fails;
     private static int cleared;
     private static boolean charged;
-    private static int flightStart;
+    private static int startY;
     private static int startZ;
 
     static void setupLevel(int state) {
@@ -266,7 +266,7 @@ public final class GameState {
         kind = KINDS[e];
         athlete = kind == 3 ? bridgeId : kind == 2 || kind == 5 ? specialObject : goalObject;
         startX = EntityPool.get(athlete).valuesA[0];
-        flightStart = EntityPool.get(athlete).valuesA[1];
+        startY = EntityPool.get(athlete).valuesA[1];
         startZ = EntityPool.get(athlete).valuesA[2];
         athleteX = startX;
         scale = e == 3 || e == 6 || e == 10 ? 3 : 1;
@@ -284,8 +284,8 @@ public final class GameState {
         splits = new int[playerCount][8];
         splitCount = SEGMENTS[e];
         hintFlags = new boolean[3];
-        bonusReady = new boolean[1];
-        attemptResults = new int[6];
+        markInReach = new boolean[1];
+        rivalsAhead = new int[6];
         useBaseCosts = gameMode == 2 && Career.stage < 4;
         levelChecked = false;
         lapPending = false;
@@ -302,7 +302,7 @@ public final class GameState {
         GameHud.setup(currentMode);
         phaseTime = 0;
         elapsedTime = 0;
-        distanceCount = 0;
+        displayValue = 0;
         lastResult = 0;
         checkpointCount = 1;
         checkpointTime = 0;
@@ -332,20 +332,20 @@ public final class GameState {
         shotAngle = 0;
         hintFlags[1] = false;
         hintFlags[2] = false;
-        bonusReady[0] = false;
+        markInReach[0] = false;
         fails = 0;
         cleared = -1;
         charged = false;
         roundNumber = 1;
         if (levelIndex == 0) {
-            distanceCount = BARS[0];
+            displayValue = BARS[0];
             SceneRenderer.refreshStatus();
         }
         PoolNode a = EntityPool.get(athlete);
         athleteX = startX;
         a.valuesA[0] = startX;
         a.extra[kind == 3 ? 1 : kind == 2 || kind == 5 ? 4 : 2] = 0;
-        a.valuesA[1] = flightStart;
+        a.valuesA[1] = startY;
         a.valuesA[2] = startZ;
         SceneRenderer.setCamera(UiUtil.toFixed(CAMERA_DEPTHS[levelIndex]) / 100, UiUtil.toFixed(240));
         for (int k = 0; k < 8; k++) {
@@ -426,11 +426,11 @@ public final class GameState {
             playersReady = true;
         }
         GameModeLogic.update();
-        distanceCount = phaseTime - 3000;
+        displayValue = phaseTime - 3000;
         int mark = markX(nextMark);
         int ahead = (int) ((long) (mark - athleteX) * scale);
-        bonusReady[0] = mark != Integer.MAX_VALUE && ahead > 2457 && ahead < 28672;
-        hintFlags[2] = bonusReady[0];
+        markInReach[0] = mark != Integer.MAX_VALUE && ahead > 2457 && ahead < 28672;
+        hintFlags[2] = markInReach[0];
         hintFlags[1] = mark != Integer.MAX_VALUE && ahead >= 28672 && ahead < 81920;
         if (GameModeLogic.bonusFlag) {
             GameModeLogic.bonusFlag = false;
@@ -462,7 +462,7 @@ public final class GameState {
         if (levelIndex == 4) {
             return;
         }
-        int time = distanceCount;
+        int time = displayValue;
         int boundary = segmentEnd(checkpointCount - 1);
         if (athleteX >= boundary) {
             if (boundary == 0) {
@@ -477,7 +477,7 @@ public final class GameState {
             checkpointCount++;
             checkpointTime = 0;
             if (boundary == 0) {
-                distanceCount = time;
+                displayValue = time;
                 finishAttempt(time);
             }
         }
@@ -554,7 +554,7 @@ public final class GameState {
             return;
         }
         // the next try, at the same or the next bar
-        distanceCount = BARS[roundNumber - 1];
+        displayValue = BARS[roundNumber - 1];
         SceneRenderer.refreshStatus();
         GameModeLogic.init(3);
         roundActive = false;
@@ -598,7 +598,7 @@ public final class GameState {
         int distance = UiUtil.toFixed(lastResult) / 100;
         int lift = -UiUtil.fixedMul(UiUtil.fixedMul(distance, t), 8192 - t) >> (kind == 2 ? 0 : 1);
         if (kind == 2) {
-            a.valuesA[1] = flightStart - UiUtil.fixedMul(distance, t);
+            a.valuesA[1] = startY - UiUtil.fixedMul(distance, t);
             a.extra[4] = lift;
             SceneRenderer.setCamera(a.valuesA[1] + UiUtil.toFixed(960) / 100, UiUtil.toFixed(240));
         } else {
@@ -619,7 +619,7 @@ public final class GameState {
         gaugeHidden = true;
         meterHidden = true;
         statusHidden = true;
-        bonusReady[0] = false;
+        markInReach[0] = false;
         hintFlags[1] = false;
         hintFlags[2] = false;
         lastResult = result;
@@ -644,9 +644,9 @@ public final class GameState {
             while (ranking[place] != currentPlayer) {
                 place++;
             }
-            attemptCount = playerCount - 1;
-            for (int k = 0; k < attemptResults.length; k++) {
-                attemptResults[k] = k < place ? 1 : 0;
+            rivalCount = playerCount - 1;
+            for (int k = 0; k < rivalsAhead.length; k++) {
+                rivalsAhead[k] = k < place ? 1 : 0;
             }
         }
         showOverlay = true;

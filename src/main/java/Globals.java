@@ -44,7 +44,7 @@ public final class Globals {
         }
         if (state != 80) {
             // pages left count only while the popup pages
-            GameState.resultAction = 0;
+            GameState.resultPagesLeft = 0;
         }
         int id = music(state);
         if (id >= 0) {

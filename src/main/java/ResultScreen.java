@@ -84,8 +84,8 @@ public final class ResultScreen {
       }
 
       if(confirm) {
-         if(GameState.resultAction > 0) {
-            --GameState.resultAction;
+         if(GameState.resultPagesLeft > 0) {
+            --GameState.resultPagesLeft;
             ++GameState.resultTitleId;
             if(GameState.resultTitleId == 28) {
                GameState.markSeen(4096);

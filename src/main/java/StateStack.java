@@ -317,7 +317,7 @@ public final class StateStack {
                     } else {
                         ResultScreen.buildPanel(GameState.resultPanelType, ResourceCache.getString(GameState.resultTitleId), 1);
                     }
-                    if (GameState.resultAction == 0) {
+                    if (GameState.resultPagesLeft == 0) {
                         GameState.saveProgress();
                         break;
                     }

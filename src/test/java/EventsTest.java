@@ -49,7 +49,7 @@ public class EventsTest {
             if (good && side > -1 && !GameModeLogic.pressed[side] && GameModeLogic.scoreFor(side) >= 4) {
                 GameModeLogic.handleKey(48 + event, 0, side == 0 ? 52 : 54);
             }
-            if (jump && GameState.bonusReady[0]) {
+            if (jump && GameState.markInReach[0]) {
                 GameModeLogic.handleKey(48 + event, 0, 53);
             }
             GameState.updatePhysics();
@@ -70,7 +70,7 @@ public class EventsTest {
         for (int p = 1; p < 6; p++) {
             assertTrue(GameState.results[p][0] > 0);
         }
-        assertEquals(5, GameState.attemptCount);
+        assertEquals(5, GameState.rivalCount);
     }
 
     @Test
