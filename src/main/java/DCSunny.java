@@ -247,7 +247,7 @@ public final class DCSunny extends GameMidlet {
     }
 
     // The loading bar drawn where the game's own art isn't there (language choice).
-    static void paintFrame(Graphics g, int progress) {
+    static void paintLoadingBar(Graphics g, int progress) {
         int width = Platform.getWidth();
         int height = Platform.getHeight();
         g.setColor(0xFFFFFF);

@@ -656,11 +656,11 @@ public final class Form {
                 this.pending = new int[] {1, this.softkeyActions[key]};
             } else if (hit >= 0 && hit == this.pressItem && !this.dragged && this.kinds[hit] != TEXT) {
                 // a value row: left third lowers, right third raises, middle steps on
-                int third = lx - this.itemBounds[hit << 2];
+                int offsetX = lx - this.itemBounds[hit << 2];
                 int w = this.itemBounds[(hit << 2) + 2];
-                if (this.kinds[hit] != PLAIN && third < w / 3) {
+                if (this.kinds[hit] != PLAIN && offsetX < w / 3) {
                     change(-1, false);
-                } else if (this.kinds[hit] != PLAIN && third > w * 2 / 3) {
+                } else if (this.kinds[hit] != PLAIN && offsetX > w * 2 / 3) {
                     change(1, false);
                 } else {
                     fire();

@@ -44,7 +44,7 @@ public final class GameEngine {
     }
 
     public static void playSound(int sound) {
-        int soundId = ResourceCache.getValue(sound);
+        int soundId = ResourceCache.getSoundId(sound);
         Platform.stopSound();
         Platform.playSound(soundId);
     }
@@ -55,7 +55,7 @@ public final class GameEngine {
             if (music == 0) {
                 Platform.stopMusic();
             } else {
-                Platform.loadMusic(ResourceCache.getValue(currentMusic), -1);
+                Platform.loadMusic(ResourceCache.getSoundId(currentMusic), -1);
                 Platform.startMusic();
             }
         }
@@ -113,7 +113,7 @@ public final class GameEngine {
             }
         }
         if (startDelay > 0L) {
-            startDelay -= (long)dt;
+            startDelay -= dt;
             while (startDelay <= 0L) {
                 GameEngine.queueCommand(0, 2, tickTimeSum, sceneTarget);
                 startDelay += 250L;

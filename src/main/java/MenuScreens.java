@@ -388,7 +388,7 @@ public final class MenuScreens {
 
     public final void handleInput(int state, int keyCode, int eventType) {
         int mappedKey = Platform.mapKey(keyCode);
-        boolean confirmed = eventType == 0 && mappedKey == 53 || eventType == 3 && Platform.getKeyAction(keyCode) == 0;
+        boolean confirmed = eventType == 0 && mappedKey == 53 || eventType == 3 && Platform.getCommandType(keyCode) == 0;
         switch (state) {
             case 0:
                 if (eventType == 0 && Platform.getProperty(16) != null) {
@@ -611,7 +611,7 @@ public final class MenuScreens {
             }
         } else if ((textId != -2 || (menuId != 3 || index != 3) && (menuId != 8 || index != 3))
                 && textId == 47 && this.extraEnabled) {
-            return Platform.formatString(Platform.getText(textId), new String[]{Platform.getDefaultName()});
+            return Platform.formatString(Platform.getText(textId), new String[]{Platform.getVendor()});
         }
 
         String text;
@@ -1073,7 +1073,7 @@ public final class MenuScreens {
             ScreenGraphics.setTarget(graphics, Platform.getWidth(), Platform.getHeight());
             GameHud.drawPanel(progress, 100);
         } else {
-            DCSunny.paintFrame(graphics, progress);
+            DCSunny.paintLoadingBar(graphics, progress);
         }
     }
 

@@ -192,7 +192,7 @@ public final class Platform {
     }
 
     // A command's type: 0 positive (left soft key), 1 negative (right soft key).
-    static int getKeyAction(int command) {
+    static int getCommandType(int command) {
         int[] c = (int[]) commands.get(new Integer(command));
         return c != null ? c[1] : command == 5 || command == 6 || command == 9 ? 1 : 0;
     }
@@ -209,7 +209,7 @@ public final class Platform {
 
     // A command goes on the side its type asks for, or on the other one if that is taken.
     static void addCommand(int id, int priority) {
-        if (getKeyAction(id) == 0 ? leftCommand < 0 : rightCommand >= 0) {
+        if (getCommandType(id) == 0 ? leftCommand < 0 : rightCommand >= 0) {
             leftCommand = id;
         } else {
             rightCommand = id;
@@ -352,7 +352,7 @@ public final class Platform {
         return out.toString();
     }
 
-    static String getDefaultName() {
+    static String getVendor() {
         String name = midlet.getAppProperty("MIDlet-Vendor");
         return name != null ? name : "";
     }

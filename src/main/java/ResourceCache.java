@@ -196,7 +196,7 @@ public final class ResourceCache {
 		}
 	}
 
-	public static int getValue(final int n) {
+	public static int getSoundId(final int n) {
 		return ResourceCache.sections[3][n];
 	}
 
