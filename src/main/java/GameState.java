@@ -428,7 +428,7 @@ public final class GameState {
         GameModeLogic.update();
         displayValue = phaseTime - 3000;
         int mark = markX(nextMark);
-        int ahead = (int) ((long) (mark - athleteX) * scale);
+        int ahead = (mark - athleteX) * scale;
         markInReach[0] = mark != Integer.MAX_VALUE && ahead > 2457 && ahead < 28672;
         hintFlags[2] = markInReach[0];
         hintFlags[1] = mark != Integer.MAX_VALUE && ahead >= 28672 && ahead < 81920;
