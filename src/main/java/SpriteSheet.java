@@ -132,11 +132,11 @@ public final class SpriteSheet {
                // horizontal and vertical flip flags of DirectGraphics
                int manipulation = 0;
                if((transform & 1) != 0) {
-                  manipulation = 8192;
+                  manipulation = DirectGraphics.FLIP_HORIZONTAL;
                }
 
                if((transform & 2) != 0) {
-                  manipulation |= 16384;
+                  manipulation |= DirectGraphics.FLIP_VERTICAL;
                }
 
                if(directGraphics == null && (directGraphics = (DirectGraphics)SpriteCache.graphicsCache.get(graphics)) == null) {
