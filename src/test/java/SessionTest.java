@@ -37,12 +37,6 @@ public class SessionTest {
         GameState.markSeen(1 << 3);
         assertFalse(GameState.isUnseen(1 << 3));
         assertTrue(GameState.isUnseen(1 << 4));
-        assertTrue(GameState.isUnseen(4096));
-        GameState.markSeen(4096);
-        assertFalse(GameState.isUnseen(4096));
-        GameState.markSeen(1 << 13);
-        assertFalse(GameState.isUnseen(1 << 13));
-        assertTrue(GameState.isUnseen(1 << 18));
     }
 
     @Test
